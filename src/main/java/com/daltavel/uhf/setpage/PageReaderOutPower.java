@@ -1,0 +1,162 @@
+package com.daltavel.uhf.setpage;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.serial.SerialLink;
+import app.state.Config;
+import app.reader.state.ReaderProvider;
+import app.ui.LanguageActivity;
+
+import com.daltavel.uhf.LogList;
+import com.daltavel.uhf.UHFApplication;
+
+import otl.uhf.R;
+
+/**
+ * Settings page for the reader output power. It sends the typed value and shows the value kept in
+ * Config.blob.
+ */
+public class PageReaderOutPower extends LanguageActivity {
+    private SerialLink reader = null;
+    private EditText outPowerText;
+    private LogList logList;
+    private TextView setButton;
+    private TextView getButton;
+
+    private LocalBroadcastManager broadcastManager = null;
+
+    private ReaderProvider readerProvider = null;
+    /**
+     * This is static and shared by every instance. It is reassigned in each onCreate.
+     */
+    private static Config settings = null;
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // reader is null when getInstance or getReader threw in onCreate. Buttons then send
+            // nothing.
+            if (reader == null) {
+                Toast.makeText(getApplicationContext(), "RFID-считыватель не найден", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            switch (v.getId()) {
+                case R.id.set:
+                    byte setOutPower;
+                    try {
+                        // parseInt followed by the byte cast keeps only the low 8 bits: 30 stays
+                        // 30, and 300 is sent as 44. Empty or non-numeric text sends 0.
+                        setOutPower = (byte) Integer.parseInt(outPowerText.getText().toString());
+                    } catch(Exception e) {
+                        setOutPower = 0;
+                    }
+                    reader.sendLevel(settings.head, setOutPower);
+                    // blob is replaced with a one-byte array holding what was sent, before any
+                    // reply arrives. showOutPower reads only blob[0].
+                    settings.blob = new byte[] { setOutPower };
+                    break;
+                case R.id.get:
+                    reader.queryOutPower(settings.head);
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.page_reader_out_power);
+        ((UHFApplication)getApplication()).addActivity(this);
+
+        try {
+            readerProvider = ReaderProvider.getInstance();
+            reader = readerProvider.getReader();
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // settings is taken before the load calls. showOutPower reads it only after them.
+        settings = readerProvider.getConfig();
+        readerProvider.loadState();
+        readerProvider.loadFlags();
+        readerProvider.loadExtras();
+
+        logList = findViewById(R.id.log_list);
+
+        setButton = findViewById(R.id.set);
+        getButton = findViewById(R.id.get);
+        outPowerText = findViewById(R.id.out_power_text);
+        setButton.setOnClickListener(clickListener);
+        getButton.setOnClickListener(clickListener);
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.reader.helper.writeLog");
+        intentFilter.addAction("com.reader.helper.refresh.readerSetting");
+        broadcastManager.registerReceiver(statusReceiver, intentFilter);
+
+        showOutPower();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // This is still null if onCreate stopped before the receiver was registered.
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(statusReceiver);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && logList.handleBackPress()) {
+            return true;
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onResume() {
+        // The link is started only when it reports not alive.
+        if (reader != null && !reader.isReaderAlive()) {
+            reader.startReader();
+        }
+        super.onResume();
+    }
+
+    private void showOutPower() {
+        // The field is left as it is while blob is null. The 0xFF mask shows the byte unsigned, so
+        // a stored -56 appears as 200.
+        if (settings.blob != null) {
+            outPowerText.setText(String.valueOf(0xFF & settings.blob[0]));
+        }
+    }
+
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.reader.helper.refresh.readerSetting")) {
+                byte cmd = intent.getByteExtra("cmd", (byte) 0);
+                // answers to the output power set/get commands
+                if (cmd == (byte)0x77 || cmd == (byte)0x76) {
+                    showOutPower();
+                }
+            } else if (intent.getAction().equals("com.reader.helper.writeLog")) {
+                String log = intent.getStringExtra("log");
+                int type = intent.getIntExtra("type", 16);
+                logList.writeLog(log, type);
+            }
+        }
+    };
+}

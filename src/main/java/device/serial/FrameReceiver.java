@@ -81,6 +81,7 @@ public class FrameReceiver implements DataReceiver
                             {
                                 ((FrameDispatcher) dispatcher).dispatchFrame(ByteUtils.copyRange(newBuffer, cur, j));
                                 consumeLength = j + 1;
+                                break;
                             }
                         }
                     }

@@ -2,14 +2,14 @@ package device.serial;
 
 import core.serial.Connection;
 
-import com.nativec.tools.SerialPort;
+import ru.obnorio.jni.NativeSerialPort;
 
 import java.io.File;
 import java.net.Socket;
 
 public class SerialConnection implements Connection
 {
-    private SerialPort port = null;
+    private NativeSerialPort port = null;
     private SerialManager manager;
     private Socket socket;
 
@@ -27,13 +27,13 @@ public class SerialConnection implements Connection
             manager = SerialManager.getInstance();
 
             File device = new File(serialPort);
-            port = new SerialPort(device, baud, 0);
+            port = new NativeSerialPort(device, baud, 0);
             if (port == null)
                 return false;
 
             // A fresh receiver and dispatcher are used per open, so the receive buffer starts
             // empty.
-            manager.start(port.a(), port.b(), new FrameReceiver(),
+            manager.start(port.getInputStream(), port.getOutputStream(), new FrameReceiver(),
                     new FrameDispatcher());
         }
         catch (Exception value)

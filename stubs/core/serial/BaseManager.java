@@ -15,7 +15,8 @@ public class BaseManager
 
 	public void start(InputStream input, OutputStream output, DataReceiver receiver, Dispatcher dispatcher)
 	{
-		release();
+		if (reader != null)
+			reader.running = false;
 		reader = new ReaderThread(input, receiver, dispatcher);
 		reader.start();
 	}

@@ -17,6 +17,8 @@ import app.state.Config;
 import app.state.DeviceState;
 import app.tag.TagRead;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
@@ -52,12 +54,22 @@ public class AppStateTest
     public void connect() throws Exception
     {
         PipedInputStream toApp = new PipedInputStream(4096), toModule = new PipedInputStream(4096);
+        // a pipe wakes its reader at once only on flush, which a serial port's stream needs not
+        OutputStream appOut = new PipedOutputStream(toModule)
+        {
+            @Override
+            public void write(byte[] b) throws IOException
+            {
+                super.write(b, 0, b.length);
+                flush();
+            }
+        };
         UhfReaderModule module = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
         module.addTag(EPC1, "3000", 60, TID1);
         module.addTag(EPC2, "3000", 70, "E2 80 11 60 20 00 50 A5 C8 FB 0A 64");
         module.add6BTag("E0 04 01 00 12 34 56 78", "00 11 22 33 44 55 66 77");
         module.start();
-        app.configure(toApp, new PipedOutputStream(toModule));
+        app.configure(toApp, appOut);
         app.initialize();
         link = app.getSerialLink();
         config = app.getConfig();

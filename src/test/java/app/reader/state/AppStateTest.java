@@ -108,17 +108,14 @@ public class AppStateTest
         assertTrue(condition.call());
     }
 
-    private Intent last(final String action, final int count) throws Exception
+    private Intent last(String action, int count) throws Exception
     {
         final List<Intent> found = new ArrayList<>();
-        await(new Callable<Boolean>()
+        await(() ->
         {
-            public Boolean call()
-            {
-                found.clear();
-                for (Intent i : intents) if (i.getAction().equals(action)) found.add(i);
-                return found.size() >= count;
-            }
+            found.clear();
+            for (Intent i : intents) if (i.getAction().equals(action)) found.add(i);
+            return found.size() >= count;
         });
         return found.get(count - 1);
     }
@@ -158,16 +155,13 @@ public class AppStateTest
     @Test
     public void realTimeInventoryCountsRepeatReadsAndStops() throws Exception
     {
-        final DeviceState state = app.getDeviceState();
+        DeviceState state = app.getDeviceState();
         state.history.add((byte) 0);
         state.first = 1;
         app.clearInventoryTotal();
         app.setInventoryRunning(true);
         app.runLoopInventory();
-        await(new Callable<Boolean>()
-        {
-            public Boolean call() { return state.records.size() == 2 && state.records.get(1).size > 3; }
-        });
+        await(() -> state.records.size() == 2 && state.records.get(1).size > 3);
         app.setInventoryRunning(false);
 
         DeviceState.Record record = state.records.get(0);
@@ -187,12 +181,9 @@ public class AppStateTest
     @Test
     public void readOfBank2FillsTagList() throws Exception
     {
-        final List<AccessState.Access> list = app.getAccessState().tagList;
+        List<AccessState.Access> list = app.getAccessState().tagList;
         link.sendMixed(config.head, (byte) 2, (byte) 0, (byte) 6, null);
-        await(new Callable<Boolean>()
-        {
-            public Boolean call() { return list.size() == 2; }
-        });
+        await(() -> list.size() == 2);
 
         AccessState.Access access = list.get(0);
         assertEquals(EPC1, access.epc);

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Two joined ptys made by socat, for tests and the start: the app opens one end, a stand-in device
- * the other.
+ * Two joined ptys made by socat, for tests and the start: the app opens one end (and sets it raw
+ * itself), a stand-in device the other (raw from socat).
  */
 public class PtyPair implements Closeable
 {
@@ -19,7 +19,7 @@ public class PtyPair implements Closeable
         File dir = Files.createTempDirectory("pty").toFile();
         app = dir + "/app";
         device = dir + "/device";
-        socat = new ProcessBuilder("socat", "pty,rawer,link=" + app, "pty,rawer,link=" + device).inheritIO().start();
+        socat = new ProcessBuilder("socat", "pty,link=" + app, "pty,rawer,link=" + device).inheritIO().start();
         for (int i = 0; i < 250 && !new File(device).exists(); i++)
             Thread.sleep(20);
     }

@@ -28,5 +28,13 @@ public class PtyPair implements Closeable
     public void close()
     {
         socat.destroy();
+        try
+        {
+            socat.waitFor();
+        }
+        catch (InterruptedException ignored)
+        {
+        }
+        new File(app).getParentFile().delete();
     }
 }

@@ -54,6 +54,7 @@ public class StartApp
         try (PtyPair reader = new PtyPair(); PtyPair scanner = new PtyPair())
         {
             System.setProperty("uhf.ports", reader.app + "=ttyS4 (rk_serial);" + scanner.app + "=" + ScannerController.PORT_NAME);
+            System.out.println("ports: " + System.getProperty("uhf.ports") + " (stand-in reader; stand-in 2D scanner)");
             UhfReaderModule module = new UhfReaderModule(new FileInputStream(reader.device), new FileOutputStream(reader.device));
             module.addTag("E2 00 00 17 22 0A 01 23 45 67 89 AB", "3000", 60, "E2 80 11 60 20 00 50 A5 C8 FB 0A 63");
             module.start();

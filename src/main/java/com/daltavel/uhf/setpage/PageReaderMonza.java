@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.serial.SerialLink;
 import app.state.Config;
-import app.reader.state.ReaderProvider;
+import app.reader.state.AppState;
 import app.ui.LanguageActivity;
 
 import com.daltavel.uhf.LogList;
@@ -34,7 +34,7 @@ public class PageReaderMonza extends LanguageActivity {
     private TextView setButton;
     private LogList logList;
     private LocalBroadcastManager broadcastManager = null;
-    private ReaderProvider readerProvider = null;
+    private AppState readerProvider = null;
     /**
      * This is static, so it holds the Config taken in the latest onCreate of any instance. The
      * click handler and the receiver both go through it.
@@ -53,12 +53,12 @@ public class PageReaderMonza extends LanguageActivity {
 
             switch (v.getId()) {
                 case R.id.get:
-                    reader.queryMonzaSetting(settings.head);
+                    reader.query8E(settings.head);
                     break;
                 case R.id.set:
                     boolean status = statusGroup.getCheckedRadioButtonId() == R.id.set_monza_open;
                     boolean store = storeGroup.getCheckedRadioButtonId() == R.id.set_monza_save;
-                    reader.sendMonzaSetting(settings.head, status, store);
+                    reader.sendBool(settings.head, status, store);
 
                     // Config is updated right after sending, without waiting for a reply.
                     // syncControls maps 0x8D back to open and 0x00 to closed.
@@ -76,8 +76,8 @@ public class PageReaderMonza extends LanguageActivity {
         ((UHFApplication)getApplication()).addActivity(this);
 
         try {
-            readerProvider = ReaderProvider.getInstance();
-            reader = readerProvider.getReader();
+            readerProvider = AppState.getInstance();
+            reader = readerProvider.getSerialLink();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -85,9 +85,9 @@ public class PageReaderMonza extends LanguageActivity {
         // settings is taken before the load calls and is read only after them, by syncControls at
         // the end of onCreate.
         settings = readerProvider.getConfig();
-        readerProvider.loadState();
-        readerProvider.loadFlags();
-        readerProvider.loadExtras();
+        readerProvider.getDeviceState();
+        readerProvider.getLinkState();
+        readerProvider.getAccessState();
 
         logList = findViewById(R.id.log_list);
 
@@ -121,7 +121,7 @@ public class PageReaderMonza extends LanguageActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is offered to the log list first. The page closes only when the list does not
         // consume it.
-        if (keyCode == KeyEvent.KEYCODE_BACK && logList.handleBackPress()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && logList.handleBack()) {
             return true;
         }
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.serial.SerialLink;
 import app.state.Config;
-import app.reader.state.ReaderProvider;
+import app.reader.state.AppState;
 import app.ui.LanguageActivity;
 
 import com.daltavel.uhf.LogList;
@@ -35,7 +35,7 @@ public class PageReaderOutPower extends LanguageActivity {
 
     private LocalBroadcastManager broadcastManager = null;
 
-    private ReaderProvider readerProvider = null;
+    private AppState readerProvider = null;
     /**
      * This is static and shared by every instance. It is reassigned in each onCreate.
      */
@@ -66,7 +66,7 @@ public class PageReaderOutPower extends LanguageActivity {
                     settings.blob = new byte[] { setOutPower };
                     break;
                 case R.id.get:
-                    reader.queryOutPower(settings.head);
+                    reader.query77(settings.head);
                     break;
             }
         }
@@ -79,17 +79,17 @@ public class PageReaderOutPower extends LanguageActivity {
         ((UHFApplication)getApplication()).addActivity(this);
 
         try {
-            readerProvider = ReaderProvider.getInstance();
-            reader = readerProvider.getReader();
+            readerProvider = AppState.getInstance();
+            reader = readerProvider.getSerialLink();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
 
         // settings is taken before the load calls. showOutPower reads it only after them.
         settings = readerProvider.getConfig();
-        readerProvider.loadState();
-        readerProvider.loadFlags();
-        readerProvider.loadExtras();
+        readerProvider.getDeviceState();
+        readerProvider.getLinkState();
+        readerProvider.getAccessState();
 
         logList = findViewById(R.id.log_list);
 
@@ -119,7 +119,7 @@ public class PageReaderOutPower extends LanguageActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && logList.handleBackPress()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && logList.handleBack()) {
             return true;
         }
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.serial.SerialLink;
 import app.state.Config;
-import app.reader.state.ReaderProvider;
+import app.reader.state.AppState;
 import app.ui.LanguageActivity;
 
 import com.daltavel.uhf.LogList;
@@ -35,7 +35,7 @@ public class PageReaderProfile extends LanguageActivity {
     private LogList logList;
     private LocalBroadcastManager broadcastManager = null;
 
-    private ReaderProvider readerProvider = null;
+    private AppState readerProvider = null;
     /**
      * This is static and shared by every instance. It is reassigned in each onCreate.
      */
@@ -53,7 +53,7 @@ public class PageReaderProfile extends LanguageActivity {
 
             switch (v.getId()) {
                 case R.id.get:
-                    reader.queryProfile(settings.head);
+                    reader.query6A(settings.head);
                     break;
                 case R.id.set:
                     byte profileCode;
@@ -84,17 +84,17 @@ public class PageReaderProfile extends LanguageActivity {
         ((UHFApplication)getApplication()).addActivity(this);
 
         try {
-            readerProvider = ReaderProvider.getInstance();
-            reader = readerProvider.getReader();
+            readerProvider = AppState.getInstance();
+            reader = readerProvider.getSerialLink();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
 
         // settings is taken before the load calls. syncProfile reads it only after them.
         settings = readerProvider.getConfig();
-        readerProvider.loadState();
-        readerProvider.loadFlags();
-        readerProvider.loadExtras();
+        readerProvider.getDeviceState();
+        readerProvider.getLinkState();
+        readerProvider.getAccessState();
 
         logList = findViewById(R.id.log_list);
 
@@ -128,7 +128,7 @@ public class PageReaderProfile extends LanguageActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is offered to the log list first. The page closes only when the list does not
         // consume it.
-        if (keyCode == KeyEvent.KEYCODE_BACK && logList.handleBackPress()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && logList.handleBack()) {
             return true;
         }
 

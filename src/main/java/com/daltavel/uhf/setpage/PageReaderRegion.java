@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import app.serial.SerialLink;
 import app.state.Config;
-import app.reader.state.ReaderManager;
+import app.reader.state.AppState;
 import app.ui.LanguageActivity;
 
 import com.daltavel.uhf.LogList;
@@ -61,7 +61,7 @@ public class PageReaderRegion extends LanguageActivity {
      */
     private int endIndex = -1;
 
-    private ReaderManager readerHandle ;
+    private AppState readerHandle ;
     private SerialLink reader;
     private LocalBroadcastManager localBroadcaster;
 
@@ -99,7 +99,7 @@ public class PageReaderRegion extends LanguageActivity {
             switch (v.getId()) {
                 case R.id.get:
                     // Only sends the request; the form updates when the reply broadcast arrives.
-                    reader.getFrequencyRegion(readerSettings.head);
+                    reader.query79(readerSettings.head);
                     break;
 
                 case R.id.set:
@@ -125,7 +125,7 @@ public class PageReaderRegion extends LanguageActivity {
                         }
                         else
                             return;
-                        reader.setFrequencyRegion(readerSettings.head,region,start,end);
+                        reader.sendTriple(readerSettings.head,region,start,end);
                         // The config is updated right after sending, not after the reader
                         // confirms.
                         readerSettings.region = region;
@@ -149,7 +149,7 @@ public class PageReaderRegion extends LanguageActivity {
                         // Interval and count are cast to byte, so values above 127 become
                         // negative. refreshFromReader masks with 0xff, so 200 reads back as 200;
                         // values above 255 wrap.
-                        reader.setCustomFrequencyRegion(readerSettings.head,(byte)interval,(byte)count,startFreq);
+                        reader.sendCounter(readerSettings.head,(byte)interval,(byte)count,startFreq);
                         // Code 4 marks a custom region for refreshFromReader.
                         readerSettings.region = 4;
                         readerSettings.customFreqStart = startFreq;
@@ -324,15 +324,15 @@ public class PageReaderRegion extends LanguageActivity {
         ((UHFApplication) getApplication()).addActivity(this);
         // If this throws, reader stays null, and the Get and Set buttons only show a toast.
         try {
-            readerHandle = ReaderManager.getInstance();
-            reader = readerHandle.getSerial();
+            readerHandle = AppState.getInstance();
+            reader = readerHandle.getSerialLink();
         }catch (Exception e){
             e.printStackTrace();
         }
         readerSettings = readerHandle.getConfig();
-        readerHandle.loadSettings();
-        readerHandle.loadDefaults();
-        readerHandle.loadStatus();
+        readerHandle.getDeviceState();
+        readerHandle.getLinkState();
+        readerHandle.getAccessState();
 
         logList = (LogList) findViewById(R.id.log_list);
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.serial.SerialLink;
 import app.state.Config;
-import app.reader.state.ReaderManager;
+import app.reader.state.AppState;
 import app.ui.LanguageActivity;
 
 import com.daltavel.uhf.LogList;
@@ -41,7 +41,7 @@ public class PageReaderReturnLoss extends LanguageActivity {
     private LogList logList;
     private EditText returnLossEdit;
 
-    private ReaderManager readerHandle;
+    private AppState readerHandle;
     private SerialLink reader;
     private LocalBroadcastManager localBroadcaster;
 
@@ -75,7 +75,7 @@ public class PageReaderReturnLoss extends LanguageActivity {
                     byte freq = (byte)selectedIndex;
                     if(freq < 0 || freq > items.size())
                         break;
-                    reader.measureReturnLoss(settings.head,freq);
+                    reader.sendScale(settings.head,freq);
                     // Stored right after sending, before any reply arrives.
                     settings.returnLossFreq = freq;
                     break;
@@ -141,15 +141,15 @@ public class PageReaderReturnLoss extends LanguageActivity {
         setContentView(R.layout.page_reader_return_loss);
         ((UHFApplication) getApplication()).addActivity(this);
         try {
-            readerHandle = ReaderManager.getInstance();
-            reader = readerHandle.getSerial();
+            readerHandle = AppState.getInstance();
+            reader = readerHandle.getSerialLink();
         }catch (Exception e){
             e.printStackTrace();
         }
         settings = readerHandle.getConfig();
-        readerHandle.loadSettings();
-        readerHandle.loadDefaults();
-        readerHandle.loadStatus();
+        readerHandle.getDeviceState();
+        readerHandle.getLinkState();
+        readerHandle.getAccessState();
 
         logList = (LogList) findViewById(R.id.log_list);
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.serial.SerialLink;
 import app.state.Config;
-import app.reader.state.ReaderManager;
+import app.reader.state.AppState;
 import app.ui.LanguageActivity;
 
 import com.daltavel.uhf.LogList;
@@ -32,7 +32,7 @@ public class PageReaderTemperature extends LanguageActivity {
     private EditText temperatureEdit;
 
 
-    private ReaderManager readerHandle;
+    private AppState readerHandle;
     private SerialLink reader;
     private LocalBroadcastManager localBroadcaster;
     /**
@@ -85,15 +85,15 @@ public class PageReaderTemperature extends LanguageActivity {
         ((UHFApplication) getApplication()).addActivity(this);
         // If this throws, reader stays null and Get only shows a toast.
         try {
-            readerHandle = ReaderManager.getInstance();
-            reader = readerHandle.getSerial();
+            readerHandle = AppState.getInstance();
+            reader = readerHandle.getSerialLink();
         }catch (Exception e){
             e.printStackTrace();
         }
         settings = readerHandle.getConfig();
-        readerHandle.loadSettings();
-        readerHandle.loadDefaults();
-        readerHandle.loadStatus();
+        readerHandle.getDeviceState();
+        readerHandle.getLinkState();
+        readerHandle.getAccessState();
 
         logList = (LogList) findViewById(R.id.log_list);
 
@@ -108,7 +108,7 @@ public class PageReaderTemperature extends LanguageActivity {
                     Toast.makeText(getApplicationContext(),"RFID-считыватель не найден",Toast.LENGTH_SHORT).show();
                     return;}
                 // Only sends the request; the field updates when the reply arrives.
-                reader.getReaderTemperature(settings.head);
+                reader.query7B(settings.head);
             }
         });
         localBroadcaster = LocalBroadcastManager.getInstance(this);

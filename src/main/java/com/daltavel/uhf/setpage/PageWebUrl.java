@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import a.a.d.a.b_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.ui.LanguageActivity;
 
@@ -74,7 +74,7 @@ public class PageWebUrl extends LanguageActivity {
 		webUrlText = (EditText) findViewById(R.id.web_url_text);
 		setButton.setOnClickListener(buttonClickListener);
 		getButton.setOnClickListener(buttonClickListener);
-		b_2.b(this);
+		LocalBroadcastManager.getInstance(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.reader.helper.writeLog");
 		// Must be assigned before loadWebUrl, which reads it and fills webUrlText.
@@ -90,7 +90,7 @@ public class PageWebUrl extends LanguageActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The log list gets the back key first; only when it declines does normal handling run.
-		if (keyCode == KeyEvent.KEYCODE_BACK&&logList.handleBackKey())
+		if (keyCode == KeyEvent.KEYCODE_BACK&&logList.handleBack())
 			return true;
 		else
 			return super.onKeyDown(keyCode, event);

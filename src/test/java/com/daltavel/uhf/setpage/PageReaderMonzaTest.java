@@ -9,8 +9,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.RadioGroup;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,27 +21,27 @@ import standin.UhfReaderModule;
 public class PageReaderMonzaTest {
 	@Test
 	public void setThenGetShowsWhatReaderHolds() throws Exception {
-		final UhfReaderModule module = PageTestSupport.connectReader();
-		final PageReaderMonza page = Robolectric.buildActivity(PageReaderMonza.class).setup().get();
-		final RadioGroup status = (RadioGroup) page.findViewById(R.id.group_monza_status);
+		UhfReaderModule module = PageTestSupport.connectReader();
+		PageReaderMonza page = Robolectric.buildActivity(PageReaderMonza.class).setup().get();
+		RadioGroup status = (RadioGroup) page.findViewById(R.id.group_monza_status);
 		RadioGroup store = (RadioGroup) page.findViewById(R.id.group_monza_store);
 
 		status.check(R.id.set_monza_open);
 		store.check(R.id.set_monza_save);
 		click(page, R.id.set);
-		await(new Callable<Boolean>() { public Boolean call() { return module.fastTid == (byte) 0x8D; } });
+		await(() -> module.fastTid == (byte) 0x8D);
 		status.check(R.id.set_monza_close);
 		click(page, R.id.get);
-		await(new Callable<Boolean>() { public Boolean call() { return status.getCheckedRadioButtonId() == R.id.set_monza_open; } });
+		await(() -> status.getCheckedRadioButtonId() == R.id.set_monza_open);
 
 		store.check(R.id.set_monza_unsave);
 		status.check(R.id.set_monza_close);
 		click(page, R.id.set);
-		await(new Callable<Boolean>() { public Boolean call() { return module.fastTid == 0; } });
+		await(() -> module.fastTid == 0);
 		status.check(R.id.set_monza_open);
 		store.check(R.id.set_monza_save);
 		click(page, R.id.get);
-		await(new Callable<Boolean>() { public Boolean call() { return status.getCheckedRadioButtonId() == R.id.set_monza_close; } });
+		await(() -> status.getCheckedRadioButtonId() == R.id.set_monza_close);
 		assertEquals(R.id.set_monza_unsave, store.getCheckedRadioButtonId());
 		checkLogAndBack(page);
 	}

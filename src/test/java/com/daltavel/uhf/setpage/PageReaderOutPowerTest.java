@@ -7,8 +7,6 @@ import static com.daltavel.uhf.setpage.PageTestSupport.text;
 
 import android.widget.EditText;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,20 +19,20 @@ import standin.UhfReaderModule;
 public class PageReaderOutPowerTest {
 	@Test
 	public void setThenGetShowsReaderPowerAndNonNumberSendsZero() throws Exception {
-		final UhfReaderModule module = PageTestSupport.connectReader();
-		final PageReaderOutPower page = Robolectric.buildActivity(PageReaderOutPower.class).setup().get();
+		UhfReaderModule module = PageTestSupport.connectReader();
+		PageReaderOutPower page = Robolectric.buildActivity(PageReaderOutPower.class).setup().get();
 		EditText power = (EditText) page.findViewById(R.id.out_power_text);
 
 		power.setText("25");
 		click(page, R.id.set);
-		await(new Callable<Boolean>() { public Boolean call() { return module.power == 25; } });
+		await(() -> module.power == 25);
 		power.setText("");
 		click(page, R.id.get);
-		await(new Callable<Boolean>() { public Boolean call() { return text(page, R.id.out_power_text).equals("25"); } });
+		await(() -> text(page, R.id.out_power_text).equals("25"));
 
 		power.setText("full");
 		click(page, R.id.set);
-		await(new Callable<Boolean>() { public Boolean call() { return module.power == 0; } });
+		await(() -> module.power == 0);
 		checkLogAndBack(page);
 	}
 }

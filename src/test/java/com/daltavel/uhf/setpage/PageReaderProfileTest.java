@@ -7,8 +7,6 @@ import static com.daltavel.uhf.setpage.PageTestSupport.text;
 
 import android.widget.RadioGroup;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,23 +17,23 @@ import standin.UhfReaderModule;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageReaderProfileTest {
-	private static final int[] OPTIONS = { R.id.set_profile_option0, R.id.set_profile_option1,
+	private static int[] OPTIONS = { R.id.set_profile_option0, R.id.set_profile_option1,
 			R.id.set_profile_option2, R.id.set_profile_option3 };
 
 	@Test
 	public void optionsSendD0ToD3AndGetShowsReaderProfile() throws Exception {
-		final UhfReaderModule module = PageTestSupport.connectReader();
-		final PageReaderProfile page = Robolectric.buildActivity(PageReaderProfile.class).setup().get();
-		final RadioGroup group = (RadioGroup) page.findViewById(R.id.group_profile);
+		UhfReaderModule module = PageTestSupport.connectReader();
+		PageReaderProfile page = Robolectric.buildActivity(PageReaderProfile.class).setup().get();
+		RadioGroup group = (RadioGroup) page.findViewById(R.id.group_profile);
 
 		for (int i = 0; i < OPTIONS.length; i++) {
-			final int option = i;
+			int option = i;
 			group.check(OPTIONS[i]);
 			click(page, R.id.set);
-			await(new Callable<Boolean>() { public Boolean call() { return module.profile == (byte) (0xD0 + option); } });
+			await(() -> module.profile == (byte) (0xD0 + option));
 			group.check(OPTIONS[(i + 1) % OPTIONS.length]);
 			click(page, R.id.get);
-			await(new Callable<Boolean>() { public Boolean call() { return group.getCheckedRadioButtonId() == OPTIONS[option]; } });
+			await(() -> group.getCheckedRadioButtonId() == OPTIONS[option]);
 		}
 		checkLogAndBack(page);
 	}

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertEquals;
 
 import app.reader.state.AppState;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +24,7 @@ public class PageReaderReturnLossTest {
 	public void measuresOnlyAfterAFrequencyIsPicked() throws Exception {
 		UhfReaderModule module = PageTestSupport.connectReader();
 		AppState.getInstance().getConfig().returnLossFreq = 99;
-		final PageReaderReturnLoss page = Robolectric.buildActivity(PageReaderReturnLoss.class).setup().get();
+		PageReaderReturnLoss page = Robolectric.buildActivity(PageReaderReturnLoss.class).setup().get();
 		module.returnLoss = 17;
 
 		click(page, R.id.measure);
@@ -35,7 +33,7 @@ public class PageReaderReturnLossTest {
 		pick(page.findViewById(R.id.table_row_spiner_return_loss), 3);
 		assertEquals(page.getResources().getStringArray(R.array.return_loss_list)[3], text(page, R.id.measure_text));
 		click(page, R.id.measure);
-		await(new Callable<Boolean>() { public Boolean call() { return text(page, R.id.return_loss_text).equals("17"); } });
+		await(() -> text(page, R.id.return_loss_text).equals("17"));
 		checkLogAndBack(page);
 	}
 }

@@ -5,8 +5,6 @@ import static com.daltavel.uhf.setpage.PageTestSupport.checkLogAndBack;
 import static com.daltavel.uhf.setpage.PageTestSupport.click;
 import static com.daltavel.uhf.setpage.PageTestSupport.text;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +18,15 @@ public class PageReaderTemperatureTest {
 	@Test
 	public void signZeroShowsMinus() throws Exception {
 		UhfReaderModule module = PageTestSupport.connectReader();
-		final PageReaderTemperature page = Robolectric.buildActivity(PageReaderTemperature.class).setup().get();
+		PageReaderTemperature page = Robolectric.buildActivity(PageReaderTemperature.class).setup().get();
 
 		module.temperatureSign = 0;
 		module.temperature = 25;
 		click(page, R.id.get);
-		await(new Callable<Boolean>() { public Boolean call() { return text(page, R.id.temperature_text).equals("-25°C"); } });
+		await(() -> text(page, R.id.temperature_text).equals("-25°C"));
 		module.temperatureSign = 1;
 		click(page, R.id.get);
-		await(new Callable<Boolean>() { public Boolean call() { return text(page, R.id.temperature_text).equals("25°C"); } });
+		await(() -> text(page, R.id.temperature_text).equals("25°C"));
 		checkLogAndBack(page);
 	}
 }

@@ -17,7 +17,7 @@ import otl.uhf.R;
 @RunWith(RobolectricTestRunner.class)
 public class PageShowDemoPageTest {
 	@Test
-	public void storesAndReadsBackTheFlag() {
+	public void storesAndReadsBackTheFlag() throws Exception {
 		PageShowDemoPage page = Robolectric.buildActivity(PageShowDemoPage.class).setup().get();
 		CheckBox demo = (CheckBox) page.findViewById(R.id.show_demo_page);
 		assertFalse(demo.isChecked());

@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import app.reader.state.AppState;
 
+import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.PipedInputStream;
+import java.io.OutputStream;
 import java.io.PipedOutputStream;
 import java.util.concurrent.Callable;
 
@@ -28,12 +31,15 @@ import standin.UhfReaderModule;
  * plays the user's part on a page.
  */
 class PageTestSupport {
+	private static OutputStream toReader;
+
 	static UhfReaderModule connectReader() throws Exception {
 		PipedInputStream toApp = new PipedInputStream(4096), toModule = new PipedInputStream(4096);
-		PipedOutputStream fromApp = new PipedOutputStream(toModule);
+		// the reader gets a command once the click that sent it is handled, as over a serial line
+		toReader = new BufferedOutputStream(new PipedOutputStream(toModule));
 		UhfReaderModule module = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
 		module.start();
-		AppState.getInstance().configure(toApp, fromApp);
+		AppState.getInstance().configure(toApp, toReader);
 		return module;
 	}
 
@@ -50,8 +56,9 @@ class PageTestSupport {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static void click(Activity activity, int id) {
+	static void click(Activity activity, int id) throws IOException {
 		activity.findViewById(id).performClick();
+		if (toReader != null) toReader.flush();
 	}
 
 	/** Opens the popup of a row and picks the item at pos. */

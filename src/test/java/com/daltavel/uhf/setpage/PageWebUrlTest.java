@@ -16,10 +16,10 @@ import otl.uhf.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageWebUrlTest {
-	private static final String URL = "http://127.0.0.1:8080/android/";
+	private static String URL = "http://127.0.0.1:8080/android/";
 
 	@Test
-	public void storesAndReadsBackTheUrl() {
+	public void storesAndReadsBackTheUrl() throws Exception {
 		PageWebUrl page = Robolectric.buildActivity(PageWebUrl.class).setup().get();
 		EditText url = (EditText) page.findViewById(R.id.web_url_text);
 

@@ -1,27 +1,19 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.await;
-import static com.daltavel.uhf.setpage.PageTestSupport.checkLogAndBack;
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
-import static com.daltavel.uhf.setpage.PageTestSupport.text;
-
 import static org.junit.Assert.assertEquals;
 
 import android.widget.RadioGroup;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageReaderMonzaTest {
+public class PageReaderMonzaTest extends PageTestSupport {
 	@Test
 	public void setThenGetShowsWhatReaderHolds() throws Exception {
-		UhfReaderModule module = PageTestSupport.connectReader();
+		UhfReaderModule module = connectReader();
 		PageReaderMonza page = Robolectric.buildActivity(PageReaderMonza.class).setup().get();
 		RadioGroup status = (RadioGroup) page.findViewById(R.id.group_monza_status);
 		RadioGroup store = (RadioGroup) page.findViewById(R.id.group_monza_store);

@@ -1,25 +1,17 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.await;
-import static com.daltavel.uhf.setpage.PageTestSupport.checkLogAndBack;
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
-import static com.daltavel.uhf.setpage.PageTestSupport.text;
-
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageReaderOutPowerTest {
+public class PageReaderOutPowerTest extends PageTestSupport {
 	@Test
 	public void setThenGetShowsReaderPowerAndNonNumberSendsZero() throws Exception {
-		UhfReaderModule module = PageTestSupport.connectReader();
+		UhfReaderModule module = connectReader();
 		PageReaderOutPower page = Robolectric.buildActivity(PageReaderOutPower.class).setup().get();
 		EditText power = (EditText) page.findViewById(R.id.out_power_text);
 

@@ -1,28 +1,20 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.await;
-import static com.daltavel.uhf.setpage.PageTestSupport.checkLogAndBack;
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
-import static com.daltavel.uhf.setpage.PageTestSupport.text;
-
 import android.widget.RadioGroup;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageReaderProfileTest {
+public class PageReaderProfileTest extends PageTestSupport {
 	private static int[] OPTIONS = { R.id.set_profile_option0, R.id.set_profile_option1,
 			R.id.set_profile_option2, R.id.set_profile_option3 };
 
 	@Test
 	public void optionsSendD0ToD3AndGetShowsReaderProfile() throws Exception {
-		UhfReaderModule module = PageTestSupport.connectReader();
+		UhfReaderModule module = connectReader();
 		PageReaderProfile page = Robolectric.buildActivity(PageReaderProfile.class).setup().get();
 		RadioGroup group = (RadioGroup) page.findViewById(R.id.group_profile);
 

@@ -1,10 +1,5 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.await;
-import static com.daltavel.uhf.setpage.PageTestSupport.checkLogAndBack;
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
-import static com.daltavel.uhf.setpage.PageTestSupport.pick;
-import static com.daltavel.uhf.setpage.PageTestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
@@ -15,18 +10,15 @@ import app.reader.state.AppState;
 
 import java.util.Arrays;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageReaderRegionTest {
+public class PageReaderRegionTest extends PageTestSupport {
 	@Test
 	public void presetAndCustomRegionsAreSetAndReadBack() throws Exception {
-		UhfReaderModule module = PageTestSupport.connectReader();
+		UhfReaderModule module = connectReader();
 		PageReaderRegion page = Robolectric.buildActivity(PageReaderRegion.class).setup().get();
 		((RadioGroup) page.findViewById(R.id.group_region)).check(R.id.set_region_default);
 		((RadioGroup) page.findViewById(R.id.group_region_default_type)).check(R.id.set_region_fcc);

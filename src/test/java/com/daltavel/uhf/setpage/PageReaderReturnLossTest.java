@@ -1,28 +1,19 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.await;
-import static com.daltavel.uhf.setpage.PageTestSupport.checkLogAndBack;
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
-import static com.daltavel.uhf.setpage.PageTestSupport.text;
-
-import static com.daltavel.uhf.setpage.PageTestSupport.pick;
 import static org.junit.Assert.assertEquals;
 
 import app.reader.state.AppState;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageReaderReturnLossTest {
+public class PageReaderReturnLossTest extends PageTestSupport {
 	@Test
 	public void measuresOnlyAfterAFrequencyIsPicked() throws Exception {
-		UhfReaderModule module = PageTestSupport.connectReader();
+		UhfReaderModule module = connectReader();
 		AppState.getInstance().getConfig().returnLossFreq = 99;
 		PageReaderReturnLoss page = Robolectric.buildActivity(PageReaderReturnLoss.class).setup().get();
 		module.returnLoss = 17;

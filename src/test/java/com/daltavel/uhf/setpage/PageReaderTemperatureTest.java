@@ -1,23 +1,15 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.await;
-import static com.daltavel.uhf.setpage.PageTestSupport.checkLogAndBack;
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
-import static com.daltavel.uhf.setpage.PageTestSupport.text;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageReaderTemperatureTest {
+public class PageReaderTemperatureTest extends PageTestSupport {
 	@Test
 	public void signZeroShowsMinus() throws Exception {
-		UhfReaderModule module = PageTestSupport.connectReader();
+		UhfReaderModule module = connectReader();
 		PageReaderTemperature page = Robolectric.buildActivity(PageReaderTemperature.class).setup().get();
 
 		module.temperatureSign = 0;

@@ -1,6 +1,5 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,14 +7,11 @@ import android.content.Context;
 import android.widget.CheckBox;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageShowDemoPageTest {
+public class PageShowDemoPageTest extends PageTestSupport {
 	@Test
 	public void storesAndReadsBackTheFlag() throws Exception {
 		PageShowDemoPage page = Robolectric.buildActivity(PageShowDemoPage.class).setup().get();

@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.io.PipedOutputStream;
 import java.util.concurrent.Callable;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import otl.uhf.R;
@@ -30,7 +32,8 @@ import standin.UhfReaderModule;
  * Joins the setting pages to the stand-in reader as SerialPortConnector joins the real one, and
  * plays the user's part on a page.
  */
-class PageTestSupport {
+@RunWith(RobolectricTestRunner.class)
+abstract class PageTestSupport {
 	private static OutputStream toReader;
 
 	static UhfReaderModule connectReader() throws Exception {

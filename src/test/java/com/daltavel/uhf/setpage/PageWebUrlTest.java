@@ -1,21 +1,16 @@
 package com.daltavel.uhf.setpage;
 
-import static com.daltavel.uhf.setpage.PageTestSupport.click;
-import static com.daltavel.uhf.setpage.PageTestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import otl.uhf.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageWebUrlTest {
+public class PageWebUrlTest extends PageTestSupport {
 	private static String URL = "http://127.0.0.1:8080/android/";
 
 	@Test

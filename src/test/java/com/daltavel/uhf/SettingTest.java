@@ -37,7 +37,7 @@ public class SettingTest {
 	};
 
 	@Test
-	public void listOpensEveryPageAndSwitchTurnsMonitorOn() {
+	public void listOpensEveryPageSwitchTurnsMonitorOnHeaderCloses() {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
 		ListView list = (ListView) setting.findViewById(R.id.setting_list);
 		assertEquals(PAGES.length, list.getCount());
@@ -48,6 +48,8 @@ public class SettingTest {
 
 		setting.findViewById(R.id.monitor_switch).performClick();
 		assertTrue(PreferenceHelper.getBoolean("MonitorisOpen", false));
+		setting.findViewById(R.id.textview_goto_main).performClick();
+		assertTrue(setting.isFinishing());
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import app.reader.state.AppState;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.concurrent.Callable;
 
@@ -29,8 +29,8 @@ import otl.uhf.R;
 import standin.UhfReaderModule;
 
 /**
- * Joins the setting pages to the stand-in reader as SerialPortConnector joins the real one, and
- * plays the user's part on a page.
+ * Joins the setting pages to the stand-in reader through AppState.configure, and plays the user's
+ * part on a page.
  */
 @RunWith(RobolectricTestRunner.class)
 abstract class PageTestSupport {

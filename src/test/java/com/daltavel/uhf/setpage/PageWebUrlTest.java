@@ -1,0 +1,31 @@
+package com.daltavel.uhf.setpage;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import otl.uhf.R;
+
+public class PageWebUrlTest extends PageTestSupport {
+	private static String URL = "http://127.0.0.1:8080/android/";
+
+	@Test
+	public void storesAndReadsBackTheUrl() throws Exception {
+		PageWebUrl page = Robolectric.buildActivity(PageWebUrl.class).setup().get();
+		EditText url = (EditText) page.findViewById(R.id.web_url_text);
+
+		url.setText(URL);
+		click(page, R.id.set);
+		assertEquals(URL, page.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
+				.getString(page.getString(R.string.saved_web_url_key), null));
+		url.setText("");
+		click(page, R.id.get);
+		assertEquals(URL, text(page, R.id.web_url_text));
+		page = Robolectric.buildActivity(PageWebUrl.class).setup().get();
+		assertEquals(URL, text(page, R.id.web_url_text));
+	}
+}

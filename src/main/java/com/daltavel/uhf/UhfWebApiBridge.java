@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 
 import app.state.Config;
 import app.state.DeviceState;
-import rfid.reader.core.Reader;
+import app.reader.state.AppState;
 import app.stats.FileUtils;
 import app.stats.MacAddressProvider;
 import app.tag.TagRead;
@@ -39,7 +39,7 @@ public class UhfWebApiBridge {
     volatile private boolean reading = false;
     private volatile boolean inventoryStarted = false;
     volatile private ScanMode mode = ScanMode.INVENTORY;
-    private Reader r = null;
+    private AppState r = null;
 
     private InventoryListener listener = null;
     private Handler poller = new Handler();
@@ -51,7 +51,7 @@ public class UhfWebApiBridge {
                     return;
                 }
                 // Read 6 words from memory bank 2, starting at word 0
-                r.getCommander().readTag(r.getConfig().readerId, (byte) 2, (byte) 0,(byte) 6, null);
+                r.getSerialLink().sendMixed(r.getConfig().head, (byte) 2, (byte) 0,(byte) 6, null);
                 poller.postDelayed(this, 40);
             } else {
                 r.runLoopInventory();
@@ -64,10 +64,10 @@ public class UhfWebApiBridge {
     public UhfWebApiBridge(Webview webview) {
         this.webview = webview;
         try {
-            r = Reader.getInstance();
-            state = r.getState();
+            r = AppState.getInstance();
+            state = r.getDeviceState();
             Config config = r.getConfig();
-            r.getCommander().getOutputPower(config.readerId);
+            r.getSerialLink().query77(config.head);
         } catch (NullPointerException e) {
             Log.e(TAG, "Error: " + e.getLocalizedMessage());
         }
@@ -174,9 +174,9 @@ public class UhfWebApiBridge {
         if(r == null)
             return -1;
         Config config = r.getConfig();
-        r.getCommander().getOutputPower(config.readerId);
-        if(config.outputPower != null && config.outputPower.length != 0)
-            return (int) config.outputPower[0] & 0xFF;
+        r.getSerialLink().query77(config.head);
+        if(config.blob != null && config.blob.length != 0)
+            return (int) config.blob[0] & 0xFF;
         else
             return -1;
     }
@@ -337,7 +337,7 @@ public class UhfWebApiBridge {
             value = power > 33 ? 33 : (byte)power;
         }
         Config config = r.getConfig();
-        r.getCommander().setOutputPower(config.readerId, value);
+        r.getSerialLink().sendLevel(config.head, value);
         return true;
     }
 
@@ -382,7 +382,7 @@ public class UhfWebApiBridge {
 
     @JavascriptInterface
     public boolean takePhoto() {
-        return webview.tryAcquireChooser();
+        return webview.getLocationAcquirer();
     }
 
     /** @noinspection SameParameterValue*/

@@ -44,6 +44,9 @@ public class WebViewActivity extends LanguageActivity {
      */
     public static boolean hideTechMenu = false;
 
+    /** Read from settings.xml beside hideTechMenu; Webview attaches the Tracer when it is set. */
+    public static boolean tracingEnabled = false;
+
 	private NfcAdapter nfcAdapter;
 
 	private SerialLink readerConnection;
@@ -57,6 +60,7 @@ public class WebViewActivity extends LanguageActivity {
 		super.onCreate(savedInstanceState);
 
         hideTechMenu = SettingsReader.getBoolean(getBaseContext(), "hide_tech_menu", false);
+        tracingEnabled = SettingsReader.getBoolean(getBaseContext(), "tracing_enabled", false);
         // Defaults are applied only when the tech menu is shown.
         if(!hideTechMenu) ActivityUtils.applyDefaults(this);
 
@@ -72,7 +76,7 @@ public class WebViewActivity extends LanguageActivity {
         } else {
             try {
                 this.uhfReader = AppState.getInstance();
-                this.readerConnection = this.uhfReader.createSerialLink();
+                this.readerConnection = this.uhfReader.getSerialLink();
             } catch (Exception ex) {
                 // Returning here skips the NFC setup and both button listeners.
                 return;

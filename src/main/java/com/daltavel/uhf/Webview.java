@@ -48,7 +48,7 @@ import device.serial.callback.PacketCallback;
 import sdk.location.ErrorListener;
 import sdk.location.LocationSaver;
 import sdk.location.LocationSaverFactory;
-import sdk.reader.helper.AppState;
+import app.reader.state.AppState;
 import app.serial.SerialLink;
 import app.ui.LanguageActivity;
 
@@ -116,9 +116,9 @@ public class Webview extends LanguageActivity implements ErrorListener {
                         AppState app = AppState.getInstance();
                         if (app != null) {
                             Log.i(TAG, "Mode ImpinjFastTid was turn off, turning it on");
-                            byte addr = app.getConfig().address;
-                            app.getSerialLink().setTidMode(addr, true, true);
-                            app.getSerialLink().setTidMode(addr, true, false);
+                            byte addr = app.getConfig().head;
+                            app.getSerialLink().sendBool(addr, true, true);
+                            app.getSerialLink().sendBool(addr, true, false);
                         }
                     }
                 default:
@@ -735,7 +735,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
             if (link != null) {
                 app.setTagListener(tagListener);
                 app.setSecondTagListener(tagListener);
-                link.queryG(app.getConfig().address);
+                link.query8E(app.getConfig().head);
             }
         }
     }

@@ -156,7 +156,7 @@ public class GetNFCActivity extends Activity {
         String macAddress = MacAddressProvider.getMacAddress2().replaceAll(":", "");
         String platformName = "MiFare card NFC reader";
         String readerVersion = "v1.0";
-        String devName = TextSanitizer.sanitize(Build.MANUFACTURER) + " " + Build.MODEL;
+        String devName = TextSanitizer.capitalize(Build.MANUFACTURER) + " " + Build.MODEL;
         statsReporter = new ServerProtocol(
                 platformName, readerVersion, devName, "N/A", "N/A", macAddress
         );

@@ -75,7 +75,7 @@ public class MifareCardReader {
 
         final String mac = MacAddressProvider.getMacAddress2();
         Log.d(TAG, "NFConStart: MAC = " + mac);
-        reporter = new ServerProtocol("MiFare card NFC reader", "v1.0", TextSanitizer.sanitize(Build.MANUFACTURER) + " " + Build.MODEL, "N/A", "N/A", mac);
+        reporter = new ServerProtocol("MiFare card NFC reader", "v1.0", TextSanitizer.capitalize(Build.MANUFACTURER) + " " + Build.MODEL, "N/A", "N/A", mac);
     }
 
     public static void stopForegroundDispatch(Activity activity) {
@@ -181,10 +181,10 @@ public class MifareCardReader {
             j0.put("timestamp", ts);
             // Each scan is reported as a one-element array.
             array.put(0, j0);
-            // Sending is skipped unless the reporter exists and is ready. A failed send is not
+            // Sending is skipped unless the reporter exists and opens a session. A failed send is not
             // logged.
-            if ((reporter != null) && reporter.isReady())
-                if (reporter.send(array))
+            if ((reporter != null) && reporter.openSession())
+                if (reporter.sendReadings(array))
                     Log.d(TAG, "------ Информация о картах передана успешно.");
         } catch (JSONException e) {
             Log.e(TAG, "------ " + e.getLocalizedMessage());

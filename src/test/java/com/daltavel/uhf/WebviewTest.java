@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,6 +33,7 @@ import app.reader.state.AppState;
 import com.location.LocationService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -50,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +76,7 @@ public class WebviewTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     final Context app = RuntimeEnvironment.getApplication();
     final List<String> page = new ArrayList<>();
+    final List<String> scanned = new ArrayList<>();
     WebServer server;
     UhfReaderModule module;
 
@@ -83,9 +91,38 @@ public class WebviewTest {
         module.addTag(EPC1, "3000", 60, TID1);
         module.addTag(EPC2, "3000", 70, "E2801160200050A5C8FB0A64");
         module.power = 20;
+        // both pipes are connected before the module reads; each frame is flushed to it at once
+        AppState.getInstance().configure(toApp, new PipedOutputStream(toModule) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                super.write(b, off, len);
+                flush();
+            }
+        });
         module.start();
-        AppState.getInstance().configure(toApp, new PipedOutputStream(toModule));
         AppState.getInstance().initialize();
+        // For an app targeting SDK 28 Android turns the camera's file:// output into the media
+        // provider's content:// one; the media provider is missing here: this one keeps the paths.
+        ContentProvider media = new ContentProvider() {
+            @Override
+            public Bundle call(String method, String path, Bundle extras) {
+                scanned.add(path);
+                Bundle out = new Bundle();
+                out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/" + scanned.size()));
+                return out;
+            }
+
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         // Robolectric gives each test its own external storage; Webview keeps the first it sees.
         ReflectionHelpers.setStaticField(Webview.class, "storageDir", null);
     }
@@ -163,7 +200,7 @@ public class WebviewTest {
     public void launcherButtonsOpenWebviewAndSettingAndPermissionsAreAsked() {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
-        assertTrue(shadowOf(activity).getLastRequestedPermission().permissions.length > 0);
+        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length > 0);
         activity.findViewById(R.id.buttonReaderStart).performClick();
         assertEquals(Webview.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.buttonSettings).performClick();
@@ -206,16 +243,20 @@ public class WebviewTest {
         Webview activity = start();
         assertTrue(bridge(activity).setMode("READ"));
         key(activity, KeyEvent.ACTION_DOWN);
-        pump(() -> page.stream().anyMatch(script -> script.startsWith("tagRead([{") && script.contains("},{")));
+        pump(() -> AppState.getInstance().getAccessState().tagList.size() == 2);
         key(activity, KeyEvent.ACTION_UP);
         assertTrue(tags().toString().contains(EPC1 + TID1));
+        assertTrue(page.stream().anyMatch(script -> script.startsWith("tagRead([{") && script.contains("},{")));
 
-        Thread.sleep(50);
-        idle();
+        // the tag listener holds the tags until reads pause for 100 ms: the next press sends them
         page.clear();
         assertTrue(bridge(activity).setMode("SEARCH"));
         key(activity, KeyEvent.ACTION_DOWN);
-        pump(() -> tags().toString().contains(EPC2));
+        pump(() -> AppState.getInstance().getDeviceState().records.size() == 2);
+        key(activity, KeyEvent.ACTION_UP);
+        Thread.sleep(150);
+        key(activity, KeyEvent.ACTION_DOWN);
+        pump(() -> tags().toString().contains(EPC1) && tags().toString().contains(EPC2));
         key(activity, KeyEvent.ACTION_UP);
     }
 
@@ -315,7 +356,7 @@ public class WebviewTest {
         IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
-        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen.get(0));
+        assertEquals(scanned.get(0), chosen.get(0).getPath());
 
         chrome.onShowFileChooser(web(activity), input, accepting("application/pdf"));
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -339,9 +380,9 @@ public class WebviewTest {
         idle();
 
         for (Activity webview : new Activity[] {activity, start()}) {
+            scanned.clear();
             bridge(webview).takePhoto();
-            Uri photo = shadowOf(webview).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            assertTrue(photo.getPath(), photo.getPath().endsWith("_55.75_37.61.jpeg"));
+            assertTrue(scanned.get(0), scanned.get(0).endsWith("_55.75_37.61.jpeg"));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -50,6 +51,7 @@ public class MifareCardReaderTest {
         server = new WebServer(folder.newFolder());
         app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.saved_web_url_key), server.getUrl()).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
     }
 

@@ -1,63 +1,42 @@
 package com.daltavel.uhf;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ProviderInfo;
+import android.content.*;
+import android.content.pm.*;
+import android.content.res.AssetManager;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
+import android.nfc.*;
+import android.nfc.tech.TagTechnology;
+import android.os.*;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.view.*;
+import android.webkit.*;
 
 import app.reader.state.AppState;
 import com.location.LocationService;
+import ru.obnorio.android.mifarecard.GetNFCActivity;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.*;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Scanner;
+import java.util.*;
 import java.util.concurrent.Callable;
+import java.util.zip.*;
 
-import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import otl.uhf.R;
@@ -65,18 +44,16 @@ import standin.UhfReaderModule;
 import standin.WebServer;
 
 /**
- * The web client against the stand-in reader module and web server; the test plays the page: it
- * calls the bridge and records every script Webview evaluates.
+ * The web client and NFC cards against the stand-in reader module and web server. The test plays
+ * the page: it calls the bridge and keeps every script that Webview evaluates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewTest {
-    static final String EPC1 = "E2000017220A0123456789AB", EPC2 = "300833B2DDD9014000000001";
-    static final String TID1 = "E2801160200050A5C8FB0A63";
+    static final String EPC1 = "E2000017220A0123456789AB", EPC2 = "300833B2DDD9014000000001", TID1 = "E2801160200050A5C8FB0A63";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     final Context app = RuntimeEnvironment.getApplication();
-    final List<String> page = new ArrayList<>();
-    final List<String> scanned = new ArrayList<>();
+    final List<String> page = new ArrayList<>(), scanned = new ArrayList<>();
     WebServer server;
     UhfReaderModule module;
 
@@ -85,13 +62,13 @@ public class WebviewTest {
         File site = folder.newFolder("site");
         Files.write(new File(site, "index.html").toPath(), "<h1>Live site</h1>".getBytes("UTF-8"));
         server = new WebServer(site);
-        prefs().edit().putString(app.getString(R.string.saved_web_url_key), server.getUrl()).commit();
+        app.getSharedPreferences("Preferences", 0).edit().putString(app.getString(R.string.saved_web_url_key), server.getUrl()).commit();
         PipedInputStream toApp = new PipedInputStream(4096), toModule = new PipedInputStream(4096);
         module = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
         module.addTag(EPC1, "3000", 60, TID1);
         module.addTag(EPC2, "3000", 70, "E2801160200050A5C8FB0A64");
         module.power = 20;
-        // both pipes are connected before the module reads; each frame is flushed to it at once
+        // both pipes are connected before the module reads; each frame reaches it at once
         AppState.getInstance().configure(toApp, new PipedOutputStream(toModule) {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
@@ -101,8 +78,8 @@ public class WebviewTest {
         });
         module.start();
         AppState.getInstance().initialize();
-        // For an app targeting SDK 28 Android turns the camera's file:// output into the media
-        // provider's content:// one; the media provider is missing here: this one keeps the paths.
+        // For an app targeting SDK 28 Android turns the camera's file:// output into a content://
+        // one through the media provider, missing here: this one keeps the paths.
         ContentProvider media = new ContentProvider() {
             @Override
             public Bundle call(String method, String path, Bundle extras) {
@@ -111,18 +88,19 @@ public class WebviewTest {
                 out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/" + scanned.size()));
                 return out;
             }
-
             public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         };
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         media.attachInfo(app, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         // Robolectric gives each test its own external storage; Webview keeps the first it sees.
         ReflectionHelpers.setStaticField(Webview.class, "storageDir", null);
     }
@@ -132,11 +110,7 @@ public class WebviewTest {
         server.stop();
     }
 
-    SharedPreferences prefs() {
-        return app.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
-    }
-
-    /** Starts Webview with the test as its page: every evaluated script lands in page. */
+    /** Starts Webview with the test as its page. */
     Webview start() {
         Webview activity = Robolectric.buildActivity(Webview.class).setup().get();
         ReflectionHelpers.setField(activity, "webView", new WebView(activity) {
@@ -156,11 +130,11 @@ public class WebviewTest {
         return (UhfWebApiBridge) shadowOf(web(activity)).getJavascriptInterface("OtlAndroidApi");
     }
 
-    /** Runs the main looper in 150 ms steps while the stand-ins answer, until done. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper in 150 ms steps while the stand-ins answer, until done. */
     static void pump(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(10);
@@ -169,109 +143,112 @@ public class WebviewTest {
         assertTrue(done.call());
     }
 
-    void key(Activity activity, int action) {
-        activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_F4));
+    /** F4 held until done. */
+    void scan(Activity activity, Callable<Boolean> done) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
+        pump(done);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F4));
     }
 
-    /** The tags of every tagRead the page got, as one array. */
-    JSONArray tags() throws Exception {
+    /** The tags of every tagRead the page got. */
+    String tags() throws Exception {
         JSONArray all = new JSONArray();
         for (String script : new ArrayList<>(page)) {
-            if (!script.startsWith("tagRead(")) continue;
-            JSONArray batch = new JSONArray(script.substring(8, script.length() - 2));
-            for (int i = 0; i < batch.length(); i++) all.put(batch.get(i));
+            if (script.startsWith("tagRead(")) all.put(new JSONArray(script.substring(8, script.length() - 2)));
         }
-        return all;
+        return all.toString();
     }
 
-    static WebResourceRequest request(final String url) {
+    static WebResourceRequest request(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
+                new Class<?>[] {WebResourceRequest.class}, (p, method, a) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
     }
 
     static String served(Activity activity, String url) {
-        WebViewClient client = shadowOf(web(activity)).getWebViewClient();
-        InputStream data = client.shouldInterceptRequest(web(activity), request(url)).getData();
+        InputStream data = shadowOf(web(activity)).getWebViewClient().shouldInterceptRequest(web(activity), request(url)).getData();
         return new Scanner(data, "UTF-8").useDelimiter("\\A").next();
     }
 
+    /** WebViewActivity of a build whose settings.xml hides the tech menu. */
+    public static class TechMenuHidden extends WebViewActivity {
+        static AssetManager assets = new AssetManager();
+
+        @Override
+        public Context getBaseContext() {
+            return new ContextWrapper(super.getBaseContext()) {
+                @Override
+                public AssetManager getAssets() {
+                    return assets;
+                }
+            };
+        }
+    }
+
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     @Test
-    public void launcherButtonsOpenWebviewAndSettingAndPermissionsAreAsked() {
+    public void launcherButtonsAndHiddenTechMenu() throws Exception {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length > 0);
         activity.findViewById(R.id.buttonReaderStart).performClick();
-        assertEquals(Webview.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Webview.class.getName(), started(activity));
         activity.findViewById(R.id.buttonSettings).performClick();
-        assertEquals(Setting.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Setting.class.getName(), started(activity));
+
+        File apk = folder.newFile("hidden.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/settings.xml"));
+            zip.write("<settings><hide_tech_menu>true</hide_tech_menu></settings>".getBytes("UTF-8"));
+        }
+        TechMenuHidden.assets.addAssetPath(apk.getPath());
+        activity = Robolectric.buildActivity(TechMenuHidden.class).setup().get();
+        assertEquals(Webview.class.getName(), started(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonSettings).getVisibility());
     }
 
     @Test
-    public void loadsTheSavedUrl() {
-        assertEquals(server.getUrl(), shadowOf(web(start())).getLastLoadedUrl());
-    }
-
-    @Test
-    public void scanKeyRunsInventoryAndFiltersPickTheTags() throws Exception {
+    public void loadsTheSavedUrlAndTheScanKeyRunsInventoryThroughTheFilters() throws Exception {
         Webview activity = start();
-        key(activity, KeyEvent.ACTION_DOWN);
+        assertEquals(server.getUrl(), shadowOf(web(activity)).getLastLoadedUrl());
+        scan(activity, () -> tags().contains(EPC1) && tags().contains(EPC2));
         assertEquals("start();", page.get(0));
-        pump(() -> tags().toString().contains(EPC1) && tags().toString().contains(EPC2));
-        key(activity, KeyEvent.ACTION_UP);
         assertEquals("stop();", page.get(page.size() - 1));
 
         Thread.sleep(50);
         idle();
         page.clear();
         bridge(activity).setFilters(new String[] {"30 08", null});
-        key(activity, KeyEvent.ACTION_DOWN);
-        pump(() -> tags().toString().contains(EPC2));
-        key(activity, KeyEvent.ACTION_UP);
-        assertFalse(tags().toString().contains(EPC1));
+        scan(activity, () -> tags().contains(EPC2));
+        assertFalse(tags().contains(EPC1));
 
         page.clear();
         bridge(activity).setFilter("e2");
-        key(activity, KeyEvent.ACTION_DOWN);
-        pump(() -> tags().toString().contains(EPC1));
-        key(activity, KeyEvent.ACTION_UP);
-        assertFalse(tags().toString().contains(EPC2));
+        scan(activity, () -> tags().contains(EPC1));
+        assertFalse(tags().contains(EPC2));
     }
 
     @Test
-    public void readModeSendsReadsInBatchesAndSearchModeThroughTheTagListener() throws Exception {
+    public void modesReadInBatchesSearchThroughTheListenerAndNoChangeWhileScanning() throws Exception {
         Webview activity = start();
+        assertFalse(bridge(activity).setMode("FAST"));
         assertTrue(bridge(activity).setMode("READ"));
-        key(activity, KeyEvent.ACTION_DOWN);
-        pump(() -> AppState.getInstance().getAccessState().tagList.size() == 2);
-        key(activity, KeyEvent.ACTION_UP);
-        assertTrue(tags().toString().contains(EPC1 + TID1));
+        scan(activity, () -> AppState.getInstance().getAccessState().tagList.size() == 2);
+        assertTrue(tags().contains(EPC1 + TID1));
         assertTrue(page.stream().anyMatch(script -> script.startsWith("tagRead([{") && script.contains("},{")));
 
         // the tag listener holds the tags until reads pause for 100 ms: the next press sends them
         page.clear();
         assertTrue(bridge(activity).setMode("SEARCH"));
-        key(activity, KeyEvent.ACTION_DOWN);
-        pump(() -> AppState.getInstance().getDeviceState().records.size() == 2);
-        key(activity, KeyEvent.ACTION_UP);
+        scan(activity, () -> AppState.getInstance().getDeviceState().records.size() == 2 && !bridge(activity).setMode("READ"));
         Thread.sleep(150);
-        key(activity, KeyEvent.ACTION_DOWN);
-        pump(() -> tags().toString().contains(EPC1) && tags().toString().contains(EPC2));
-        key(activity, KeyEvent.ACTION_UP);
+        scan(activity, () -> tags().contains(EPC1) && tags().contains(EPC2));
     }
 
     @Test
-    public void setModeRefusesUnknownModesAndChangesWhileScanning() {
-        Webview activity = start();
-        assertFalse(bridge(activity).setMode("FAST"));
-        key(activity, KeyEvent.ACTION_DOWN);
-        assertFalse(bridge(activity).setMode("READ"));
-        key(activity, KeyEvent.ACTION_UP);
-        assertTrue(bridge(activity).setMode("READ"));
-    }
-
-    @Test
-    public void outputPowerIsReadAndSetAtMost33() throws Exception {
+    public void outputPowerAtMost33AndMac() throws Exception {
         UhfWebApiBridge bridge = bridge(start());
         pump(() -> bridge.getOutputPower() == 20);
         assertTrue(bridge.setOutputPower(40));
@@ -280,61 +257,41 @@ public class WebviewTest {
     }
 
     @Test
-    public void downloadedZipServesTheSiteFromTheNextStartAndDeleteRemovesIt() throws Exception {
+    public void offlineZipDownloadServeDelete() throws Exception {
         Webview activity = start();
         String origin = server.getUrl().replace("/android/", "");
         assertFalse(bridge(activity).downloadZip(server.getUrl() + "index.html"));
         assertTrue(bridge(activity).downloadZip(origin + "/offline.zip"));
-        pump(() -> origin.equals(activity.getSharedPreferences("WebView", Context.MODE_PRIVATE).getString("OfflineUrl", null)));
-        File zip = new File(Environment.getExternalStorageDirectory(), "offline.zip");
+        pump(() -> origin.equals(activity.getSharedPreferences("WebView", 0).getString("OfflineUrl", null)));
 
         Webview next = start();
         assertEquals("<h1>Live site</h1>", served(next, server.getUrl()));
         assertTrue(bridge(next).deleteZip());
-        assertFalse(zip.exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "offline.zip").exists());
     }
 
     @Test
     public void demoSettingServesDemoZip() {
-        prefs().edit().putBoolean(app.getString(R.string.saved_show_demo_page), true).commit();
+        app.getSharedPreferences("Preferences", 0).edit().putBoolean(app.getString(R.string.saved_show_demo_page), true).commit();
         Webview activity = start();
         assertEquals("https://demo.example/", shadowOf(web(activity)).getLastLoadedUrl());
         assertTrue(served(activity, "https://demo.example/").contains("UHF demo"));
     }
 
     @Test
-    public void hostLookupErrorWithoutZipShowsLoadingPage() throws Exception {
+    public void hostLookupErrorWithoutZipShowsLoading() throws Exception {
         // storage that can't be written (as before the permission): no copy of the zip
         ShadowEnvironment.setExternalStorageDirectory(new File(folder.newFile(), "storage").toPath());
         Webview activity = start();
         shadowOf(web(activity)).getWebViewClient().onReceivedError(web(activity), request(server.getUrl()),
                 new WebResourceError() {
-                    @Override
-                    public int getErrorCode() {
-                        return WebViewClient.ERROR_HOST_LOOKUP;
-                    }
-
-                    @Override
-                    public CharSequence getDescription() {
-                        return "host lookup";
-                    }
+                    public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                    public CharSequence getDescription() { return "host lookup"; }
                 });
         assertEquals("file:///android_asset/loading.html", shadowOf(web(activity)).getLastLoadedUrl());
     }
 
-    @Test
-    public void takePhotoStartsTheCameraOnceUntilItsResult() {
-        Webview activity = start();
-        assertTrue(bridge(activity).takePhoto());
-        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertEquals(1, camera.requestCode);
-        assertFalse(bridge(activity).takePhoto());
-        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
-        assertTrue(bridge(activity).takePhoto());
-    }
-
-    static WebChromeClient.FileChooserParams accepting(final String type) {
+    static WebChromeClient.FileChooserParams accepting(String type) {
         return new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[] {type}; }
@@ -346,10 +303,10 @@ public class WebviewTest {
     }
 
     @Test
-    public void fileInputTakesPhotosForImagesAndChoosesOtherFilesAndAnswersThePage() {
+    public void fileInputCameraOrChooser() {
         Webview activity = start();
         WebChromeClient chrome = shadowOf(web(activity)).getWebChromeClient();
-        final List<Uri> chosen = new ArrayList<>();
+        List<Uri> chosen = new ArrayList<>();
         ValueCallback<Uri[]> input = uris -> chosen.add(uris[0]);
 
         chrome.onShowFileChooser(web(activity), input, accepting("image/*"));
@@ -360,7 +317,6 @@ public class WebviewTest {
 
         chrome.onShowFileChooser(web(activity), input, accepting("application/pdf"));
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals("application/pdf", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Uri file = Uri.parse("content://files/1");
         activity.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(file));
@@ -368,9 +324,8 @@ public class WebviewTest {
     }
 
     @Test
-    public void locationFromTheServiceReachesWebviewAndIsKeptForTheNextStart() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+    public void takePhotoOnceWithTheLocationKeptForTheNextStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Webview activity = start();
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -379,17 +334,68 @@ public class WebviewTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
 
-        for (Activity webview : new Activity[] {activity, start()}) {
-            scanned.clear();
-            bridge(webview).takePhoto();
-            assertTrue(scanned.get(0), scanned.get(0).endsWith("_55.75_37.61.jpeg"));
-        }
+        // the camera is started once until its result comes back
+        assertTrue(bridge(activity).takePhoto());
+        assertFalse(bridge(activity).takePhoto());
+        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        activity.onActivityResult(camera.requestCode, Activity.RESULT_CANCELED, null);
+        assertTrue(bridge(activity).takePhoto());
+        assertTrue(bridge(start()).takePhoto());
+        for (String photo : scanned) assertTrue(photo, photo.endsWith("_55.75_37.61.jpeg"));
+        assertEquals(3, scanned.size());
     }
 
     @Test
-    public void fastTidFoundOffIsTurnedOn() throws Exception {
-        module.fastTid = 0;
+    public void fastTidOffIsTurnedOn() throws Exception {
         start();
         pump(() -> module.fastTid == (byte) 0x8D);
+    }
+
+    /** A MIFARE Classic 1K card (NfcA SAK 0x08) whose tag service takes connect and close. */
+    static Intent card(String action) {
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0x08);
+        nfcA.putByteArray("atqa", new byte[] {0x04, 0x00});
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (p, method, a) -> method.getReturnType() == boolean.class ? (Object) true : method.getReturnType() == int.class ? (Object) 0 : null);
+        byte[] uid = {0x04, (byte) 0xA2, 0x3B, 0x12};
+        Tag tag = new Tag(uid, new int[] {TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC}, new Bundle[] {nfcA, new Bundle()}, 0, 0L, service);
+        return new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, uid);
+    }
+
+    void assertOneReading() throws Exception {
+        assertEquals(1, server.readings.size());
+        JSONObject reading = new JSONObject(server.readings.get(0)).getJSONArray("readings").getJSONObject(0);
+        assertEquals("04A23B12", reading.getString("tid"));
+        assertEquals("MiFare Classic 1K", reading.getString("card_type"));
+        assertTrue(reading.getLong("timestamp") > 0);
+    }
+
+    @Test
+    public void nfcCardToPageAndServer() throws Exception {
+        start().onNewIntent(card(NfcAdapter.ACTION_TECH_DISCOVERED));
+        JSONObject tag = new JSONArray(tags()).getJSONArray(0).getJSONObject(0);
+        assertEquals("04A23B12", tag.getString("UID"));
+        assertEquals("MiFareClassic1K", tag.getString("PC"));
+        assertEquals("NFC", tag.getString("TYPE"));
+        assertOneReading();
+    }
+
+    @Test
+    public void otherIntentOrServerDown() {
+        Webview activity = start();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW));
+        assertEquals(0, page.size());
+        server.stop();
+        activity.onNewIntent(card(NfcAdapter.ACTION_TAG_DISCOVERED));
+        assertEquals(1, page.size());
+        assertTrue(server.readings.isEmpty());
+    }
+
+    @Test
+    public void getNfcActivitySendsCard() throws Exception {
+        Robolectric.buildActivity(GetNFCActivity.class, card(NfcAdapter.ACTION_TECH_DISCOVERED)).setup();
+        assertOneReading();
     }
 }

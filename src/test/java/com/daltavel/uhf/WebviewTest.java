@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.*;
 import android.content.pm.*;
 import android.content.res.AssetManager;
@@ -52,7 +53,8 @@ public class WebviewTest {
     static final String EPC1 = "E2000017220A0123456789AB", EPC2 = "300833B2DDD9014000000001", TID1 = "E2801160200050A5C8FB0A63";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
+    final AppState state = AppState.getInstance();
     final List<String> page = new ArrayList<>(), scanned = new ArrayList<>();
     WebServer server;
     UhfReaderModule module;
@@ -69,7 +71,7 @@ public class WebviewTest {
         module.addTag(EPC2, "3000", 70, "E2801160200050A5C8FB0A64");
         module.power = 20;
         // both pipes are connected before the module reads; each frame reaches it at once
-        AppState.getInstance().configure(toApp, new PipedOutputStream(toModule) {
+        state.configure(toApp, new PipedOutputStream(toModule) {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
                 super.write(b, off, len);
@@ -77,7 +79,7 @@ public class WebviewTest {
             }
         });
         module.start();
-        AppState.getInstance().initialize();
+        state.initialize();
         // For an app targeting SDK 28 Android turns the camera's file:// output into a content://
         // one through the media provider, missing here: this one keeps the paths.
         ContentProvider media = new ContentProvider() {
@@ -110,7 +112,7 @@ public class WebviewTest {
         server.stop();
     }
 
-    /** Starts Webview with the test as its page. */
+    /** Webview with the test as its page. */
     Webview start() {
         Webview activity = Robolectric.buildActivity(Webview.class).setup().get();
         ReflectionHelpers.setField(activity, "webView", new WebView(activity) {
@@ -235,14 +237,14 @@ public class WebviewTest {
         Webview activity = start();
         assertFalse(bridge(activity).setMode("FAST"));
         assertTrue(bridge(activity).setMode("READ"));
-        scan(activity, () -> AppState.getInstance().getAccessState().tagList.size() == 2);
+        scan(activity, () -> state.getAccessState().tagList.size() == 2);
         assertTrue(tags().contains(EPC1 + TID1));
         assertTrue(page.stream().anyMatch(script -> script.startsWith("tagRead([{") && script.contains("},{")));
 
         // the tag listener holds the tags until reads pause for 100 ms: the next press sends them
         page.clear();
         assertTrue(bridge(activity).setMode("SEARCH"));
-        scan(activity, () -> AppState.getInstance().getDeviceState().records.size() == 2 && !bridge(activity).setMode("READ"));
+        scan(activity, () -> state.getDeviceState().records.size() == 2 && !bridge(activity).setMode("READ"));
         Thread.sleep(150);
         scan(activity, () -> tags().contains(EPC1) && tags().contains(EPC2));
     }
@@ -325,7 +327,7 @@ public class WebviewTest {
 
     @Test
     public void takePhotoOnceWithTheLocationKeptForTheNextStart() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Webview activity = start();
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -334,7 +336,6 @@ public class WebviewTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
 
-        // the camera is started once until its result comes back
         assertTrue(bridge(activity).takePhoto());
         assertFalse(bridge(activity).takePhoto());
         IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();

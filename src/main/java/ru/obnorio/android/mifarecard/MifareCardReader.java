@@ -181,8 +181,8 @@ public class MifareCardReader {
             j0.put("timestamp", ts);
             // Each scan is reported as a one-element array.
             array.put(0, j0);
-            // Sending is skipped unless the reporter exists and opens a session. A failed send is not
-            // logged.
+            // Sending is skipped unless the reporter exists and opens a session. A failed send is
+            // not logged.
             if ((reporter != null) && reporter.openSession())
                 if (reporter.sendReadings(array))
                     Log.d(TAG, "------ Информация о картах передана успешно.");

@@ -69,7 +69,6 @@ public class WebviewTest {
         module = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
         module.addTag(EPC1, "3000", 60, TID1);
         module.addTag(EPC2, "3000", 70, "E2801160200050A5C8FB0A64");
-        module.power = 20;
         // both pipes are connected before the module reads; each frame reaches it at once
         state.configure(toApp, new PipedOutputStream(toModule) {
             @Override
@@ -252,6 +251,8 @@ public class WebviewTest {
     @Test
     public void outputPowerAtMost33AndMac() throws Exception {
         UhfWebApiBridge bridge = bridge(start());
+        pump(() -> bridge.getOutputPower() == 33);
+        assertTrue(bridge.setOutputPower(20));
         pump(() -> bridge.getOutputPower() == 20);
         assertTrue(bridge.setOutputPower(40));
         pump(() -> bridge.getOutputPower() == 33);

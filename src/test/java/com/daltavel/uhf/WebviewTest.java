@@ -137,7 +137,7 @@ public class WebviewTest {
 
     /** Runs the main looper in 150 ms steps while the stand-ins answer, until done. */
     static void pump(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         }

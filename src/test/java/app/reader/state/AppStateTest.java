@@ -17,6 +17,8 @@ import app.state.Config;
 import app.state.DeviceState;
 import app.tag.TagRead;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
@@ -52,12 +54,22 @@ public class AppStateTest
     public void connect() throws Exception
     {
         PipedInputStream toApp = new PipedInputStream(4096), toModule = new PipedInputStream(4096);
+        // a pipe wakes its reader at once only on flush, which a serial port's stream needs not
+        OutputStream appOut = new PipedOutputStream(toModule)
+        {
+            @Override
+            public void write(byte[] b) throws IOException
+            {
+                super.write(b, 0, b.length);
+                flush();
+            }
+        };
         UhfReaderModule module = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
         module.addTag(EPC1, "3000", 60, TID1);
         module.addTag(EPC2, "3000", 70, "E2 80 11 60 20 00 50 A5 C8 FB 0A 64");
         module.add6BTag("E0 04 01 00 12 34 56 78", "00 11 22 33 44 55 66 77");
         module.start();
-        app.configure(toApp, new PipedOutputStream(toModule));
+        app.configure(toApp, appOut);
         app.initialize();
         link = app.getSerialLink();
         config = app.getConfig();
@@ -96,17 +108,14 @@ public class AppStateTest
         assertTrue(condition.call());
     }
 
-    private Intent last(final String action, final int count) throws Exception
+    private Intent last(String action, int count) throws Exception
     {
         final List<Intent> found = new ArrayList<>();
-        await(new Callable<Boolean>()
+        await(() ->
         {
-            public Boolean call()
-            {
-                found.clear();
-                for (Intent i : intents) if (i.getAction().equals(action)) found.add(i);
-                return found.size() >= count;
-            }
+            found.clear();
+            for (Intent i : intents) if (i.getAction().equals(action)) found.add(i);
+            return found.size() >= count;
         });
         return found.get(count - 1);
     }
@@ -146,16 +155,13 @@ public class AppStateTest
     @Test
     public void realTimeInventoryCountsRepeatReadsAndStops() throws Exception
     {
-        final DeviceState state = app.getDeviceState();
+        DeviceState state = app.getDeviceState();
         state.history.add((byte) 0);
         state.first = 1;
         app.clearInventoryTotal();
         app.setInventoryRunning(true);
         app.runLoopInventory();
-        await(new Callable<Boolean>()
-        {
-            public Boolean call() { return state.records.size() == 2 && state.records.get(1).size > 3; }
-        });
+        await(() -> state.records.size() == 2 && state.records.get(1).size > 3);
         app.setInventoryRunning(false);
 
         DeviceState.Record record = state.records.get(0);
@@ -175,12 +181,9 @@ public class AppStateTest
     @Test
     public void readOfBank2FillsTagList() throws Exception
     {
-        final List<AccessState.Access> list = app.getAccessState().tagList;
+        List<AccessState.Access> list = app.getAccessState().tagList;
         link.sendMixed(config.head, (byte) 2, (byte) 0, (byte) 6, null);
-        await(new Callable<Boolean>()
-        {
-            public Boolean call() { return list.size() == 2; }
-        });
+        await(() -> list.size() == 2);
 
         AccessState.Access access = list.get(0);
         assertEquals(EPC1, access.epc);

@@ -9,8 +9,9 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.m;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,12 +19,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.broadcast.BroadcastManager;
-import app.helper.ActivityHelper;
+import app.reader.state.AppState;
 import app.serial.SerialLink;
 import app.state.DeviceState;
-import app.state.InventoryData;
-import app.state.StateManager;
+import app.state.LinkState;
 import app.stats.CrashLogger;
 import app.ui.LanguageActivity;
 import app.ui.PreferenceHelper;
@@ -64,15 +63,15 @@ public class MainActivity extends LanguageActivity {
 	private TextView[] tabButtons = new TextView[2];
 	private int currentTab = 0;
 	public PageInventoryReal inventoryPage;
-	private BroadcastManager broadcastManager;
-	private StateManager readerManager;
+	private LocalBroadcastManager broadcastManager;
+	private AppState readerManager;
 	private SerialLink readerConnection;
 	/**
-	 * Static, so these hold the last values taken from the StateManager in onCreate, even across
+	 * Static, so these hold the last values taken from the AppState in onCreate, even across
 	 * activity instances.
 	 */
 	private static DeviceState configInfo;
-	private static InventoryData inventoryData;
+	private static LinkState inventoryData;
 	private MenuPopup.MenuItem currentItem = MenuPopup.MenuItem.ITEM1;
 
 	private void initTabs() {
@@ -131,10 +130,10 @@ public class MainActivity extends LanguageActivity {
 	 * Keeps currentTab, currentPage and the tab styling in step with the pager. TabClickListener
 	 * only moves the pager, so a tap and a swipe both end up here.
 	 */
-	public class PageChangeListener implements ViewPager.j {
+	public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			currentTab = position;
 			if (currentTab == 0) {
 				tabButtons[1].setBackgroundResource(R.drawable.btn_select_background_select_left_down);
@@ -152,11 +151,11 @@ public class MainActivity extends LanguageActivity {
 		}
 
 		@Override
-		public void b(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void c(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 
@@ -178,7 +177,7 @@ public class MainActivity extends LanguageActivity {
 	 * Each page object is the inflated view itself, which is why the identity check compares with
 	 * ==. No pager state is saved or restored.
 	 */
-	public class PageAdapter extends m {
+	public class PageAdapter extends PagerAdapter {
 
 		public List<View> views;
 
@@ -187,44 +186,44 @@ public class MainActivity extends LanguageActivity {
 			this.views = views;
 		}
 
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			((ViewPager) container).removeView(views.get(position));
 		}
 
-		public void c(View container) {
+		public void finishUpdate(View container) {
 		}
 
-		public int e() {
+		public int getCount() {
 			return views.size();
 		}
 
 		/**
 		 * The view is returned as the key object for this position.
 		 */
-		public Object h(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 			((ViewPager) container).addView(views.get(position), 0);
 			return views.get(position);
 		}
 
-		public boolean j(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
-		public void k(Parcelable state, ClassLoader loader) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
-		public Parcelable l() {
+		public Parcelable saveState() {
 			return null;
 		}
 
-		public void p(View container) {
+		public void startUpdate(View container) {
 		}
 	};
 
 	private void showSaveDialog() {
 		ExcelSaveDialog dialog = new ExcelSaveDialog(this, R.layout.excel_save_dialog);
 		dialog.setRecords(configInfo.records);
-		dialog.setTagList(inventoryData.tagList);
+		dialog.setTagList(inventoryData.entries);
 		dialog.showDialog();
 	}
 
@@ -238,8 +237,7 @@ public class MainActivity extends LanguageActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		((UHFApplication) getApplication()).init(this);
-		ActivityHelper.register(this);
-		ActivityHelper.attach(this);
+		((UHFApplication) getApplication()).addActivity(this);
 		refreshButton = (TextView) findViewById(R.id.refresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -318,7 +316,7 @@ public class MainActivity extends LanguageActivity {
 		// If the reader cannot be reached, setup stops here. Nothing is started, broadcastManager
 		// and readerConnection stay null, and onDestroy and onResume check for that.
 		try {
-			readerManager = StateManager.getInstance();
+			readerManager = AppState.getInstance();
 			readerConnection = readerManager.getSerialLink();
 		} catch (Exception e) {
 			return;
@@ -327,9 +325,9 @@ public class MainActivity extends LanguageActivity {
 		// both references are kept.
 		readerManager.initialize();
 		configInfo = readerManager.getDeviceState();
-		inventoryData = readerManager.getInventoryData();
+		inventoryData = readerManager.getLinkState();
 		readerManager.start();
-		broadcastManager = BroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.reader.helper.refresh.fastSwitch");
 		intentFilter.addAction("com.reader.helper.refresh.inventory");
@@ -397,8 +395,8 @@ public class MainActivity extends LanguageActivity {
 		// Reopens the serial link if it was closed, for example while the activity was paused.
 		// This happens before the base class resumes.
 		if (readerConnection != null) {
-			if (!readerConnection.isOpen())
-				readerConnection.open();
+			if (!readerConnection.isReaderAlive())
+				readerConnection.startReader();
 		}
 		super.onResume();
 	}

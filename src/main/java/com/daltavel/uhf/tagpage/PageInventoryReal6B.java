@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -12,12 +13,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.a.d.a.b_2;
-
+import app.reader.state.AppState;
 import app.serial.SerialLink;
 import app.state.Config;
 import app.state.LinkState;
-import app.state.ReaderManager;
 
 import com.daltavel.uhf.LogList;
 import com.daltavel.uhf.TagReal6BList;
@@ -29,7 +28,7 @@ public class PageInventoryReal6B extends LinearLayout {
 	private static Config readerConfig;
 	private TextView startStopButton;
 	private TagReal6BList tagList;
-	private ReaderManager reader;
+	private AppState reader;
 	private SerialLink readerControl;
 	private static LinkState inventoryHelper;
 	private Context context;
@@ -56,11 +55,11 @@ public class PageInventoryReal6B extends LinearLayout {
 		public void run() {
 			// Repeats every 2000 ms unless a reply broadcast pushes it back, so it fires only
 			// after 2 s without a reply.
-			readerControl.queryM(readerConfig.head);
+			readerControl.queryB0(readerConfig.head);
 			commandHandler.postDelayed(this, 2000);
 		}
 	};
-	private b_2 broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	// 启动/停止按钮的点击事件监听器
 	private OnClickListener startStopListener = new OnClickListener() {
 		@Override
@@ -142,7 +141,7 @@ public class PageInventoryReal6B extends LinearLayout {
 			// 设置读卡器为活动状态
 			reader.setRunning(true);
 			// 发送 M 命令给串行链接
-			readerControl.queryM(readerConfig.head);
+			readerControl.queryB0(readerConfig.head);
 			// 移除命令 Task 对象的回调函数并重新设置它
 			commandHandler.removeCallbacks(commandTask);
 			// Removing first prevents a second self-reposting chain if one is already pending.
@@ -169,7 +168,7 @@ public class PageInventoryReal6B extends LinearLayout {
 		// 使用布局加载器从布局文件中解析实时 6B 标签页视图
 		LayoutInflater.from(context).inflate(R.layout.page_inventory_real_6b, this);
 		try {
-			reader = ReaderManager.getInstance();
+			reader = AppState.getInstance();
 			readerControl = reader.getSerialLink();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -181,14 +180,14 @@ public class PageInventoryReal6B extends LinearLayout {
 		startStopButton = (TextView) findViewById(R.id.startstop6b);
 		tagList = (TagReal6BList) findViewById(R.id.tag_real_6b_list);
 		startStopButton.setOnClickListener(startStopListener);
-		broadcastManager = b_2.b(this.context);
+		broadcastManager = LocalBroadcastManager.getInstance(this.context);
 		IntentFilter commandFilter = new IntentFilter();
 		commandFilter.addAction("com.reader.helper.writeLog");
 		commandFilter.addAction("com.reader.helper.refresh.ISO180006B");
-		broadcastManager.c(commandReceiver, commandFilter);
+		broadcastManager.registerReceiver(commandReceiver, commandFilter);
 		// If the reader is already started, list refresh resumes without sending a command; the
-		// button follows isActive, not isStarted.
-		if (reader.isStarted()) {
+		// button follows isActive too.
+		if (reader.isActive()) {
 			// 移除刷新任务
 			refreshHandler.removeCallbacks(refreshTask);
 			// 延迟执行刷新任务
@@ -209,7 +208,7 @@ public class PageInventoryReal6B extends LinearLayout {
 		// 如果按下了返回键
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 如果日志列表处理了返回键
-			if (logList.handleBackKey()) {
+			if (logList.handleBack()) {
 				// 把事件消费掉
 				return true;
 			}

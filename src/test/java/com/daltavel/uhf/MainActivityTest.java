@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,7 +110,7 @@ public class MainActivityTest {
 
 	private void menu(int item) {
 		view(R.id.iv_menu).performClick();
-		ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 		idle();
 	}
 
@@ -243,26 +242,28 @@ public class MainActivityTest {
 		ModuleManager.a().d(true);
 		menu(R.id.menu_item4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 		assertTrue(ModuleManager.a().isPowered());
 		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertFalse(ModuleManager.a().isPowered());
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void monitorSwitchSendsFramesToLogLists() throws Exception {
-		final LogList log = view(R.id.view_PageTagAccess).findViewById(R.id.log_list);
+		final TextView log = (TextView) ((LogList) view(R.id.view_PageTagAccess).findViewById(R.id.log_list)).getChildAt(0);
 		view(R.id.read).performClick();
-		waitFor(() -> !log.getText().isEmpty());
+		waitFor(() -> !log.getText().toString().isEmpty());
 		idle();
-		assertFalse(log.getText().contains("A0 "));
+		assertFalse(log.getText().toString().contains("A0 "));
 		PreferenceHelper.saveBoolean("MonitorisOpen", true);
 		view(R.id.read).performClick();
-		waitFor(() -> log.getText().contains("A0 "));
+		waitFor(() -> log.getText().toString().contains("A0 "));
 	}
 
 	@Test

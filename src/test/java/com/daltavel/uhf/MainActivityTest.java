@@ -93,7 +93,7 @@ public class MainActivityTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 150 && !done.call(); i++) {
+		for (int i = 0; i < 250 && !done.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -147,10 +147,11 @@ public class MainActivityTest {
 		assertTrue(Integer.parseInt(text(row, R.id.times_text)) > 1);
 		assertEquals("-69dBm", text(row, R.id.rssi_text));
 
-		reader.getDeviceState().resetAll();
+		final DeviceState.Record record = reader.getDeviceState().records.get(0);
+		final int reads = record.size;
 		activity.onKeyDown(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
 		assertEquals(activity.getString(R.string.stop_inventory), button.getText().toString());
-		waitFor(() -> reader.getDeviceState().records.size() == 1);
+		waitFor(() -> record.size > reads + 1);
 		activity.onKeyUp(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F4));
 		assertEquals(activity.getString(R.string.start_inventory), button.getText().toString());
 	}

@@ -74,6 +74,8 @@ public class MainActivityTest {
 		module.add6BTag(UID, "0102030405060708");
 		module.start();
 		reader.configure(new PipedInputStream(fromModule, 4096), toModule);
+		reader.setInventoryRunning(false);
+		reader.setRunning(false);
 		Environment.getExternalStorageDirectory().mkdirs();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
@@ -84,6 +86,7 @@ public class MainActivityTest {
 	public void tearDown() throws Exception {
 		reader.setInventoryRunning(false);
 		reader.setRunning(false);
+		PreferenceHelper.saveBoolean("MonitorisOpen", false);
 		toModule.close();
 		fromModule.close();
 	}

@@ -15,8 +15,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,10 +34,12 @@ import scanner.ScannerController;
 import standin.PtyPair;
 import standin.Scanner2D;
 import standin.UhfReaderModule;
+import standin.WebServer;
 
 /**
  * The start, run by start.sh (not part of the test suite): the app under Robolectric with the
- * stand-in reader and 2D scanner on socat pty pairs that PortScanner lists. It opens the activity
+ * stand-in reader and 2D scanner on socat pty pairs that PortScanner lists, and the stand-in web
+ * site that the web URL setting points at. It opens the activity
  * start.activity, clicks the views named in start.click (ids, split by ','), following each screen
  * they open, and prints what the screens show and what the reader link did. Where a screen holds the
  * web page's bridge, it plays the page: selects the 2D scanner, and the stand-in scanner reads a code.
@@ -59,6 +63,11 @@ public class StartApp
             module.addTag("E2 00 00 17 22 0A 01 23 45 67 89 AB", "3000", 60, "E2 80 11 60 20 00 50 A5 C8 FB 0A 63");
             module.start();
             Context context = RuntimeEnvironment.getApplication();
+            // the web URL setting points the app at the stand-in web site on this machine
+            File site = Files.createTempDirectory("site").toFile();
+            Files.write(new File(site, "index.html").toPath(), "<h1>Site</h1>".getBytes("UTF-8"));
+            WebServer server = new WebServer(site);
+            context.getSharedPreferences("Preferences", 0).edit().putString(context.getString(otl.uhf.R.string.saved_web_url_key), server.getUrl()).commit();
             IntentFilter filter = new IntentFilter("com.reader.helper.writeLog");
             filter.addAction("com.reader.helper.writeData");
             LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
@@ -93,6 +102,7 @@ public class StartApp
                 System.out.println("page: last call " + shadowOf((WebView) web).getLastEvaluatedJavascript());
             }
             activity.finish();
+            server.stop();
         }
     }
 

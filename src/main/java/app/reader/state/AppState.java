@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.serial.ErrorMessages;
-import app.serial.HexUtils;
 import app.serial.OperationNames;
 import app.serial.Packet;
 import app.serial.SerialLink;
@@ -16,10 +15,11 @@ import app.tag.TagRead;
 
 import com.daltavel.uhf.UHFApplication;
 
+import util.ByteUtils;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * The one reader state of the app: the serial link to the reader module and the buffers that its
@@ -128,7 +128,7 @@ public class AppState
 
     private static String hex(byte[] data, int from, int to)
     {
-        return HexUtils.toHexString(Arrays.copyOfRange(data, from, to), " ");
+        return ByteUtils.toHexString(data, from, to - from);
     }
 
     /**
@@ -225,7 +225,7 @@ public class AppState
         {
             byte cmd = packet.getCommand();
             byte[] data = packet.getData();
-            broadcast(new Intent("com.reader.helper.writeData").putExtra("log", HexUtils.toHexString(packet.getFrame(), " ")));
+            broadcast(new Intent("com.reader.helper.writeData").putExtra("log", hex(packet.getFrame(), 0, packet.getFrame().length)));
             if (data == null) return;
 
             byte status = SUCCESS;

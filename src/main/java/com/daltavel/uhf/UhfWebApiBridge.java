@@ -353,6 +353,7 @@ public class UhfWebApiBridge {
             }
         } else {
             if(!this.inventoryStarted) {
+                if (this.mode == ScanMode.SEARCH) this.webview.clearTagBuffer();
                 this.startInventory();
                 return true;
             }
@@ -374,6 +375,7 @@ public class UhfWebApiBridge {
             if(this.inventoryStarted) {
                 this.stopInventory();
                 this.refreshSession();
+                if (this.mode == ScanMode.SEARCH) this.webview.flushTags();
                 return true;
             }
         }

@@ -58,6 +58,7 @@ public class WebviewTest {
     final List<String> page = new ArrayList<>(), scanned = new ArrayList<>();
     WebServer server;
     UhfReaderModule module;
+    PipedInputStream toApp;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +66,8 @@ public class WebviewTest {
         Files.write(new File(site, "index.html").toPath(), "<h1>Live site</h1>".getBytes("UTF-8"));
         server = new WebServer(site);
         app.getSharedPreferences("Preferences", 0).edit().putString(app.getString(R.string.saved_web_url_key), server.getUrl()).commit();
-        PipedInputStream toApp = new PipedInputStream(4096), toModule = new PipedInputStream(4096);
+        toApp = new PipedInputStream(4096);
+        PipedInputStream toModule = new PipedInputStream(4096);
         module = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
         module.addTag(EPC1, "3000", 60, TID1);
         module.addTag(EPC2, "3000", 70, "E2801160200050A5C8FB0A64");
@@ -107,8 +109,10 @@ public class WebviewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         server.stop();
+        // the next test's state gets no late reply of this one
+        toApp.close();
     }
 
     /** Webview with the test as its page. */
@@ -240,12 +244,23 @@ public class WebviewTest {
         assertTrue(tags().contains(EPC1 + TID1));
         assertTrue(page.stream().anyMatch(script -> script.startsWith("tagRead([{") && script.contains("},{")));
 
-        // the tag listener holds the tags until reads pause for 100 ms: the next press sends them
+        // the tag listener holds the tags until reads pause for 100 ms: the release sends them
         page.clear();
         assertTrue(bridge(activity).setMode("SEARCH"));
         scan(activity, () -> state.getDeviceState().records.size() == 2 && !bridge(activity).setMode("READ"));
-        Thread.sleep(150);
-        scan(activity, () -> tags().contains(EPC1) && tags().contains(EPC2));
+        idle();
+        assertEquals("stop();", page.get(page.size() - 1));
+        assertTrue(tags().contains(EPC1) && tags().contains(EPC2));
+
+        // the next press, once the round in flight at the release has ended, holds only its own reads
+        pump(() -> !(boolean) ReflectionHelpers.getField(state, "roundPending"));
+        page.clear();
+        ((List<?>) ReflectionHelpers.getField(module, "tags")).clear();
+        module.addTag("E2000017220A012345670003", "3000", 50, TID1);
+        scan(activity, () -> !state.getDeviceState().records.isEmpty());
+        idle();
+        assertTrue(tags().contains("E2000017220A012345670003"));
+        assertFalse(tags().contains(EPC1) || tags().contains(EPC2));
     }
 
     @Test

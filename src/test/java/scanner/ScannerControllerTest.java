@@ -51,6 +51,17 @@ public class ScannerControllerTest
             assertTrue(controller.runScan());
             scanner.scan("4601234567890");
             assertEquals("4601234567890", barcodes.poll(5, TimeUnit.SECONDS));
+
+            // a stray byte, a length-prefixed packet whose payload holds STX X ETX, then two frames
+            byte[] packet = { 0x41, 0x02, 0x00, 0x00, 0x04, 0x00, 0x02, 'X', 0x03, (byte) 0xFF };
+            for (int i = 3; i < 9; i++) packet[9] ^= packet[i];
+            FileOutputStream device = new FileOutputStream(pty.device);
+            device.write(packet);
+            device.write("\u0002B1\u0003\u0002B2\u0003".getBytes());
+            assertEquals("\u0002X\u0003", barcodes.poll(5, TimeUnit.SECONDS));
+            assertEquals("B1", barcodes.poll(5, TimeUnit.SECONDS));
+            assertEquals("B2", barcodes.poll(5, TimeUnit.SECONDS));
+            assertNull(barcodes.poll(300, TimeUnit.MILLISECONDS));
             controller.finiScanner();
         }
         finally

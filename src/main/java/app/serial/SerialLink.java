@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.nio.ByteOrder;
 
 /**
- * Frames outgoing commands and reads incoming frames on a background thread. Each send returns 0
- * on success and -1 when the write fails.
+ * Frames outgoing commands and reads incoming frames on a background thread, which startReader
+ * starts once the link is built. Each send returns 0 on success and -1 when the write fails.
  */
 public abstract class SerialLink
 {
@@ -29,10 +29,6 @@ public abstract class SerialLink
     {
         input = new DataInputStream(i);
         output = o;
-
-        // The reader starts inside this constructor, before any subclass constructor body runs, so
-        // onPacket or onError can fire while subclass fields are still unset.
-        startReader();
     }
 
 

@@ -109,7 +109,7 @@ public class DeviceState
 
         public Record()
         {
-            new Date(System.currentTimeMillis());
+            stamp = new Date(System.currentTimeMillis());
         }
     }
 }

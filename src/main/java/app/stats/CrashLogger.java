@@ -28,7 +28,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
         // exists.
         if (logFile.canWrite()) {
             this.logFile = logFile;
-            dateFormat = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+            dateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         }
     }
 

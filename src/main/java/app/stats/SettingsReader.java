@@ -75,6 +75,8 @@ public class SettingsReader {
                         : dBuilder.parse(file);
             } catch (ParserConfigurationException | IOException | SAXException e) {
                 Log.e("Settings", "Error in readFile", e);
+            } finally {
+                try { stream.close(); } catch (IOException e) { }
             }
         }
         return null;

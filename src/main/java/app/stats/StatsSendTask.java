@@ -38,7 +38,8 @@ public class StatsSendTask extends AsyncTask<Context, Void, Void> {
                 writer.write("");
             }
             // Reading the response is what makes the empty PUT actually go out and complete.
-            con.getInputStream();
+            con.getInputStream().close();
+            con.disconnect();
 
         } catch (Exception ex) {
             Log.e("SendStatsTask", "Error in send", ex);

@@ -10,7 +10,7 @@ import device.serial.callback.PacketCallback;
 public class FrameDispatcher extends Dispatcher
 {
 	/**
-	 * Only frameListener has a setter here. Each dispatch does nothing while its listener is null.
+	 * Each dispatch does nothing while its listener is null.
 	 */
 	private PacketCallback dataListener;
 
@@ -42,5 +42,10 @@ public class FrameDispatcher extends Dispatcher
 	public void setFrameListener(PacketCallback frameListener)
 	{
 		this.frameListener = frameListener;
+	}
+
+	public void setDataListener(PacketCallback dataListener)
+	{
+		this.dataListener = dataListener;
 	}
 }

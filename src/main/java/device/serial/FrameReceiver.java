@@ -45,32 +45,33 @@ public class FrameReceiver implements DataReceiver
                     int cur = i + 1; // 下一位
                     if (newLength > cur && newBuffer[cur] == 0x00)
                     {
-                        // Header and length are read at consumeLength, not at i, so at least 4
-                        // bytes must exist there.
-                        if (newLength < (consumeLength + 4))
+                        // Header and length are read at i, so at least 4 bytes must exist there.
+                        if (newLength < (i + 4))
                         {
                             continue;
                         }
-                        byte[] headerBuffer = Arrays.copyOfRange(newBuffer, consumeLength, (consumeLength + 2));
+                        byte[] headerBuffer = Arrays.copyOfRange(newBuffer, i, (i + 2));
                         // 包头是否正确
                         if (!Arrays.equals(headerBuffer, FrameConstants.HEADER))
                         {
                             continue;
                         }
                         // 取包长度
-                        int len = (256 * (newBuffer[consumeLength + 2] & 0xff)) + (newBuffer[consumeLength + 3] & 0xff);
+                        int len = (256 * (newBuffer[i + 2] & 0xff)) + (newBuffer[i + 3] & 0xff);
                         // 检查一下数据包完整性
-                        int packetLength = consumeLength + len + 5;
-                        // An incomplete packet leaves consumeLength unchanged, so it is kept for
-                        // the next call.
+                        int packetLength = i + len + 5;
+                        // An incomplete packet leaves consumeLength unchanged and ends the scan, so
+                        // it is kept for the next call.
                         if (newLength >= packetLength) // 长度是否准确
                         {
-                            byte[] packetBuffer = Arrays.copyOfRange(newBuffer, consumeLength, (len + consumeLength + 5));
+                            byte[] packetBuffer = Arrays.copyOfRange(newBuffer, i, (len + i + 5));
                             Packet packet = new Packet(packetBuffer);
                             // 发送到消息处理事件
                             ((FrameDispatcher) dispatcher).dispatchData(packet.getPayload());
                             consumeLength = packetLength;
+                            i = packetLength - 1; // the payload is not scanned for markers
                         }
+                        else break;
                     }
                     else
                     {
@@ -81,6 +82,7 @@ public class FrameReceiver implements DataReceiver
                             {
                                 ((FrameDispatcher) dispatcher).dispatchFrame(ByteUtils.copyRange(newBuffer, cur, j));
                                 consumeLength = j + 1;
+                                i = j; // nor is the frame's text
                                 break;
                             }
                         }

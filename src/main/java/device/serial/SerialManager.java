@@ -49,6 +49,7 @@ public class SerialManager extends BaseManager
     public void setPacketListener(PacketCallback callback)
     {
         ((FrameDispatcher)reader.getDispatcher()).setFrameListener(callback);
+        ((FrameDispatcher)reader.getDispatcher()).setDataListener(callback);
     }
 
     /** 设置调试模式(不更新返回值) */

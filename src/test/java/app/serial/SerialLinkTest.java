@@ -30,13 +30,19 @@ public class SerialLinkTest {
         PipedOutputStream device = new PipedOutputStream();
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         Link link = new Link(new PipedInputStream(device), written);
+        // the reply is there before the reader starts: only startReader, once the link is built, reads it
+        byte[] reply = new Packet((byte) 0x01, (byte) 0x77, new byte[] { 25 }).getFrame();
+        device.write(reply);
+        device.flush();
+        assertEquals(null, link.packets.poll(200, TimeUnit.MILLISECONDS));
+        link.startReader();
+        assertArrayEquals(new byte[] { 25 }, link.packets.poll(5, TimeUnit.SECONDS).getData());
 
         assertEquals(0, link.sendLevel((byte) 0x01, (byte) 30));
         byte sum = (byte) -(0xA0 + 0x04 + 0x01 + 0x76 + 30);
         assertArrayEquals(new byte[] { (byte) 0xA0, 0x04, 0x01, 0x76, 30, sum }, written.toByteArray());
 
         // garbage before the header and a frame with a wrong checksum are skipped
-        byte[] reply = new Packet((byte) 0x01, (byte) 0x77, new byte[] { 25 }).getFrame();
         byte[] bad = reply.clone();
         bad[bad.length - 1]++;
         device.write(new byte[] { 0x55 });

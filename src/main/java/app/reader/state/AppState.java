@@ -65,6 +65,7 @@ public class AppState
             workAntenna = -1;
         }
         link = new ReaderLink(in, out);
+        link.startReader();
     }
 
     public SerialLink getSerialLink() { return link; }

@@ -78,16 +78,20 @@ public class SerialPortConnector {
                 }
 
                 try {
-                    // If this fails, the method returns with serialPort already set and skips the
+                    // If this fails, the port is closed and the method returns before the
                     // ModuleManager call.
                     AppState.getInstance().configure(serialPort.getInputStream(), serialPort.getOutputStream());
                 } catch(Exception e) {
                     e.printStackTrace();
+                    serialPort.close();
+                    serialPort = null;
                     return;
                 }
                 ModuleManager.a().d(true);
             } catch(DeviceBusyException | SerialPortException e) {
-                // Busy devices and lock failures share one message.
+                // Busy devices and lock failures share one message; the port opened here is closed.
+                serialPort.close();
+                serialPort = null;
                 errString = activity.getApplication().getResources().getString(R.string.error_tty_locked);
                 Log.e("CONNECTRS232", errString);
             } catch(SecurityException e) {

@@ -65,7 +65,7 @@ public class SerialPortConnectorTest
 
         SerialPortConnector second = new SerialPortConnector(null, activity);
         assertEquals(activity.getString(R.string.error_tty_locked), loggedError());
-        second.getSerialPort().close();
+        assertNull(second.getSerialPort());
         connector.getSerialPort().close();
     }
 

@@ -362,10 +362,10 @@ public class MainActivity extends LanguageActivity {
 		} else if (keyCode == KeyEvent.KEYCODE_F4) {
 			// A first press toggles inventory, and the release in onKeyUp toggles it again.
 			// Holding F4 therefore runs inventory only while the key is down. Auto-repeat events
-			// go to the default handling so they do not toggle.
+			// go to the default handling so they do not toggle. The 6B pages have no such page.
 			if (event.getRepeatCount() == 0) {
 				inventoryPage = (PageInventoryReal) findViewById(R.id.view_PageInventoryReal);
-				inventoryPage.toggleInventory();
+				if (inventoryPage != null) inventoryPage.toggleInventory();
 				return true;
 			}
 			return super.onKeyDown(keyCode, event);
@@ -384,7 +384,7 @@ public class MainActivity extends LanguageActivity {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_F4) {
 			inventoryPage = (PageInventoryReal) findViewById(R.id.view_PageInventoryReal);
-			inventoryPage.toggleInventory();
+			if (inventoryPage != null) inventoryPage.toggleInventory();
 			return true;
 		} else {
 			return super.onKeyUp(keyCode, event);

@@ -184,6 +184,9 @@ public class MainActivityTest {
 	@Test
 	public void inventory6BListsUidsAndStops() throws Exception {
 		menu(R.id.menu_item2);
+		// F4 runs the 6C inventory, which these pages lack
+		activity.onKeyDown(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
+		activity.onKeyUp(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F4));
 		TextView button = view(R.id.startstop6b);
 		final ListView list = view(R.id.tag_real_6b_list);
 		button.performClick();
@@ -192,6 +195,24 @@ public class MainActivityTest {
 		button.performClick();
 		assertFalse(reader.isActive());
 		assertEquals(activity.getString(R.string.start_inventory), button.getText().toString());
+
+		// started again, then another menu item drops the 6B pages: their rounds and receiver end
+		final LinkState.Entry entry = reader.getLinkState().entries.get(0);
+		final int first = entry.index;
+		TextView log = (TextView) ((LogList) view(R.id.view_PageInventoryReal6B).findViewById(R.id.log_list)).getChildAt(0);
+		button.performClick();
+		waitFor(() -> entry.index > first);
+		menu(R.id.menu_item1);
+		assertFalse(reader.isActive());
+		Thread.sleep(200);
+		int reads = entry.index;
+		String shown = log.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		((UHFApplication) activity.getApplication()).writeLog("after", 0x10);
+		Thread.sleep(1500); // the module's pipe, never flushed, wakes its reader within a second
+		idle();
+		assertEquals(reads, entry.index);
+		assertEquals(shown, log.getText().toString());
 	}
 
 	@Test

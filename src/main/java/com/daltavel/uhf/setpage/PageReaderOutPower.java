@@ -55,10 +55,11 @@ public class PageReaderOutPower extends LanguageActivity {
                     byte setOutPower;
                     try {
                         // parseInt followed by the byte cast keeps only the low 8 bits: 30 stays
-                        // 30, and 300 is sent as 44. Empty or non-numeric text sends 0.
+                        // 30, and 300 is sent as 44. Empty or non-numeric text sends nothing.
                         setOutPower = (byte) Integer.parseInt(outPowerText.getText().toString());
                     } catch(Exception e) {
-                        setOutPower = 0;
+                        Toast.makeText(getApplicationContext(), R.string.parameter_invalid, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     reader.sendLevel(settings.head, setOutPower);
                     // blob is replaced with a one-byte array holding what was sent, before any

@@ -125,6 +125,9 @@ public class PageReaderRegion extends LanguageActivity {
                         }
                         else
                             return;
+                        // Nothing is sent until both channels are picked from the checked preset's list.
+                        if(startIndex < 0 || startIndex >= startItems.size() || endIndex < 0 || endIndex >= endItems.size())
+                            break;
                         reader.sendTriple(readerSettings.head,region,start,end);
                         // The config is updated right after sending, not after the reader
                         // confirms.
@@ -424,9 +427,10 @@ public class PageReaderRegion extends LanguageActivity {
         defaultTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Labels are cleared, but startIndex and endIndex keep their previous positions.
+                // Labels and positions are cleared: the old positions belong to the old list.
                 startFreqText.setText("");
                 endFreqText.setText("");
+                startIndex = endIndex = -1;
                 populateFrequencies();
             }
         });

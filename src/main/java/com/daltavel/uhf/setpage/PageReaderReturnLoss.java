@@ -75,9 +75,9 @@ public class PageReaderReturnLoss extends LanguageActivity {
                     byte freq = (byte)selectedIndex;
                     if(freq < 0 || freq > items.size())
                         break;
-                    reader.sendScale(settings.head,freq);
-                    // Stored right after sending, before any reply arrives.
+                    // Stored before sending, so that the measured value of the reply replaces it.
                     settings.returnLossFreq = freq;
+                    reader.sendScale(settings.head,freq);
                     break;
                 default:
                     break;

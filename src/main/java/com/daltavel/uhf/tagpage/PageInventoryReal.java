@@ -87,4 +87,11 @@ public class PageInventoryReal extends LinearLayout {
 		state.resetAll();
 		adapter.notifyDataSetChanged();
 	}
+
+	/** The pager drops a page only for good: its receiver goes with it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(commandReceiver);
+	}
 }

@@ -202,6 +202,16 @@ public class PageInventoryReal6B extends LinearLayout {
 		refreshTagDisplay(); // 刷新标签显示
 		clearTagList(); // 清空标签列表
 	}
+	// The pager drops a page only for good (another menu item, or the screen closes): its
+	// inventory, tasks and receiver end with it.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		reader.setRunning(false);
+		commandHandler.removeCallbacks(commandTask);
+		refreshHandler.removeCallbacks(refreshTask);
+		broadcastManager.unregisterReceiver(commandReceiver);
+	}
 	// 按键事件处理函数
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

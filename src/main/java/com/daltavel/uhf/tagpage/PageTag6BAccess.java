@@ -58,7 +58,7 @@ public class PageTag6BAccess extends LinearLayout {
 		findViewById(R.id.read_6b).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Text that is no number sends 0, as the settings pages do.
+				// Text that is no number sends 0.
 				String hex = uidText.getText().toString().replace(" ", "");
 				byte[] uid = new byte[8];
 				byte start, length;
@@ -81,5 +81,12 @@ public class PageTag6BAccess extends LinearLayout {
 
 	public void reset() {
 		dataText.setText("");
+	}
+
+	/** The pager drops a page only for good: its receiver goes with it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(commandReceiver);
 	}
 }

@@ -66,4 +66,11 @@ public class PageTagAccess extends LinearLayout {
 		accessState.tagList.clear();
 		adapter.notifyDataSetChanged();
 	}
+
+	/** The pager drops a page only for good: its receiver goes with it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(commandReceiver);
+	}
 }

@@ -1,16 +1,21 @@
 package com.daltavel.uhf.setpage;
 
+import static org.junit.Assert.assertEquals;
+
 import android.widget.EditText;
+
+import app.reader.state.AppState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
 
 public class PageReaderOutPowerTest extends PageTestSupport {
 	@Test
-	public void setThenGetShowsReaderPowerAndNonNumberSendsZero() throws Exception {
+	public void setThenGetShowsReaderPowerAndNonNumberIsRefused() throws Exception {
 		UhfReaderModule module = connectReader();
 		PageReaderOutPower page = Robolectric.buildActivity(PageReaderOutPower.class).setup().get();
 		EditText power = (EditText) page.findViewById(R.id.out_power_text);
@@ -24,7 +29,8 @@ public class PageReaderOutPowerTest extends PageTestSupport {
 
 		power.setText("full");
 		click(page, R.id.set);
-		await(() -> module.power == 0);
+		assertEquals(page.getString(R.string.parameter_invalid), ShadowToast.getTextOfLatestToast());
+		assertEquals(25, AppState.getInstance().getConfig().blob[0]);
 		checkLogAndBack(page);
 	}
 }

@@ -31,6 +31,11 @@ public class PageReaderRegionTest extends PageTestSupport {
 		((TextView) page.findViewById(R.id.freq_end_text)).setText("");
 		click(page, R.id.get);
 		await(() -> text(page, R.id.freq_start_text).equals(String.format("%.2f", 903f)) && text(page, R.id.freq_end_text).equals(String.format("%.2f", 928f)));
+		// another preset drops the picked channels, which were positions in the old list
+		((RadioGroup) page.findViewById(R.id.group_region_default_type)).check(R.id.set_region_etsi);
+		click(page, R.id.set);
+		assertEquals(1, AppState.getInstance().getConfig().region);
+		assertEquals(59, AppState.getInstance().getConfig().freqEnd);
 
 		((RadioGroup) page.findViewById(R.id.group_region)).check(R.id.set_region_custom);
 		EditText start = (EditText) page.findViewById(R.id.set_freq_start_text);

@@ -3,6 +3,12 @@ package com.daltavel.uhf.setpage;
 import static org.junit.Assert.assertEquals;
 
 import app.reader.state.AppState;
+import app.state.Config;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,5 +32,24 @@ public class PageReaderReturnLossTest extends PageTestSupport {
 		click(page, R.id.measure);
 		await(() -> text(page, R.id.return_loss_text).equals("17"));
 		checkLogAndBack(page);
+
+		// a reader that answers before the click is over: its measured value still replaces the code sent
+		PipedInputStream toApp = new PipedInputStream(4096), toModule = new PipedInputStream(4096);
+		UhfReaderModule instant = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
+		instant.returnLoss = 21;
+		instant.start();
+		Config config = AppState.getInstance().getConfig();
+		AppState.getInstance().configure(toApp, new PipedOutputStream(toModule) {
+			@Override
+			public void write(byte[] b) throws IOException {
+				super.write(b, 0, b.length);
+				flush();
+				for (int i = 0; i < 100 && config.returnLossFreq != 21; i++) LockSupport.parkNanos(10_000_000);
+			}
+		});
+		PageReaderReturnLoss second = Robolectric.buildActivity(PageReaderReturnLoss.class).setup().get();
+		pick(second.findViewById(R.id.table_row_spiner_return_loss), 3);
+		click(second, R.id.measure);
+		await(() -> text(second, R.id.return_loss_text).equals("21"));
 	}
 }

@@ -25,7 +25,7 @@ import otl.uhf.R;
 public class LocationSaver {
 
     public void save(final Activity activity, Location location) {
-        final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US);
+        final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
         String name = dateFormat.format(new Date());
         if (location != null) {
             name += "_" + location.getLatitude() + "_" + location.getLongitude();

@@ -70,6 +70,7 @@ public class UhfWebApiBridge {
             r.getSerialLink().query77(config.head);
         } catch (NullPointerException e) {
             Log.e(TAG, "Error: " + e.getLocalizedMessage());
+            r = null; // no reader link: the bridge answers as without a reader
         }
     }
 
@@ -311,7 +312,7 @@ public class UhfWebApiBridge {
     public boolean setMode(String mode) {
         Log.i(TAG, "setMode: "+this.mode);
         ScanMode newValue;
-        if(this.inventoryStarted) {
+        if(this.inventoryStarted || this.reading) {
             return false;
         }
         try {
@@ -342,6 +343,9 @@ public class UhfWebApiBridge {
     }
 
     public boolean start() {
+        if (r == null) {
+            return false;
+        }
         if (this.mode == ScanMode.READ) {
             if (!this.reading) {
                 this.webview.clearTagBuffer();
@@ -449,6 +453,7 @@ public class UhfWebApiBridge {
 
                 if (!correct) {
                     folder.delete();
+                    this.cancel(true); // no archive: nothing is saved as the offline copy
                     return null;
                 }
 

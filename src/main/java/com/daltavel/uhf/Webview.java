@@ -175,6 +175,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
                         dest.write(buffer, 0, n);
                     }
                 } catch (IOException ignored) {
+                    file.delete(); // неполная копия - не архив
                 }
             }
         } catch (Exception e) {
@@ -407,9 +408,9 @@ public class Webview extends LanguageActivity implements ErrorListener {
         }
         if (requestCode == 1 || requestCode == 2) {
             Uri result = null;
-            if (resultCode == Activity.RESULT_OK && data != null) {
-                // Получаем URI файла
-                result = data.getData();
+            if (resultCode == Activity.RESULT_OK) {
+                // Получаем URI файла; камера с EXTRA_OUTPUT возвращает пустой интент
+                result = data == null ? null : data.getData();
                 if (result == null) {
                     result = cameraImageUri;
                     cameraImageUri = null;
@@ -616,8 +617,8 @@ public class Webview extends LanguageActivity implements ErrorListener {
                                 // офлайнового архива нет - показываем страницу загрузки
                                 view.loadUrl("file:///android_asset/loading.html");
                                 view.clearHistory(); // очищаем данные об адресе сайта
-                            } else {
-                                // попытаемся загрузить заново
+                            } else if (request.isForMainFrame() && request.getUrl().toString().startsWith(baseUrl)) {
+                                // страница сайта, запрошенная до архива: загрузим заново из архива
                                 view.loadUrl(request.getUrl().toString());
                             }
                         }
@@ -643,6 +644,8 @@ public class Webview extends LanguageActivity implements ErrorListener {
 
                                 handler.proceed(bLogin, bPass); // вводим данные
                             }
+                        } else {
+                            handler.cancel(); // без хранилища учётных данных запрос отменяется
                         }
                     }
 
@@ -650,8 +653,8 @@ public class Webview extends LanguageActivity implements ErrorListener {
                     public void onReceivedSslError(
                             final WebView webView, SslErrorHandler handler, SslError error) {
 
-                        // ошибки сертификата игнорируются
-                        handler.proceed();
+                        // страница с ошибкой сертификата не загружается
+                        handler.cancel();
                     }
                 });
 
@@ -665,6 +668,9 @@ public class Webview extends LanguageActivity implements ErrorListener {
                             WebView webView,
                             ValueCallback<Uri[]> filePathCallback2, // колл-бэк для передачи URI выбранного файла
                             WebChromeClient.FileChooserParams fileChooserParams) { // контейнер параметров
+                        if (filePathCallback != null) {
+                            filePathCallback.onReceiveValue(null); // прежний запрос отвечен пустым
+                        }
                         filePathCallback = filePathCallback2;
 
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -679,7 +685,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
 
                             fileChooserBusy = true;
                             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss",
+                            final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss",
                                                                                Locale.US);
                             String path = Environment.getExternalStorageDirectory().toString() + '/'
                                     + dateFormat.format(new Date()) + ".jpeg";
@@ -792,7 +798,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
                 try {
                     zipFile = new ZipFile(extractZipFile());
                     webView.loadUrl(baseUrl);
-                } catch (IOException ignored) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -839,6 +845,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
                     out.write(buffer, 0, n);
                 }
             } catch (IOException ignored) {
+                file.delete(); // неполная копия - не архив
             }
         }
         if (file.exists()) {
@@ -854,6 +861,9 @@ public class Webview extends LanguageActivity implements ErrorListener {
 
         if (scanMode == mode) {
             return true;
+        }
+        if (mode == MODE_SCAN_QR && scanner2D == null) {
+            return false; // без библиотеки 2D-сканера нет
         }
 
         scanMode = mode;

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.*;
 
 import org.json.*;
@@ -165,9 +166,18 @@ public class WebviewTest {
     }
 
     static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (p, method, a) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
+        return request(url, true);
     }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (p, method, a) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") ? (Object) mainFrame : null);
+    }
+
+    static final WebResourceError HOST_LOOKUP = new WebResourceError() {
+        public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        public CharSequence getDescription() { return "host lookup"; }
+    };
 
     static String served(Activity activity, String url) {
         InputStream data = shadowOf(web(activity)).getWebViewClient().shouldInterceptRequest(web(activity), request(url)).getData();
@@ -240,7 +250,7 @@ public class WebviewTest {
         Webview activity = start();
         assertFalse(bridge(activity).setMode("FAST"));
         assertTrue(bridge(activity).setMode("READ"));
-        scan(activity, () -> state.getAccessState().tagList.size() == 2);
+        scan(activity, () -> state.getAccessState().tagList.size() == 2 && !bridge(activity).setMode("INVENTORY"));
         assertTrue(tags().contains(EPC1 + TID1));
         assertTrue(page.stream().anyMatch(script -> script.startsWith("tagRead([{") && script.contains("},{")));
 
@@ -282,6 +292,16 @@ public class WebviewTest {
         assertTrue(bridge(activity).downloadZip(origin + "/offline.zip"));
         pump(() -> origin.equals(activity.getSharedPreferences("WebView", 0).getString("OfflineUrl", null)));
 
+        // a download that is no zip leaves the offline copy and its URL as they were
+        activity.getSharedPreferences("WebView", 0).edit().clear().commit();
+        Files.write(new File(folder.getRoot(), "site/bad.zip").toPath(), "not a zip".getBytes("UTF-8"));
+        assertTrue(bridge(activity).downloadZip(server.getUrl() + "bad.zip"));
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        idle();
+        assertNull(activity.getSharedPreferences("WebView", 0).getString("OfflineUrl", null));
+
         Webview next = start();
         assertEquals("<h1>Live site</h1>", served(next, server.getUrl()));
         assertTrue(bridge(next).deleteZip());
@@ -301,12 +321,44 @@ public class WebviewTest {
         // storage that can't be written (as before the permission): no copy of the zip
         ShadowEnvironment.setExternalStorageDirectory(new File(folder.newFile(), "storage").toPath());
         Webview activity = start();
-        shadowOf(web(activity)).getWebViewClient().onReceivedError(web(activity), request(server.getUrl()),
-                new WebResourceError() {
-                    public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-                    public CharSequence getDescription() { return "host lookup"; }
-                });
+        shadowOf(web(activity)).getWebViewClient().onReceivedError(web(activity), request(server.getUrl()), HOST_LOOKUP);
         assertEquals("file:///android_asset/loading.html", shadowOf(web(activity)).getLastLoadedUrl());
+        // the storage permission granted, the storage still can't take the zip
+        activity.onRequestPermissionsResult(255, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("file:///android_asset/loading.html", shadowOf(web(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withTheZipOnlyTheSitesPageIsReloadedAndCertificateErrorsCancel() {
+        Webview activity = start();
+        WebViewClient client = shadowOf(web(activity)).getWebViewClient();
+        client.onReceivedError(web(activity), request("http://cdn.example/lib.js", false), HOST_LOOKUP);
+        client.onReceivedError(web(activity), request("http://other.example/", true), HOST_LOOKUP);
+        assertEquals(server.getUrl(), shadowOf(web(activity)).getLastLoadedUrl());
+        client.onReceivedError(web(activity), request(server.getUrl() + "page.html", true), HOST_LOOKUP);
+        assertEquals(server.getUrl() + "page.html", shadowOf(web(activity)).getLastLoadedUrl());
+
+        List<String> answers = new ArrayList<>();
+        client.onReceivedSslError(web(activity), new SslErrorHandler() {
+            public void proceed() { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
+        }, null);
+        assertEquals(Arrays.asList("cancel"), answers);
+    }
+
+    @Test
+    public void withoutReaderLinkOr2DScannerTheBridgeAndKeyDoNothing() {
+        Object link = ReflectionHelpers.getField(state, "link");
+        ReflectionHelpers.setField(state, "link", null);
+        Webview activity = start();
+        ReflectionHelpers.setField(activity, "scanner2D", null);
+        assertEquals(-1, bridge(activity).getOutputPower());
+        assertFalse(bridge(activity).select2DScaner());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F4));
+        idle();
+        assertTrue(page.isEmpty());
+        ReflectionHelpers.setField(state, "link", link);
     }
 
     static WebChromeClient.FileChooserParams accepting(String type) {
@@ -330,8 +382,9 @@ public class WebviewTest {
         chrome.onShowFileChooser(web(activity), input, accepting("image/*"));
         IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         assertEquals(scanned.get(0), chosen.get(0).getPath());
+        assertFalse(scanned.get(0).contains(":"));
 
         chrome.onShowFileChooser(web(activity), input, accepting("application/pdf"));
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -359,7 +412,7 @@ public class WebviewTest {
         activity.onActivityResult(camera.requestCode, Activity.RESULT_CANCELED, null);
         assertTrue(bridge(activity).takePhoto());
         assertTrue(bridge(start()).takePhoto());
-        for (String photo : scanned) assertTrue(photo, photo.endsWith("_55.75_37.61.jpeg"));
+        for (String photo : scanned) assertTrue(photo, photo.endsWith("_55.75_37.61.jpeg") && !photo.contains(":"));
         assertEquals(3, scanned.size());
     }
 

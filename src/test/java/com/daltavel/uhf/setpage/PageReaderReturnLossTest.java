@@ -37,7 +37,6 @@ public class PageReaderReturnLossTest extends PageTestSupport {
 		PipedInputStream toApp = new PipedInputStream(4096), toModule = new PipedInputStream(4096);
 		UhfReaderModule instant = new UhfReaderModule(toModule, new PipedOutputStream(toApp));
 		instant.returnLoss = 21;
-		instant.start();
 		Config config = AppState.getInstance().getConfig();
 		AppState.getInstance().configure(toApp, new PipedOutputStream(toModule) {
 			@Override
@@ -47,6 +46,7 @@ public class PageReaderReturnLossTest extends PageTestSupport {
 				for (int i = 0; i < 100 && config.returnLossFreq != 21; i++) LockSupport.parkNanos(10_000_000);
 			}
 		});
+		instant.start(); // once both pipes are connected
 		PageReaderReturnLoss second = Robolectric.buildActivity(PageReaderReturnLoss.class).setup().get();
 		pick(second.findViewById(R.id.table_row_spiner_return_loss), 3);
 		click(second, R.id.measure);

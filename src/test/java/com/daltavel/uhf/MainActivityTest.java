@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import otl.uhf.R;
 import standin.UhfReaderModule;
@@ -213,6 +214,22 @@ public class MainActivityTest {
 		idle();
 		assertEquals(reads, entry.index);
 		assertEquals(shown, log.getText().toString());
+	}
+
+	@Test
+	public void withoutReaderLinkTheTagButtonsSaySo() throws Exception {
+		Object link = ReflectionHelpers.getField(reader, "link");
+		ReflectionHelpers.setField(reader, "link", null);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		view(R.id.read).performClick();
+		assertEquals(activity.getString(R.string.rs232_error), ShadowToast.getTextOfLatestToast());
+		menu(R.id.menu_item2);
+		for (int id : new int[] {R.id.startstop6b, R.id.read_6b}) {
+			ShadowToast.reset();
+			view(id).performClick();
+			assertEquals(activity.getString(R.string.rs232_error), ShadowToast.getTextOfLatestToast());
+		}
+		ReflectionHelpers.setField(reader, "link", link);
 	}
 
 	@Test

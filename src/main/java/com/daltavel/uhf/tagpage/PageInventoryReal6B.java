@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.reader.state.AppState;
 import app.serial.SerialLink;
@@ -134,6 +135,10 @@ public class PageInventoryReal6B extends LinearLayout {
 	}
 	// 切换盘点状态的方法
 	private void toggleInventory() {
+		if (readerControl == null) { // 读卡器未连接
+			Toast.makeText(context, R.string.rs232_error, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		boolean inventoryStatus = false;
 		// 如果开始/停止按钮的文本是"开始盘点"
 		if (startStopButton.getText().toString().equals(getResources().getString(R.string.start_inventory))) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.reader.state.AppState;
 import app.state.LinkState;
@@ -58,6 +59,10 @@ public class PageTag6BAccess extends LinearLayout {
 		findViewById(R.id.read_6b).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (reader.getSerialLink() == null) {
+					Toast.makeText(getContext(), R.string.rs232_error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// Text that is no number sends 0.
 				String hex = uidText.getText().toString().replace(" ", "");
 				byte[] uid = new byte[8];

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import app.reader.state.AppState;
 import app.state.AccessState;
@@ -53,6 +54,10 @@ public class PageTagAccess extends LinearLayout {
 		findViewById(R.id.read).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (reader.getSerialLink() == null) {
+					Toast.makeText(getContext(), R.string.rs232_error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				reader.getSerialLink().sendMixed(reader.getConfig().head, (byte) 2, (byte) 0, (byte) 6, null);
 			}
 		});

@@ -424,13 +424,17 @@ public class WebviewTest {
 
     /** A MIFARE Classic 1K card (NfcA SAK 0x08) whose tag service takes connect and close. */
     static Intent card(String action) {
+        return card(action, (short) 0x08, TagTechnology.MIFARE_CLASSIC);
+    }
+
+    static Intent card(String action, short sak, int tech) {
         Bundle nfcA = new Bundle();
-        nfcA.putShort("sak", (short) 0x08);
+        nfcA.putShort("sak", sak);
         nfcA.putByteArray("atqa", new byte[] {0x04, 0x00});
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
                 (p, method, a) -> method.getReturnType() == boolean.class ? (Object) true : method.getReturnType() == int.class ? (Object) 0 : null);
         byte[] uid = {0x04, (byte) 0xA2, 0x3B, 0x12};
-        Tag tag = new Tag(uid, new int[] {TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC}, new Bundle[] {nfcA, new Bundle()}, 0, 0L, service);
+        Tag tag = new Tag(uid, new int[] {TagTechnology.NFC_A, tech}, new Bundle[] {nfcA, new Bundle()}, 0, 0L, service);
         return new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, uid);
     }
 
@@ -453,6 +457,13 @@ public class WebviewTest {
     }
 
     @Test
+    public void nfcUltralightIsNotNamedAsClassicPlus() throws Exception {
+        start().onNewIntent(card(NfcAdapter.ACTION_TECH_DISCOVERED, (short) 0x00, TagTechnology.MIFARE_ULTRALIGHT));
+        assertEquals("MiFareUltralight", new JSONArray(tags()).getJSONArray(0).getJSONObject(0).getString("PC"));
+        assertEquals("MiFare Ultralight ", new JSONObject(server.readings.get(0)).getJSONArray("readings").getJSONObject(0).getString("card_type"));
+    }
+
+    @Test
     public void otherIntentOrServerDown() {
         Webview activity = start();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW));
@@ -467,5 +478,13 @@ public class WebviewTest {
     public void getNfcActivitySendsCard() throws Exception {
         Robolectric.buildActivity(GetNFCActivity.class, card(NfcAdapter.ACTION_TECH_DISCOVERED)).setup();
         assertOneReading();
+    }
+
+    @Test
+    public void getNfcActivityWithNfcOffStartsNoDispatch() {
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        GetNFCActivity activity = Robolectric.buildActivity(GetNFCActivity.class).setup().pause().get();
+        assertNotSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
+        assertNotSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(app)).getDisabledActivity());
     }
 }

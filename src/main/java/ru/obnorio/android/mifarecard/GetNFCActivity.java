@@ -129,6 +129,8 @@ public class GetNFCActivity extends Activity {
         }
         if (!nfcAdapter.isEnabled()) {
             Toast.makeText(this, getString(R.string.NFC_not_enabled),Toast.LENGTH_LONG).show();
+            // No pending intent is made, so onResume and onPause must skip the dispatch.
+            nfcAdapter = null;
             return;
         }
 
@@ -188,7 +190,7 @@ public class GetNFCActivity extends Activity {
         super.onResume();
 
         if (nfcAdapter == null) return;
-        // Enabled here to pair with onPause. The null check covers devices without NFC.
+        // Enabled here to pair with onPause. The null check covers devices without NFC or with NFC off.
         nfcAdapter.enableForegroundDispatch(this, GetNFCActivity.pendingIntent, GetNFCActivity.intentFilters,
                 GetNFCActivity.techLists);
     }

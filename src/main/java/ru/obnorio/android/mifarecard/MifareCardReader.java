@@ -118,6 +118,7 @@ public class MifareCardReader {
 
         int cardType = -1;
         int cardSize = 0;
+        boolean ultralight = false;
         // Both tech handles are closed on exit, and null ones are skipped. Classic wins over
         // Ultralight when both apply.
         try (MifareClassic mfc = MifareClassic.get(tag); MifareUltralight mful = MifareUltralight.get(tag)) {
@@ -126,6 +127,7 @@ public class MifareCardReader {
                 cardSize = mfc.getSize();
             } else if (mful != null) {
                 cardType = mful.getType();
+                ultralight = true;
             }
         } catch (IOException ignore) {
         }
@@ -146,6 +148,16 @@ public class MifareCardReader {
 
             case MifareClassic.TYPE_UNKNOWN:
                 cardName = "MiFare Unknown";
+                break;
+        }
+        // Ultralight type codes reuse the Classic Plus and Pro values, so they are named apart.
+        if (ultralight) switch (cardType) {
+            case MifareUltralight.TYPE_ULTRALIGHT:
+                cardName = "MiFare Ultralight";
+                break;
+
+            case MifareUltralight.TYPE_ULTRALIGHT_C:
+                cardName = "MiFare Ultralight C";
                 break;
         }
 

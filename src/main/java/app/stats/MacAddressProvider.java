@@ -24,7 +24,7 @@ public class MacAddressProvider {
      * Получить из системы MAC адрес устройства
      */
     @SuppressLint("HardwareIds")
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         if (macAddress != null) {
             return macAddress;
         }

@@ -19,7 +19,7 @@ public class StatsSendTask extends AsyncTask<Context, Void, Void> {
             // Without a web_url setting the vendor is "default". An unparsable URL throws, and the
             // send is skipped.
             String vendor = webUrl == null ? "default" : new URL(webUrl).getHost();
-            String deviceId = MacAddressProvider.getMacAddress2();
+            String deviceId = MacAddressProvider.getMacAddress();
 
             URI baseUri = new URI("https://stats.example/");
             URI uri = baseUri.resolve(String.format("/uhf_web_stats/vendor:%s/%s", vendor, deviceId));

@@ -64,7 +64,7 @@ public class FrameReceiver implements DataReceiver
                         // it is kept for the next call.
                         if (newLength >= packetLength) // 长度是否准确
                         {
-                            byte[] packetBuffer = Arrays.copyOfRange(newBuffer, i, (len + i + 5));
+                            byte[] packetBuffer = Arrays.copyOfRange(newBuffer, i, packetLength);
                             Packet packet = new Packet(packetBuffer);
                             // 发送到消息处理事件
                             ((FrameDispatcher) dispatcher).dispatchData(packet.getPayload());

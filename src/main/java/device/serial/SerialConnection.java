@@ -36,10 +36,10 @@ public class SerialConnection implements Connection
             manager.start(port.getInputStream(), port.getOutputStream(), new FrameReceiver(),
                     new FrameDispatcher());
         }
-        catch (Exception value)
+        catch (Exception e)
         {
             // Any failure while opening is printed and reported as false.
-            value.printStackTrace();
+            e.printStackTrace();
             return false;
         }
         return true;

@@ -167,7 +167,7 @@ public class UhfWebApiBridge {
 
     @JavascriptInterface
     public String getMacAddr() {
-        return MacAddressProvider.getMacAddress2();
+        return MacAddressProvider.getMacAddress();
     }
 
     @JavascriptInterface

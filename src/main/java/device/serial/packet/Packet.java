@@ -43,8 +43,6 @@ public class Packet
 
 		System.arraycopy(source, 0, this.header, 0, 2);
 		System.arraycopy(source, 2, this.address, 0, 2);
-		byte length = source[4];
-		byte sum = source[source.length - 1];
 		System.arraycopy(source, 5, this.payload, 0, payload.length);
 		System.arraycopy(source, 0, this.raw, 0, raw.length);
 	}

@@ -48,9 +48,9 @@ public class GetNFCActivity extends Activity {
     void handleTag(Intent intent) {
         // Other actions, such as a plain launch, are ignored.
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
-            byte[] tag_uid = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+            byte[] tagUid = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
             
-            Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             String[] techList = tag.getTechList();
             for (String aTechList : techList) {
                 Log.d("mifare_nfc_reader", "------ " + aTechList);
@@ -60,28 +60,28 @@ public class GetNFCActivity extends Activity {
             // Используем класс MifareClassic
             try (MifareClassic mfc = MifareClassic.get(tag)){
             mfc.connect();
-            // Unlisted type or size values leave type_s or mtype empty. For example, TYPE_CLASSIC
+            // Unlisted type or size values leave typeName or sizeName empty. For example, TYPE_CLASSIC
             // with SIZE_1K gives "MiFare Classic 1K".
             int type = mfc.getType();
-            String type_s = "";
-            String mtype = "";
+            String typeName = "";
+            String sizeName = "";
             int size = mfc.getSize();
             // MFC Type
             switch (type){
-                case MifareClassic.TYPE_CLASSIC: type_s = "MiFare Classic"; break;
-                case MifareClassic.TYPE_PLUS: type_s = "MiFare Plus"; break;
-                case MifareClassic.TYPE_PRO: type_s = "MiFare Pro"; break;
-                case MifareClassic.TYPE_UNKNOWN: type_s = "MiFare Unknown"; break;
+                case MifareClassic.TYPE_CLASSIC: typeName = "MiFare Classic"; break;
+                case MifareClassic.TYPE_PLUS: typeName = "MiFare Plus"; break;
+                case MifareClassic.TYPE_PRO: typeName = "MiFare Pro"; break;
+                case MifareClassic.TYPE_UNKNOWN: typeName = "MiFare Unknown"; break;
             }
             // MFC Size (memory)
             switch (size){
-                case MifareClassic.SIZE_MINI: mtype = "Mini"; break;
-                case MifareClassic.SIZE_1K: mtype = "1K"; break;
-                case MifareClassic.SIZE_2K: mtype = "2K"; break;
-                case MifareClassic.SIZE_4K: mtype = "4K"; break;
+                case MifareClassic.SIZE_MINI: sizeName = "Mini"; break;
+                case MifareClassic.SIZE_1K: sizeName = "1K"; break;
+                case MifareClassic.SIZE_2K: sizeName = "2K"; break;
+                case MifareClassic.SIZE_4K: sizeName = "4K"; break;
             }
-            tagId = HexUtils.toHex(tag_uid);
-            cardType = type_s + " " + mtype;
+            tagId = HexUtils.toHex(tagUid);
+            cardType = typeName + " " + sizeName;
             // Milliseconds since the epoch, taken when the card is read.
             timestamp = System.currentTimeMillis();
 
@@ -139,9 +139,9 @@ public class GetNFCActivity extends Activity {
         pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, GetNFCActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 
         // Setup an intent filter for all MIME based dispatches
-        IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+        IntentFilter techFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
         try {
-            ndef.addDataType("*/*");
+            techFilter.addDataType("*/*");
         } catch (IntentFilter.MalformedMimeTypeException e) {
             // The exception is checked, so it is rethrown unchecked.
             throw new RuntimeException("fail", e);
@@ -149,13 +149,13 @@ public class GetNFCActivity extends Activity {
 
         // Dispatch matches the tech-discovered action, and techLists below narrows it to tags
         // reporting MifareClassic.
-        intentFilters = new IntentFilter[]{ndef};
+        intentFilters = new IntentFilter[]{techFilter};
 
         // Setup a tech list for all MifareClassic cards
         techLists = new String[][]{{MifareClassic.class.getName()}};
 
         // Colons are dropped, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
-        String macAddress = MacAddressProvider.getMacAddress2().replaceAll(":", "");
+        String macAddress = MacAddressProvider.getMacAddress().replaceAll(":", "");
         String platformName = "MiFare card NFC reader";
         String readerVersion = "v1.0";
         String devName = TextSanitizer.capitalize(Build.MANUFACTURER) + " " + Build.MODEL;

@@ -65,15 +65,15 @@ public class MifareCardReader {
             return;
         }
 
-        IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+        IntentFilter techFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 
         try {
-            ndef.addDataType("*/*");
+            techFilter.addDataType("*/*");
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new RuntimeException("fail", e);
         }
 
-        final String mac = MacAddressProvider.getMacAddress2();
+        final String mac = MacAddressProvider.getMacAddress();
         Log.d(TAG, "NFConStart: MAC = " + mac);
         reporter = new ServerProtocol("MiFare card NFC reader", "v1.0", TextSanitizer.capitalize(Build.MANUFACTURER) + " " + Build.MODEL, "N/A", "N/A", mac);
     }
@@ -186,17 +186,17 @@ public class MifareCardReader {
 
         long ts = System.currentTimeMillis();
         try {
-            JSONArray array = new JSONArray();
-            JSONObject j0 = new JSONObject();
-            j0.put("tid", cardUid);
-            j0.put("card_type", cardTitle);
-            j0.put("timestamp", ts);
+            JSONArray readings = new JSONArray();
+            JSONObject reading = new JSONObject();
+            reading.put("tid", cardUid);
+            reading.put("card_type", cardTitle);
+            reading.put("timestamp", ts);
             // Each scan is reported as a one-element array.
-            array.put(0, j0);
+            readings.put(0, reading);
             // Sending is skipped unless the reporter exists and opens a session. A failed send is
             // not logged.
             if ((reporter != null) && reporter.openSession())
-                if (reporter.sendReadings(array))
+                if (reporter.sendReadings(readings))
                     Log.d(TAG, "------ Информация о картах передана успешно.");
         } catch (JSONException e) {
             Log.e(TAG, "------ " + e.getLocalizedMessage());

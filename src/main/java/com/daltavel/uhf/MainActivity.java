@@ -70,7 +70,7 @@ public class MainActivity extends LanguageActivity {
 	 * Static, so these hold the last values taken from the AppState in onCreate, even across
 	 * activity instances.
 	 */
-	private static DeviceState configInfo;
+	private static DeviceState deviceState;
 	private static LinkState inventoryData;
 	private MenuPopup.MenuItem currentItem = MenuPopup.MenuItem.ITEM1;
 
@@ -222,7 +222,7 @@ public class MainActivity extends LanguageActivity {
 
 	private void showSaveDialog() {
 		ExcelSaveDialog dialog = new ExcelSaveDialog(this, R.layout.excel_save_dialog);
-		dialog.setRecords(configInfo.records);
+		dialog.setRecords(deviceState.records);
 		dialog.setTagList(inventoryData.entries);
 		dialog.showDialog();
 	}
@@ -324,7 +324,7 @@ public class MainActivity extends LanguageActivity {
 		// The manager is initialized before its state and data are read, and started only after
 		// both references are kept.
 		readerManager.initialize();
-		configInfo = readerManager.getDeviceState();
+		deviceState = readerManager.getDeviceState();
 		inventoryData = readerManager.getLinkState();
 		readerManager.start();
 		broadcastManager = LocalBroadcastManager.getInstance(this);

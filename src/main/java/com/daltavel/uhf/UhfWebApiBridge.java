@@ -29,7 +29,7 @@ import java.util.List;
 
 /** @noinspection JavascriptInterface*/
 public class UhfWebApiBridge {
-    private final static String TAG = "c";
+    private final static String TAG = "UhfWebApiBridge";
 
     private final Webview webview;
     private int lastTagNum = 0;
@@ -39,7 +39,7 @@ public class UhfWebApiBridge {
     volatile private boolean reading = false;
     private volatile boolean inventoryStarted = false;
     volatile private ScanMode mode = ScanMode.INVENTORY;
-    private AppState r = null;
+    private AppState reader = null;
 
     private InventoryListener listener = null;
     private Handler poller = new Handler();
@@ -51,10 +51,10 @@ public class UhfWebApiBridge {
                     return;
                 }
                 // Read 6 words from memory bank 2, starting at word 0
-                r.getSerialLink().sendMixed(r.getConfig().head, (byte) 2, (byte) 0,(byte) 6, null);
+                reader.getSerialLink().sendMixed(reader.getConfig().head, (byte) 2, (byte) 0,(byte) 6, null);
                 poller.postDelayed(this, 40);
             } else {
-                r.runLoopInventory();
+                reader.runLoopInventory();
                 reportNewTags();
                 poller.postDelayed(this, 150);
             }
@@ -64,13 +64,13 @@ public class UhfWebApiBridge {
     public UhfWebApiBridge(Webview webview) {
         this.webview = webview;
         try {
-            r = AppState.getInstance();
-            state = r.getDeviceState();
-            Config config = r.getConfig();
-            r.getSerialLink().query77(config.head);
+            reader = AppState.getInstance();
+            state = reader.getDeviceState();
+            Config config = reader.getConfig();
+            reader.getSerialLink().query77(config.head);
         } catch (NullPointerException e) {
             Log.e(TAG, "Error: " + e.getLocalizedMessage());
-            r = null; // no reader link: the bridge answers as without a reader
+            reader = null; // no reader link: the bridge answers as without a reader
         }
     }
 
@@ -100,10 +100,10 @@ public class UhfWebApiBridge {
         this.state.active = false;
 
         Log.d("WebAPI","startInventory - invoke clearInventoryTotal()");
-        r.clearInventoryTotal();
-        r.setInventoryRunning(true);
+        reader.clearInventoryTotal();
+        reader.setInventoryRunning(true);
         Log.d("WebAPI","startInventory - invoke runLoopInventory()");
-        r.runLoopInventory();
+        reader.runLoopInventory();
 
         Log.d("WebAPI","startInventory - set Callbacks");
         poller.removeCallbacks(pollRunnable);
@@ -114,11 +114,11 @@ public class UhfWebApiBridge {
         Log.d("WebAPI", "stopInventory");
         this.inventoryStarted = false;
 
-        r.setInventoryRunning(false);
+        reader.setInventoryRunning(false);
         this.state.resetCounters();
         poller.removeCallbacks(pollRunnable);
         this.state.active = false;
-        r.clearInventoryTotal();
+        reader.clearInventoryTotal();
         this.refreshSession();
         this.state.history.add((byte) 0);
         if (this.state.history.size() <= 0) {
@@ -145,7 +145,7 @@ public class UhfWebApiBridge {
             if (!".zip".equals(FileUtils.getFileExtension(fullUrl.getPath()))) {
                 return false;
             }
-            String cookie = webview.getCookie2(uri);
+            String cookie = webview.getCookie(uri);
             ZipDownloadTask downloadTask = new ZipDownloadTask(webview.getCacheDir(), cookie, webview.extractZipFile());
             downloadTask.setCallback(new DownloadCallback() {
                 @Override
@@ -172,12 +172,12 @@ public class UhfWebApiBridge {
 
     @JavascriptInterface
     public int getOutputPower() {
-        if(r == null)
+        if(reader == null)
             return -1;
-        Config config = r.getConfig();
-        r.getSerialLink().query77(config.head);
+        Config config = reader.getConfig();
+        reader.getSerialLink().query77(config.head);
         if(config.blob != null && config.blob.length != 0)
-            return (int) config.blob[0] & 0xFF;
+            return config.blob[0] & 0xFF;
         else
             return -1;
     }
@@ -247,13 +247,13 @@ public class UhfWebApiBridge {
     @JavascriptInterface
     public boolean select2DScaner() {
         Log.i(TAG, "select2DScaner: invoked");
-        return webview.setScanMode((byte) 2);
+        return webview.setScanMode(Webview.MODE_SCAN_QR);
     }
 
     @JavascriptInterface
     public boolean selectUHF() {
         Log.i(TAG, "selectUHF: invoked");
-        return webview.setScanMode((byte) 1);
+        return webview.setScanMode(Webview.MODE_SCAN_UHF);
     }
 
     @JavascriptInterface
@@ -324,26 +324,26 @@ public class UhfWebApiBridge {
         return true;
     }
 
-    public void setMode2(ScanMode mode) {
+    public void setMode(ScanMode mode) {
         this.mode = mode;
     }
 
     @JavascriptInterface
     public boolean setOutputPower(int power) {
         Log.i(TAG, "setOutputPower: "+power);
-        if(r == null)
+        if(reader == null)
             return false;
         byte value = 0;
         if(power >= 0) {
             value = power > 33 ? 33 : (byte)power;
         }
-        Config config = r.getConfig();
-        r.getSerialLink().sendLevel(config.head, value);
+        Config config = reader.getConfig();
+        reader.getSerialLink().sendLevel(config.head, value);
         return true;
     }
 
     public boolean start() {
-        if (r == null) {
+        if (reader == null) {
             return false;
         }
         if (this.mode == ScanMode.READ) {
@@ -388,7 +388,7 @@ public class UhfWebApiBridge {
 
     @JavascriptInterface
     public boolean takePhoto() {
-        return webview.getLocationAcquirer();
+        return webview.tryAcquireChooser();
     }
 
     /** @noinspection SameParameterValue*/
@@ -417,10 +417,10 @@ public class UhfWebApiBridge {
                 connection.setRequestProperty("Cookie", this.cookie);
                 connection.connect();
 
-                File folder = File.createTempFile("offline-", ".zip", cacheDir);
+                File tempFile = File.createTempFile("offline-", ".zip", cacheDir);
 
                 try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
-                     OutputStream output = new FileOutputStream(folder)) {
+                     OutputStream output = new FileOutputStream(tempFile)) {
                     byte data[] = new byte[4096];
 
                     int count;
@@ -428,13 +428,13 @@ public class UhfWebApiBridge {
                         output.write(data, 0, count);
                     }
                     output.flush();
-                    Log.i(TAG, "File has been downloaded to " + folder);
+                    Log.i(TAG, "File has been downloaded to " + tempFile);
                 }
 
                 byte[] ZIP_MAGIC = new byte[] { 0x50, 0x4B, 0x03, 0x04 };
                 byte[] header = new byte[4];
                 Arrays.fill(header, (byte)0);
-                try (FileInputStream fis = new FileInputStream(folder)) {
+                try (FileInputStream fis = new FileInputStream(tempFile)) {
                     DataInputStream dis = new DataInputStream(fis);
                     try {
                         dis.readFully(header);
@@ -452,13 +452,13 @@ public class UhfWebApiBridge {
                 }
 
                 if (!correct) {
-                    folder.delete();
+                    tempFile.delete();
                     this.cancel(true); // no archive: nothing is saved as the offline copy
                     return null;
                 }
 
                 outputFile.delete();
-                try (InputStream is = new FileInputStream(folder);
+                try (InputStream is = new FileInputStream(tempFile);
                      OutputStream output = new FileOutputStream(outputFile)) {
                     byte data[] = new byte[4096];
 
@@ -471,7 +471,7 @@ public class UhfWebApiBridge {
 
                 Log.i(TAG, "DownloadFileTask#doInBackground: ZIP moved to " + outputFile);
 
-                folder.delete();
+                tempFile.delete();
             } catch (Exception e) {
                 Log.e(TAG, "DownloadFileTask#doInBackground: " + e.getMessage());
                 this.cancel(true);

@@ -282,7 +282,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
 
     private volatile boolean fileChooserBusy = false;
 
-    public boolean getLocationAcquirer() {
+    public boolean tryAcquireChooser() {
         if (!fileChooserBusy) {
             locationSaver.save(this, lastLocation);
             fileChooserBusy = true;
@@ -527,7 +527,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         scanner.setFilter(null);
-                        scanner.setMode2(UhfWebApiBridge.ScanMode.INVENTORY);
+                        scanner.setMode(UhfWebApiBridge.ScanMode.INVENTORY);
                     }
 
                     // отдаём файлы сайта из офлайнового zip-архива
@@ -815,10 +815,8 @@ public class Webview extends LanguageActivity implements ErrorListener {
         tagListener.clear();
     }
 
-    public String getCookie2(URI uri) {
-        CookieManager cookieManager = CookieManager.getInstance();
-        String cookies = cookieManager.getCookie(uri.getScheme() + "://" + uri.getHost());
-        return cookies;
+    public String getCookie(URI uri) {
+        return CookieManager.getInstance().getCookie(uri.getScheme() + "://" + uri.getHost());
     }
 
     public File getStorageDir() {

@@ -52,19 +52,19 @@ public class PageReaderOutPower extends LanguageActivity {
             }
             switch (v.getId()) {
                 case R.id.set:
-                    byte setOutPower;
+                    byte outPower;
                     try {
                         // parseInt followed by the byte cast keeps only the low 8 bits: 30 stays
                         // 30, and 300 is sent as 44. Empty or non-numeric text sends nothing.
-                        setOutPower = (byte) Integer.parseInt(outPowerText.getText().toString());
+                        outPower = (byte) Integer.parseInt(outPowerText.getText().toString());
                     } catch(Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.parameter_invalid, Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    reader.sendLevel(settings.head, setOutPower);
+                    reader.sendLevel(settings.head, outPower);
                     // blob is replaced with a one-byte array holding what was sent, before any
                     // reply arrives. showOutPower reads only blob[0].
-                    settings.blob = new byte[] { setOutPower };
+                    settings.blob = new byte[] { outPower };
                     break;
                 case R.id.get:
                     reader.query77(settings.head);

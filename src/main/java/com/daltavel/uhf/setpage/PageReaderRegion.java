@@ -209,8 +209,8 @@ public class PageReaderRegion extends LanguageActivity {
      */
     private void refreshFromReader() {
         // region is a byte; masking reads it as 0 to 255 so the codes compare as unsigned.
-        int FF =  readerSettings.region & 0xff;
-        switch (FF) {
+        int region = readerSettings.region & 0xff;
+        switch (region) {
             case 1:
                 regionGroup.check(R.id.set_region_default);
                 customStartEdit.setText("");
@@ -222,11 +222,11 @@ public class PageReaderRegion extends LanguageActivity {
                 // Reverses the offset used on Set: channel code 7 gives index 0 (902.00), 59 gives
                 // 52 (928.00). The index is stored even when out of range; only the label update
                 // is skipped.
-                startIndex = (readerSettings.freqStart & 0xff) - (byte) 7;
+                startIndex = (readerSettings.freqStart & 0xff) - 7;
                 if(startIndex >= 0 && startIndex < startItems.size())
                     startFreqText.setText(startItems.get(startIndex));
 
-                endIndex = (readerSettings.freqEnd & 0xff) - (byte) 7;
+                endIndex = (readerSettings.freqEnd & 0xff) - 7;
                 if(endIndex >= 0 && endIndex < endItems.size())
                     endFreqText.setText(endItems.get(endIndex));
                 break;
@@ -256,11 +256,11 @@ public class PageReaderRegion extends LanguageActivity {
                 populateFrequencies();
 
                 // Channel code 43 gives index 0 (920.00), 53 gives 10 (925.00).
-                startIndex = (readerSettings.freqStart & 0xff) - (byte) 43;
+                startIndex = (readerSettings.freqStart & 0xff) - 43;
                 if(startIndex >= 0 && startIndex < startItems.size())
                     startFreqText.setText(startItems.get(startIndex));
 
-                endIndex = (readerSettings.freqEnd & 0xff) - (byte) 43;
+                endIndex = (readerSettings.freqEnd & 0xff) - 43;
                 if(endIndex >= 0 && endIndex < endItems.size())
                     endFreqText.setText(endItems.get(endIndex));
                 break;

@@ -88,7 +88,7 @@ public class PageReaderReturnLoss extends LanguageActivity {
     /**
      * Обновляет значение обратных потерь после ответа считывателя и выводит сообщения в журнал
      */
-    private final BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver readerReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -159,10 +159,10 @@ public class PageReaderReturnLoss extends LanguageActivity {
         spinnerRow = (TableRow) findViewById(R.id.table_row_spiner_return_loss);
         measureButton.setOnClickListener(measureListener);
         localBroadcaster = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.reader.helper.writeLog");
-        intentFilter2.addAction("com.reader.helper.refresh.readerSetting");
-        localBroadcaster.registerReceiver(receiver2, intentFilter2);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.reader.helper.writeLog");
+        intentFilter.addAction("com.reader.helper.refresh.readerSetting");
+        localBroadcaster.registerReceiver(readerReceiver, intentFilter);
         spinnerRow.setOnClickListener(new TableRow.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class PageReaderReturnLoss extends LanguageActivity {
         super.onDestroy();
         // The null check covers onCreate ending before the receiver was registered.
         if (localBroadcaster != null) {
-            localBroadcaster.unregisterReceiver(receiver2);
+            localBroadcaster.unregisterReceiver(readerReceiver);
         }
     }
 

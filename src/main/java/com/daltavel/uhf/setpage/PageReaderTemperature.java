@@ -44,7 +44,7 @@ public class PageReaderTemperature extends LanguageActivity {
     /**
      * Only replies with cmd 123 update the display; log broadcasts go to the log list.
      */
-    private final BroadcastReceiver receiver3 = new BroadcastReceiver() {
+    private final BroadcastReceiver readerReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -71,11 +71,11 @@ public class PageReaderTemperature extends LanguageActivity {
      * is read unsigned: sign 0 with 25 shows "-25°C", sign 1 with 25 shows "25°C".
      */
     private void showTemperature() {
-        String temper = "";
+        String text = "";
         if(settings.temperatureSign == (byte)0)
-            temper += "-";
-        temper += String.valueOf(settings.temperature & 0xff)+"°C";
-        temperatureEdit.setText(temper);
+            text += "-";
+        text += String.valueOf(settings.temperature & 0xff)+"°C";
+        temperatureEdit.setText(text);
     }
 
     @Override
@@ -112,10 +112,10 @@ public class PageReaderTemperature extends LanguageActivity {
             }
         });
         localBroadcaster = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.reader.helper.writeLog");
-        intentFilter2.addAction("com.reader.helper.refresh.readerSetting");
-        localBroadcaster.registerReceiver(receiver3, intentFilter2);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.reader.helper.writeLog");
+        intentFilter.addAction("com.reader.helper.refresh.readerSetting");
+        localBroadcaster.registerReceiver(readerReceiver, intentFilter);
         // Shows the cached values at once, before any request is sent.
         showTemperature();
     }
@@ -124,7 +124,7 @@ public class PageReaderTemperature extends LanguageActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (localBroadcaster != null) {
-            localBroadcaster.unregisterReceiver(receiver3);
+            localBroadcaster.unregisterReceiver(readerReceiver);
         }
     }
 

@@ -75,8 +75,8 @@ public class PageShowDemoPage extends LanguageActivity {
         setButton.setOnClickListener(buttonListener);
         getButton.setOnClickListener(buttonListener);
         LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.reader.helper.writeLog");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.reader.helper.writeLog");
         // Must be assigned before loadDemoSetting, which reads from it.
         preferences = getSharedPreferences("Preferences",MODE_PRIVATE);
         loadDemoSetting();

@@ -43,14 +43,14 @@ public abstract class SerialLink
         return 0;
     }
 
-    private int sendSimple(byte code, byte value)
+    private int sendSimple(byte address, byte command)
     {
-        return writeBytes(new Packet(code, value).getFrame());
+        return writeBytes(new Packet(address, command).getFrame());
     }
 
-    private int sendWithData(byte code, byte value, byte[] data)
+    private int sendWithData(byte address, byte command, byte[] data)
     {
-        return writeBytes(new Packet(code, value, data).getFrame());
+        return writeBytes(new Packet(address, command, data).getFrame());
     }
 
 
@@ -59,35 +59,35 @@ public abstract class SerialLink
     /**
      * Sends v1 followed by v2, so a 4-byte v1 gives a 5-byte payload.
      */
-    public final int sendAppended(byte type, byte[] v1, byte v2)
+    public final int sendAppended(byte address, byte[] v1, byte v2)
     {
         byte[] data = new byte[v1.length + 1];
 
         System.arraycopy(v1, 0, data, 0, v1.length);
         data[data.length - 1] = v2;
 
-        return sendWithData(type, (byte) 0xB3, data);
+        return sendWithData(address, (byte) 0xB3, data);
     }
 
-    public final int sendTagged(byte type, byte[] v1, byte v2)
+    public final int sendTagged(byte address, byte[] v1, byte v2)
     {
         byte[] data = new byte[v1.length + 1];
 
         System.arraycopy(v1, 0, data, 0, v1.length);
         data[data.length - 1] = v2;
 
-        return sendWithData(type, (byte) 0xB4, data);
+        return sendWithData(address, (byte) 0xB4, data);
     }
 
-    public final int sendPaired(byte type, byte[] v1, byte v2, byte v3)
+    public final int readTag6B(byte address, byte[] uid, byte start, byte length)
     {
-        byte[] data = new byte[v1.length + 2];
+        byte[] data = new byte[uid.length + 2];
 
-        System.arraycopy(v1, 0, data, 0, v1.length);
-        data[data.length - 2] = v2;
-        data[data.length - 1] = v3;
+        System.arraycopy(uid, 0, data, 0, uid.length);
+        data[data.length - 2] = start;
+        data[data.length - 1] = length;
 
-        return sendWithData(type, (byte) 0xB1, data);
+        return sendWithData(address, (byte) 0xB1, data);
     }
 
 
@@ -95,7 +95,7 @@ public abstract class SerialLink
      * v1 must hold at most 4 bytes, because v2, v3 and v4 always land at 4..6 and v5 starts at 7.
      * A shorter v1 leaves zero bytes before them, and a 2-byte v5 gives a 9-byte payload.
      */
-    public final int sendDated(byte type, byte[] v1, byte v2, byte v3, byte v4, byte[] v5)
+    public final int sendDated(byte address, byte[] v1, byte v2, byte v3, byte v4, byte[] v5)
     {
         byte[] data = new byte[v5.length + 7];
 
@@ -106,37 +106,37 @@ public abstract class SerialLink
 
         System.arraycopy(v5, 0, data, 7, v5.length);
 
-        return sendWithData(type, (byte) 0x82, data);
+        return sendWithData(address, (byte) 0x82, data);
     }
 
     /**
      * v may hold at most 4 bytes, and a shorter one is padded with zeros.
      */
-    public final int sendFourBytes(byte type, byte[] v)
+    public final int sendFourBytes(byte address, byte[] v)
     {
         byte[] data = new byte[4];
         System.arraycopy(v, 0, data, 0, v.length);
 
-        return sendWithData(type, (byte) 0x84, data);
+        return sendWithData(address, (byte) 0x84, data);
     }
 
     /**
      * v fills bytes 0..3 at most, with v1 and v2 always at 4 and 5.
      */
-    public final int sendSixBytes(byte type, byte[] v, byte v1, byte v2)
+    public final int sendSixBytes(byte address, byte[] v, byte v1, byte v2)
     {
         byte[] data = new byte[6];
         System.arraycopy(v, 0, data, 0, v.length);
         data[4] = v1;
         data[5] = v2;
 
-        return sendWithData(type, (byte) 0x83, data);
+        return sendWithData(address, (byte) 0x83, data);
     }
 
     /**
      * Example: a 3-byte v1 and a 2-byte v4 give 7 bytes, with v2 at 3 and v3 at 4.
      */
-    public final int sendExtended(byte type, byte[] v1, byte v2, byte v3, byte[] v4)
+    public final int sendExtended(byte address, byte[] v1, byte v2, byte v3, byte[] v4)
     {
         byte[] data = new byte[v1.length + 2 + v4.length];
 
@@ -146,57 +146,57 @@ public abstract class SerialLink
 
         System.arraycopy(v4, 0, data, v1.length + 2, v4.length);
 
-        return sendWithData(type, (byte) 0xB2, data);
+        return sendWithData(address, (byte) 0xB2, data);
     }
 
 
-    public final int sendMixed(byte type, byte a, byte b, byte c, byte[] e)
+    public final int readTag(byte address, byte bank, byte start, byte count, byte[] password)
     {
         byte[] data;
 
-        // e is used only when it has at least 4 bytes. All of it is then copied into the 4 slots
-        // after a, b and c, so it must be exactly 4 bytes long. Anything shorter sends just the
-        // three bytes.
-        if (e != null && e.length >= 4) data = new byte[3 + 4];
-        else { data = new byte[3]; e = null; }
+        // The password is used only when it has at least 4 bytes. All of it is then copied into
+        // the 4 slots after bank, start and count, so it must be exactly 4 bytes long. Anything
+        // shorter sends just the three bytes.
+        if (password != null && password.length >= 4) data = new byte[3 + 4];
+        else { data = new byte[3]; password = null; }
 
-        data[0] = a;
-        data[1] = b;
-        data[2] = c;
+        data[0] = bank;
+        data[1] = start;
+        data[2] = count;
 
-        if (e != null)
-            System.arraycopy(e, 0, data, 3, e.length);
+        if (password != null)
+            System.arraycopy(password, 0, data, 3, password.length);
 
-        return sendWithData(type, (byte) 0x81, data);
+        return sendWithData(address, (byte) 0x81, data);
     }
 
 
-    public final int sendTen(byte type, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6,  byte v7, byte v8, byte v9, byte v10)
+    public final int sendTen(byte address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6,  byte v7, byte v8, byte v9, byte v10)
     {
-        return sendWithData(type, (byte) 0x8A, new byte[] {v1,v2,v3,v4,v5,v6,v7,v8,v9,v10});
+        return sendWithData(address, (byte) 0x8A, new byte[] {v1,v2,v3,v4,v5,v6,v7,v8,v9,v10});
     }
 
-    public final int sendLimit(byte type, byte value)
+    public final int sendLimit(byte address, byte value)
     {
-        return sendWithData(type, (byte) 0x80, new byte[] { value });
+        return sendWithData(address, (byte) 0x80, new byte[] { value });
     }
 
     /**
-     * onByte sees the level before the write, so it runs even if the send fails.
+     * onByte sees the power before the write, so it runs even if the send fails.
      */
-    public final int sendLevel(byte type, byte level)
+    public final int setOutputPower(byte address, byte power)
     {
-        onByte(level);
+        onByte(power);
 
-        return sendWithData(type, (byte) 0x76, new byte[] { level });
+        return sendWithData(address, (byte) 0x76, new byte[] { power });
     }
 
-    public final int sendOneByte(byte type, byte value)
+    public final int realTimeInventory(byte address, byte repeat)
     {
-        return sendWithData(type, (byte) 0x89, new byte[] { value });
+        return sendWithData(address, (byte) 0x89, new byte[] { repeat });
     }
 
-    public final int sendPayload(byte type, byte len, byte[] payload)
+    public final int sendPayload(byte address, byte len, byte[] payload)
     {
         // The mask reads len as unsigned, so 0xFF gives 2 + 255 = 257 bytes. payload may not
         // exceed len bytes, and a shorter one is zero-padded.
@@ -207,75 +207,75 @@ public abstract class SerialLink
 
         System.arraycopy(payload, 0, data, 2, payload.length);
 
-        return sendWithData(type, (byte) 0x85, data);
+        return sendWithData(address, (byte) 0x85, data);
     }
 
-    public final int sendRgb(byte type, byte red, byte blue, byte green)
+    public final int sendRgb(byte address, byte red, byte blue, byte green)
     {
-        return sendWithData(type, (byte) 0x8B, new byte[] { red, blue, green });
+        return sendWithData(address, (byte) 0x8B, new byte[] { red, blue, green });
     }
 
-    public final int sendTarget(byte type, byte target)
+    public final int sendTarget(byte address, byte target)
     {
         // onByte sees the target before the write, so it runs even if the send fails.
         onByte(target);
 
-        return sendWithData(type, (byte) 0x66, new byte[] { target });
+        return sendWithData(address, (byte) 0x66, new byte[] { target });
     }
 
-    public final int sendScale(byte type, byte scale)
+    public final int measureReturnLoss(byte address, byte frequency)
     {
-        return sendWithData(type, (byte) 0x7E, new byte[] { scale });
+        return sendWithData(address, (byte) 0x7E, new byte[] { frequency });
     }
 
-    public final int sendVolume(byte type, byte volume)
+    public final int setProfile(byte address, byte profile)
     {
-        return sendWithData(type, (byte) 0x69, new byte[] { volume });
+        return sendWithData(address, (byte) 0x69, new byte[] { profile });
     }
 
-    public final int sendSpeed(byte type, byte speed)
+    public final int setWorkAntenna(byte address, byte antenna)
     {
-        return sendWithData(type, (byte) 0x74, new byte[] { speed });
+        return sendWithData(address, (byte) 0x74, new byte[] { antenna });
     }
 
-    public final int sendSpace(byte type)
+    public final int sendSpace(byte address)
     {
-        return sendWithData(type, (byte) 0x98, new byte[] { 0x20 });
+        return sendWithData(address, (byte) 0x98, new byte[] { 0x20 });
     }
 
-    public final int sendOption(byte type, byte option)
+    public final int sendOption(byte address, byte option)
     {
-        return sendWithData(type, (byte) 0x62, new byte[] { option });
+        return sendWithData(address, (byte) 0x62, new byte[] { option });
     }
 
-    public final int sendMode(byte type, byte mode)
+    public final int sendMode(byte address, byte mode)
     {
-        return sendWithData(type, (byte) 0x7A, new byte[] { mode });
+        return sendWithData(address, (byte) 0x7A, new byte[] { mode });
     }
 
-    public final int sendChannel(byte type, byte channel)
+    public final int sendChannel(byte address, byte channel)
     {
-        return sendWithData(type, (byte) 0x73, new byte[] { channel });
+        return sendWithData(address, (byte) 0x73, new byte[] { channel });
     }
 
-    public final int sendPair(byte type, byte p1, byte p2)
+    public final int sendPair(byte address, byte p1, byte p2)
     {
-        return sendWithData(type, (byte) 0x61, new byte[] { p1, p2 });
+        return sendWithData(address, (byte) 0x61, new byte[] { p1, p2 });
     }
 
     /**
      * Shares command 0x85 with sendPayload, whose data starts with 0 rather than 0x01.
      */
-    public final int sendEnable(byte type)
+    public final int sendEnable(byte address)
     {
-        return sendWithData(type, (byte) 0x85, new byte[] { 0x01 });
+        return sendWithData(address, (byte) 0x85, new byte[] { 0x01 });
     }
 
     /**
      * h, m, s, d, m2 and y fill 0..5, t follows from 6, and one zero byte ends the data. A 3-byte
      * t gives 10 bytes, with t at 6..8 and the zero at 9.
      */
-    public final int sendSchedule(byte type, byte h, byte m, byte s, byte d, byte m2, byte y, byte[] t)
+    public final int sendSchedule(byte address, byte h, byte m, byte s, byte d, byte m2, byte y, byte[] t)
     {
         byte[] data = new byte[7 + t.length];
 
@@ -291,72 +291,72 @@ public abstract class SerialLink
 
         data[data.length - 1] = 0;
 
-        return sendWithData(type, (byte) 0x98, data);
+        return sendWithData(address, (byte) 0x98, data);
     }
 
     /**
      * Shares command 0x98 with sendSpace and sendSchedule; only the data differs.
      */
-    public final int sendPin(byte type, byte pin)
+    public final int sendPin(byte address, byte pin)
     {
-        return sendWithData(type, (byte) 0x98, new byte[] { pin });
+        return sendWithData(address, (byte) 0x98, new byte[] { pin });
     }
 
-    public final int sendTriple(byte type, byte v1, byte v2, byte v3)
+    public final int setFrequencyRegion(byte address, byte region, byte start, byte end)
     {
-        return sendWithData(type, (byte) 0x78, new byte[] { v1, v2, v3 });
+        return sendWithData(address, (byte) 0x78, new byte[] { region, start, end });
     }
 
-    public final int sendBlock(byte type, byte[] data)
+    public final int sendBlock(byte address, byte[] data)
     {
-        return sendWithData(type, (byte) 0x67, data);
+        return sendWithData(address, (byte) 0x67, data);
     }
 
-    public final int sendBool(byte type, boolean value, boolean flag)
+    public final int sendMonzaSetting(byte address, boolean on, boolean save)
     {
-        // flag picks the command and value picks the data byte, independently of each other.
-        byte cmd = flag ? (byte) 0x8D : (byte) 0x8C;
+        // save picks the command and on picks the data byte, independently of each other.
+        byte cmd = save ? (byte) 0x8D : (byte) 0x8C;
 
-        return sendWithData(type, cmd, new byte[] { (byte) (value ? 0x8D : 0x00) });
+        return sendWithData(address, cmd, new byte[] { (byte) (on ? 0x8D : 0x00) });
     }
 
-    public final int sendCounter(byte type, byte v1, byte v2, int c)
+    public final int setCustomFrequencyRegion(byte address, byte interval, byte count, int startFreq)
     {
-        // data[0] holds 4, followed by v1, v2 and the low three bytes of c.
+        // data[0] holds 4, followed by interval, count and the low three bytes of startFreq.
         byte len = 4;
         byte[] data = new byte[1 + len + 1];
 
-        byte[] counter = IntBytes.toBytes(c, ByteOrder.LITTLE_ENDIAN);
+        byte[] start = IntBytes.toBytes(startFreq, ByteOrder.LITTLE_ENDIAN);
 
         data[0] = len;
-        data[1] = v1;
-        data[2] = v2;
+        data[1] = interval;
+        data[2] = count;
 
         // In a little-endian array index 0 is the lowest byte, so the bytes go out highest first
-        // and the top byte is dropped. For example, c = 0x00012345 sends 01 23 45.
-        data[3] = counter[2];
-        data[4] = counter[1];
-        data[5] = counter[0];
+        // and the top byte is dropped. For example, startFreq = 0x00012345 sends 01 23 45.
+        data[3] = start[2];
+        data[4] = start[1];
+        data[5] = start[0];
 
-        return sendWithData(type, (byte) 0x78, data);
+        return sendWithData(address, (byte) 0x78, data);
     }
 
     /**
      * These send a frame with only the command byte and no data.
      */
-    public final int query60(byte type) { return sendSimple(type, (byte) 0x60); }
-    public final int query70(byte type) { return sendSimple(type, (byte) 0x70); }
-    public final int query86(byte type) { return sendSimple(type, (byte) 0x86); }
-    public final int query63(byte type) { return sendSimple(type, (byte) 0x63); }
-    public final int query72(byte type) { return sendSimple(type, (byte) 0x72); }
-    public final int query79(byte type) { return sendSimple(type, (byte) 0x79); }
-    public final int query8E(byte type) { return sendSimple(type, (byte) 0x8E); }
-    public final int query77(byte type) { return sendSimple(type, (byte) 0x77); }
-    public final int query68(byte type) { return sendSimple(type, (byte) 0x68); }
-    public final int query7B(byte type) { return sendSimple(type, (byte) 0x7B); }
-    public final int query6A(byte type) { return sendSimple(type, (byte) 0x6A); }
-    public final int query75(byte type) { return sendSimple(type, (byte) 0x75); }
-    public final int queryB0(byte type) { return sendSimple(type, (byte) 0xB0); }
+    public final int query60(byte address) { return sendSimple(address, (byte) 0x60); }
+    public final int query70(byte address) { return sendSimple(address, (byte) 0x70); }
+    public final int query86(byte address) { return sendSimple(address, (byte) 0x86); }
+    public final int query63(byte address) { return sendSimple(address, (byte) 0x63); }
+    public final int query72(byte address) { return sendSimple(address, (byte) 0x72); }
+    public final int getFrequencyRegion(byte address) { return sendSimple(address, (byte) 0x79); }
+    public final int queryMonzaSetting(byte address) { return sendSimple(address, (byte) 0x8E); }
+    public final int getOutputPower(byte address) { return sendSimple(address, (byte) 0x77); }
+    public final int query68(byte address) { return sendSimple(address, (byte) 0x68); }
+    public final int getReaderTemperature(byte address) { return sendSimple(address, (byte) 0x7B); }
+    public final int queryProfile(byte address) { return sendSimple(address, (byte) 0x6A); }
+    public final int query75(byte address) { return sendSimple(address, (byte) 0x75); }
+    public final int inventory6B(byte address) { return sendSimple(address, (byte) 0xB0); }
 
 
     /**

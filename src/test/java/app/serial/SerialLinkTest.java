@@ -38,7 +38,7 @@ public class SerialLinkTest {
         link.startReader();
         assertArrayEquals(new byte[] { 25 }, link.packets.poll(5, TimeUnit.SECONDS).getData());
 
-        assertEquals(0, link.sendLevel((byte) 0x01, (byte) 30));
+        assertEquals(0, link.setOutputPower((byte) 0x01, (byte) 30));
         byte sum = (byte) -(0xA0 + 0x04 + 0x01 + 0x76 + 30);
         assertArrayEquals(new byte[] { (byte) 0xA0, 0x04, 0x01, 0x76, 30, sum }, written.toByteArray());
 

@@ -87,9 +87,9 @@ public class AppState
 
         antennaIndex %= deviceState.history.size();
         byte antenna = deviceState.history.get(antennaIndex++);
-        if (antenna != workAntenna && link.sendSpeed(config.head, antenna) == 0) workAntenna = antenna;
+        if (antenna != workAntenna && link.setWorkAntenna(config.head, antenna) == 0) workAntenna = antenna;
 
-        roundPending = link.sendOneByte(config.head, deviceState.first) == 0;
+        roundPending = link.realTimeInventory(config.head, deviceState.first) == 0;
     }
 
     public void clearInventoryTotal() { deviceState.count = 0; }

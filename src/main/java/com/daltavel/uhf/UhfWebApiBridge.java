@@ -51,7 +51,7 @@ public class UhfWebApiBridge {
                     return;
                 }
                 // Read 6 words from memory bank 2, starting at word 0
-                reader.getSerialLink().sendMixed(reader.getConfig().head, (byte) 2, (byte) 0,(byte) 6, null);
+                reader.getSerialLink().readTag(reader.getConfig().head, (byte) 2, (byte) 0,(byte) 6, null);
                 poller.postDelayed(this, 40);
             } else {
                 reader.runLoopInventory();
@@ -67,7 +67,7 @@ public class UhfWebApiBridge {
             reader = AppState.getInstance();
             state = reader.getDeviceState();
             Config config = reader.getConfig();
-            reader.getSerialLink().query77(config.head);
+            reader.getSerialLink().getOutputPower(config.head);
         } catch (NullPointerException e) {
             Log.e(TAG, "Error: " + e.getLocalizedMessage());
             reader = null; // no reader link: the bridge answers as without a reader
@@ -175,7 +175,7 @@ public class UhfWebApiBridge {
         if(reader == null)
             return -1;
         Config config = reader.getConfig();
-        reader.getSerialLink().query77(config.head);
+        reader.getSerialLink().getOutputPower(config.head);
         if(config.blob != null && config.blob.length != 0)
             return config.blob[0] & 0xFF;
         else
@@ -338,7 +338,7 @@ public class UhfWebApiBridge {
             value = power > 33 ? 33 : (byte)power;
         }
         Config config = reader.getConfig();
-        reader.getSerialLink().sendLevel(config.head, value);
+        reader.getSerialLink().setOutputPower(config.head, value);
         return true;
     }
 

@@ -117,8 +117,8 @@ public class Webview extends LanguageActivity implements ErrorListener {
                         if (app != null) {
                             Log.i(TAG, "Mode ImpinjFastTid was turn off, turning it on");
                             byte addr = app.getConfig().head;
-                            app.getSerialLink().sendBool(addr, true, true);
-                            app.getSerialLink().sendBool(addr, true, false);
+                            app.getSerialLink().sendMonzaSetting(addr, true, true);
+                            app.getSerialLink().sendMonzaSetting(addr, true, false);
                         }
                     }
                 default:
@@ -741,7 +741,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
             if (link != null) {
                 app.setTagListener(tagListener);
                 app.setSecondTagListener(tagListener);
-                link.query8E(app.getConfig().head);
+                link.queryMonzaSetting(app.getConfig().head);
             }
         }
     }

@@ -123,8 +123,8 @@ public class AppStateTest
     @Test
     public void outputPowerSetThenGetIsKeptAndLogged() throws Exception
     {
-        link.sendLevel(config.head, (byte) 30);
-        link.query77(config.head);
+        link.setOutputPower(config.head, (byte) 30);
+        link.getOutputPower(config.head);
 
         assertEquals((byte) 0x77, last("com.reader.helper.refresh.readerSetting", 2).getByteExtra("cmd", (byte) 0));
         assertEquals(30, config.blob[0]);
@@ -136,15 +136,15 @@ public class AppStateTest
     @Test
     public void regionAndCustomRegionReadBackAsSet() throws Exception
     {
-        link.sendTriple(config.head, (byte) 1, (byte) 7, (byte) 59);
-        link.query79(config.head);
+        link.setFrequencyRegion(config.head, (byte) 1, (byte) 7, (byte) 59);
+        link.getFrequencyRegion(config.head);
         last("com.reader.helper.refresh.readerSetting", 2);
         assertEquals(1, config.region);
         assertEquals(7, config.freqStart);
         assertEquals(59, config.freqEnd);
 
-        link.sendCounter(config.head, (byte) 50, (byte) 10, 915250);
-        link.query79(config.head);
+        link.setCustomFrequencyRegion(config.head, (byte) 50, (byte) 10, 915250);
+        link.getFrequencyRegion(config.head);
         last("com.reader.helper.refresh.readerSetting", 4);
         assertEquals(4, config.region);
         assertEquals(50, config.customFreqInterval);
@@ -182,7 +182,7 @@ public class AppStateTest
     public void readOfBank2FillsTagList() throws Exception
     {
         List<AccessState.Access> list = app.getAccessState().tagList;
-        link.sendMixed(config.head, (byte) 2, (byte) 0, (byte) 6, null);
+        link.readTag(config.head, (byte) 2, (byte) 0, (byte) 6, null);
         await(() -> list.size() == 2);
 
         AccessState.Access access = list.get(0);
@@ -198,13 +198,13 @@ public class AppStateTest
     public void inventory6BFillsEntriesAndReadsData() throws Exception
     {
         app.setRunning(true);
-        link.queryB0(config.head);
+        link.inventory6B(config.head);
         assertEquals(0, last("com.reader.helper.refresh.ISO180006B", 2).getByteExtra("cmd", (byte) 1));
         assertEquals(1, app.getLinkState().entries.size());
         assertEquals("E0 04 01 00 12 34 56 78", app.getLinkState().entries.get(0).text);
         assertTrue(app.isActive());
 
-        link.sendPaired(config.head, new byte[] { (byte) 0xE0, 4, 1, 0, 0x12, 0x34, 0x56, 0x78 }, (byte) 2, (byte) 3);
+        link.readTag6B(config.head, new byte[] { (byte) 0xE0, 4, 1, 0, 0x12, 0x34, 0x56, 0x78 }, (byte) 2, (byte) 3);
         assertEquals((byte) 0xB1, last("com.reader.helper.refresh.ISO180006B", 3).getByteExtra("cmd", (byte) 0));
         assertEquals("22 33 44", app.getLinkState().label);
     }
@@ -217,7 +217,7 @@ public class AppStateTest
         assertEquals(context.getString(R.string.set_output_power) + ": " + context.getString(R.string.command_failed), log.getStringExtra("log"));
         assertEquals(0x11, log.getIntExtra("type", 0));
 
-        link.sendMixed(config.head, (byte) 3, (byte) 0, (byte) 6, null);
+        link.readTag(config.head, (byte) 3, (byte) 0, (byte) 6, null);
         log = last("com.reader.helper.writeLog", 2);
         assertEquals(context.getString(R.string.read_tag_c) + ": " + context.getString(R.string.tag_read_error), log.getStringExtra("log"));
         assertTrue(app.getAccessState().tagList.isEmpty());

@@ -59,7 +59,7 @@ public class SerialPortConnectorTest
         assertTrue(ModuleManager.a().isPowered());
         AppState app = AppState.getInstance();
         app.getConfig().blob = null;
-        app.getSerialLink().query77(app.getConfig().head);
+        app.getSerialLink().getOutputPower(app.getConfig().head);
         for (int i = 0; i < 100 && app.getConfig().blob == null; i++) Thread.sleep(20);
         assertArrayEquals(new byte[] { 33 }, app.getConfig().blob);
 

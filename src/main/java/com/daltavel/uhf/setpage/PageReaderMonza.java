@@ -53,12 +53,12 @@ public class PageReaderMonza extends LanguageActivity {
 
             switch (v.getId()) {
                 case R.id.get:
-                    reader.query8E(settings.head);
+                    reader.queryMonzaSetting(settings.head);
                     break;
                 case R.id.set:
                     boolean status = statusGroup.getCheckedRadioButtonId() == R.id.set_monza_open;
                     boolean store = storeGroup.getCheckedRadioButtonId() == R.id.set_monza_save;
-                    reader.sendBool(settings.head, status, store);
+                    reader.sendMonzaSetting(settings.head, status, store);
 
                     // Config is updated right after sending, without waiting for a reply.
                     // syncControls maps 0x8D back to open and 0x00 to closed.

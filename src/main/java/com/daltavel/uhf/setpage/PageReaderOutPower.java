@@ -61,13 +61,13 @@ public class PageReaderOutPower extends LanguageActivity {
                         Toast.makeText(getApplicationContext(), R.string.parameter_invalid, Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    reader.sendLevel(settings.head, outPower);
+                    reader.setOutputPower(settings.head, outPower);
                     // blob is replaced with a one-byte array holding what was sent, before any
                     // reply arrives. showOutPower reads only blob[0].
                     settings.blob = new byte[] { outPower };
                     break;
                 case R.id.get:
-                    reader.query77(settings.head);
+                    reader.getOutputPower(settings.head);
                     break;
             }
         }

@@ -75,7 +75,7 @@ public class PageTag6BAccess extends LinearLayout {
 				} catch (Exception e) {
 					start = length = 0;
 				}
-				reader.getSerialLink().sendPaired(reader.getConfig().head, uid, start, length);
+				reader.getSerialLink().readTag6B(reader.getConfig().head, uid, start, length);
 			}
 		});
 		IntentFilter filter = new IntentFilter();

@@ -12,12 +12,12 @@ public class DeviceState
     public byte status = -1;
 
     public int position, ticks;
-    public int limit, count;
+    public int limit, total;
     public int offset;
 
 
     public int errors, revision;
-    public byte first     =    0;
+    public byte repeat    =    0;
     public byte second;
     public byte third;
     public byte speed;
@@ -31,7 +31,7 @@ public class DeviceState
     public byte tenth      =    1;
 
 
-    public ArrayList<Byte> history = new ArrayList<>();
+    public ArrayList<Byte> antennas = new ArrayList<>();
 
 
     public boolean active, enabled = false;
@@ -57,19 +57,19 @@ public class DeviceState
 
 
     /**
-     * Clears only first, history, retries and locked; every other counter keeps its value.
+     * Clears only repeat, antennas, retries and locked; every other counter keeps its value.
      */
     public final void resetCounters()
     {
-        first = 0;
-        history.clear();
+        repeat = 0;
+        antennas.clear();
         retries = 0;
         locked = false;
     }
 
 
     /**
-     * Leaves position, limit, count, offset, mode and the byte fields untouched. created and
+     * Leaves position, limit, total, offset, mode and the byte fields untouched. created and
      * updated again share one new Date.
      */
     public final void resetAll()
@@ -97,14 +97,14 @@ public class DeviceState
     /** SUB OBJECTS **/
     public static class Record
     {
-        public String title = "", subtitle = "";
+        public String pc = "", epc = "";
         public Date stamp;
-        public byte kind = 0;
+        public byte antenna = 0;
 
-        public String note = "";
-        public int size = 0, major = 0, minor = 0, patch = 0, build = 0;
+        public String rssi = "";
+        public int times = 0, major = 0, minor = 0, patch = 0, build = 0;
         public float weight;
-        public String tag = "";
+        public String frequency = "";
 
 
         public Record()

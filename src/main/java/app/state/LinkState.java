@@ -9,7 +9,7 @@ public class LinkState
 {
     public byte kind;
     public int count;
-    public String label = "";
+    public String readData = "";
     public byte level = 0;
     public byte flag;
 
@@ -21,11 +21,11 @@ public class LinkState
 
 
     /**
-     * Clears label, level, pages and entries, while kind, count and flag keep their values.
+     * Clears readData, level, pages and entries, while kind, count and flag keep their values.
      */
     public void reset()
     {
-        label = "";
+        readData = "";
         level = 0;
         clearEntries();
     }
@@ -42,9 +42,9 @@ public class LinkState
 
     public static class Entry
     {
-        public byte code = 0;
-        public String text = "";
-        public int index = 0;
+        public byte antenna = 0;
+        public String uid = "";
+        public int times = 0;
 
 
         public Entry() { }

@@ -30,13 +30,13 @@ public class TagRead {
      * offset as the list display.
      */
     public TagRead(DeviceState.Record record) {
-        this.pc = removeSpaces(record.title);
-        this.rssi = Integer.parseInt(record.note, 10) - 129;
-        byte antennaID = record.kind;
+        this.pc = removeSpaces(record.pc);
+        this.rssi = Integer.parseInt(record.rssi, 10) - 129;
+        byte antennaID = record.antenna;
 
         this.type = TagType.RFID;
 
-        String epcstr = removeSpaces(record.subtitle);
+        String epcstr = removeSpaces(record.epc);
         int pcisize = getPcWordCount(pc);
         // A TID is taken only when the last 24 hex characters start with "E280". On a shorter
         // string the negative fromIndex acts as 0, and the length check below then fails.

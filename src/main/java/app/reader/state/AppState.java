@@ -78,21 +78,21 @@ public class AppState
     public void setSecondTagListener(TagListener listener) { secondTagListener = listener; }
 
     /**
-     * Sends the next real-time inventory round (0x89, DeviceState.first rounds per tag) on the next
-     * antenna of DeviceState.history, switching the work antenna (0x74) when it changes.
+     * Sends the next real-time inventory round (0x89, DeviceState.repeat rounds per tag) on the next
+     * antenna of DeviceState.antennas, switching the work antenna (0x74) when it changes.
      */
     public synchronized void runLoopInventory()
     {
-        if (!inventoryRunning || roundPending || link == null || deviceState.history.isEmpty()) return;
+        if (!inventoryRunning || roundPending || link == null || deviceState.antennas.isEmpty()) return;
 
-        antennaIndex %= deviceState.history.size();
-        byte antenna = deviceState.history.get(antennaIndex++);
-        if (antenna != workAntenna && link.setWorkAntenna(config.head, antenna) == 0) workAntenna = antenna;
+        antennaIndex %= deviceState.antennas.size();
+        byte antenna = deviceState.antennas.get(antennaIndex++);
+        if (antenna != workAntenna && link.setWorkAntenna(config.readerId, antenna) == 0) workAntenna = antenna;
 
-        roundPending = link.realTimeInventory(config.head, deviceState.first) == 0;
+        roundPending = link.realTimeInventory(config.readerId, deviceState.repeat) == 0;
     }
 
-    public void clearInventoryTotal() { deviceState.count = 0; }
+    public void clearInventoryTotal() { deviceState.total = 0; }
     public void setInventoryRunning(boolean running) { inventoryRunning = running; }
 
     public void setRunning(boolean running) { this.running = running; }
@@ -148,18 +148,18 @@ public class AppState
         String epc = hex(data, 3, data.length - 1);
         DeviceState.Record record = null;
         for (DeviceState.Record r : deviceState.records)
-            if (r.subtitle.equals(epc)) record = r;
+            if (r.epc.equals(epc)) record = r;
         if (record == null)
         {
             record = new DeviceState.Record();
-            record.title = hex(data, 1, 3);
-            record.subtitle = epc;
+            record.pc = hex(data, 1, 3);
+            record.epc = epc;
             deviceState.records.add(record);
         }
-        record.size++;
-        record.note = String.valueOf(data[data.length - 1] & 0xFF);
-        record.kind = (byte) (data[0] & 0x03);
-        record.tag = frequencyText((data[0] & 0xFF) >> 2);
+        record.times++;
+        record.rssi = String.valueOf(data[data.length - 1] & 0xFF);
+        record.antenna = (byte) (data[0] & 0x03);
+        record.frequency = frequencyText((data[0] & 0xFF) >> 2);
 
         if (tagListener != null) tagListener.onTag(new TagRead(record), false);
     }
@@ -200,15 +200,15 @@ public class AppState
         String uid = hex(data, 1, 9);
         LinkState.Entry entry = null;
         for (LinkState.Entry e : linkState.entries)
-            if (e.text.equals(uid)) entry = e;
+            if (e.uid.equals(uid)) entry = e;
         if (entry == null)
         {
             entry = new LinkState.Entry();
-            entry.text = uid;
+            entry.uid = uid;
             linkState.entries.add(entry);
         }
-        entry.code = data[0];
-        entry.index++;
+        entry.antenna = data[0];
+        entry.times++;
     }
 
     private class ReaderLink extends SerialLink
@@ -233,7 +233,7 @@ public class AppState
             switch (cmd)
             {
                 case 0x77:
-                    config.blob = data;
+                    config.outputPower = data;
                     break;
                 case 0x6A:
                     config.profileCode = data[0];
@@ -273,7 +273,7 @@ public class AppState
                     // per tag [freq<<2|ant, PC 2, EPC, RSSI]; the round ends with [ant, rate 2, total 4]
                     if (data.length == 1 || data.length == 7)
                     {
-                        if (data.length == 7) deviceState.count += ByteBuffer.wrap(data, 3, 4).getInt();
+                        if (data.length == 7) deviceState.total += ByteBuffer.wrap(data, 3, 4).getInt();
                         writeLog(cmd, data.length == 1 ? data[0] : SUCCESS);
                         endRound();
                     }
@@ -297,7 +297,7 @@ public class AppState
                     broadcast(new Intent("com.reader.helper.refresh.ISO180006B").putExtra("cmd", (byte) 0x00));
                     return;
                 case (byte) 0xB1:
-                    if (data.length > 1) linkState.label = hex(data, 1, data.length);
+                    if (data.length > 1) linkState.readData = hex(data, 1, data.length);
                     writeLog(cmd, data.length > 1 ? SUCCESS : data[0]);
                     broadcast(new Intent("com.reader.helper.refresh.ISO180006B").putExtra("cmd", cmd));
                     return;

@@ -51,7 +51,7 @@ public class UhfWebApiBridge {
                     return;
                 }
                 // Read 6 words from memory bank 2, starting at word 0
-                reader.getSerialLink().readTag(reader.getConfig().head, (byte) 2, (byte) 0,(byte) 6, null);
+                reader.getSerialLink().readTag(reader.getConfig().readerId, (byte) 2, (byte) 0,(byte) 6, null);
                 poller.postDelayed(this, 40);
             } else {
                 reader.runLoopInventory();
@@ -67,7 +67,7 @@ public class UhfWebApiBridge {
             reader = AppState.getInstance();
             state = reader.getDeviceState();
             Config config = reader.getConfig();
-            reader.getSerialLink().getOutputPower(config.head);
+            reader.getSerialLink().getOutputPower(config.readerId);
         } catch (NullPointerException e) {
             Log.e(TAG, "Error: " + e.getLocalizedMessage());
             reader = null; // no reader link: the bridge answers as without a reader
@@ -82,7 +82,7 @@ public class UhfWebApiBridge {
             return;
         }
         this.state.resetCounters();
-        this.state.history.add((byte) 0);
+        this.state.antennas.add((byte) 0);
         this.refreshSession();
         this.inventoryStarted = true;
         this.lastTagNum = 0;
@@ -90,13 +90,13 @@ public class UhfWebApiBridge {
         Log.d("WebAPI", String.format("startInventory start_2 - StartedInventory: %s; lastTagNum = %d; buf size = %d",
                 this.inventoryStarted ? "Started" : "Stopped", this.lastTagNum, this.state.records.size()));
 
-        if (this.state.history.size() <= 0) {
+        if (this.state.antennas.size() <= 0) {
             Log.e("WebAPI", "startInventory - Antenna is empty");
             return;
         }
 
         this.state.locked = true;
-        this.state.first = 3;
+        this.state.repeat = 3;
         this.state.active = false;
 
         Log.d("WebAPI","startInventory - invoke clearInventoryTotal()");
@@ -120,8 +120,8 @@ public class UhfWebApiBridge {
         this.state.active = false;
         reader.clearInventoryTotal();
         this.refreshSession();
-        this.state.history.add((byte) 0);
-        if (this.state.history.size() <= 0) {
+        this.state.antennas.add((byte) 0);
+        if (this.state.antennas.size() <= 0) {
             Log.e("WebAPI", "antenna is empty");
         }
     }
@@ -175,9 +175,9 @@ public class UhfWebApiBridge {
         if(reader == null)
             return -1;
         Config config = reader.getConfig();
-        reader.getSerialLink().getOutputPower(config.head);
-        if(config.blob != null && config.blob.length != 0)
-            return config.blob[0] & 0xFF;
+        reader.getSerialLink().getOutputPower(config.readerId);
+        if(config.outputPower != null && config.outputPower.length != 0)
+            return config.outputPower[0] & 0xFF;
         else
             return -1;
     }
@@ -338,7 +338,7 @@ public class UhfWebApiBridge {
             value = power > 33 ? 33 : (byte)power;
         }
         Config config = reader.getConfig();
-        reader.getSerialLink().setOutputPower(config.head, value);
+        reader.getSerialLink().setOutputPower(config.readerId, value);
         return true;
     }
 

@@ -116,7 +116,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
                         AppState app = AppState.getInstance();
                         if (app != null) {
                             Log.i(TAG, "Mode ImpinjFastTid was turn off, turning it on");
-                            byte addr = app.getConfig().head;
+                            byte addr = app.getConfig().readerId;
                             app.getSerialLink().sendMonzaSetting(addr, true, true);
                             app.getSerialLink().sendMonzaSetting(addr, true, false);
                         }
@@ -741,7 +741,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
             if (link != null) {
                 app.setTagListener(tagListener);
                 app.setSecondTagListener(tagListener);
-                link.queryMonzaSetting(app.getConfig().head);
+                link.queryMonzaSetting(app.getConfig().readerId);
             }
         }
     }

@@ -123,11 +123,11 @@ public class AppStateTest
     @Test
     public void outputPowerSetThenGetIsKeptAndLogged() throws Exception
     {
-        link.setOutputPower(config.head, (byte) 30);
-        link.getOutputPower(config.head);
+        link.setOutputPower(config.readerId, (byte) 30);
+        link.getOutputPower(config.readerId);
 
         assertEquals((byte) 0x77, last("com.reader.helper.refresh.readerSetting", 2).getByteExtra("cmd", (byte) 0));
-        assertEquals(30, config.blob[0]);
+        assertEquals(30, config.outputPower[0]);
         Intent log = last("com.reader.helper.writeLog", 1);
         assertEquals(context.getString(R.string.set_output_power) + ": " + context.getString(R.string.command_succeeded), log.getStringExtra("log"));
         assertEquals(0x10, log.getIntExtra("type", 0));
@@ -136,15 +136,15 @@ public class AppStateTest
     @Test
     public void regionAndCustomRegionReadBackAsSet() throws Exception
     {
-        link.setFrequencyRegion(config.head, (byte) 1, (byte) 7, (byte) 59);
-        link.getFrequencyRegion(config.head);
+        link.setFrequencyRegion(config.readerId, (byte) 1, (byte) 7, (byte) 59);
+        link.getFrequencyRegion(config.readerId);
         last("com.reader.helper.refresh.readerSetting", 2);
         assertEquals(1, config.region);
         assertEquals(7, config.freqStart);
         assertEquals(59, config.freqEnd);
 
-        link.setCustomFrequencyRegion(config.head, (byte) 50, (byte) 10, 915250);
-        link.getFrequencyRegion(config.head);
+        link.setCustomFrequencyRegion(config.readerId, (byte) 50, (byte) 10, 915250);
+        link.getFrequencyRegion(config.readerId);
         last("com.reader.helper.refresh.readerSetting", 4);
         assertEquals(4, config.region);
         assertEquals(50, config.customFreqInterval);
@@ -156,33 +156,33 @@ public class AppStateTest
     public void realTimeInventoryCountsRepeatReadsAndStops() throws Exception
     {
         DeviceState state = app.getDeviceState();
-        state.history.add((byte) 0);
-        state.first = 1;
+        state.antennas.add((byte) 0);
+        state.repeat = 1;
         app.clearInventoryTotal();
         app.setInventoryRunning(true);
         app.runLoopInventory();
-        await(() -> state.records.size() == 2 && state.records.get(1).size > 3);
+        await(() -> state.records.size() == 2 && state.records.get(1).times > 3);
         app.setInventoryRunning(false);
 
         DeviceState.Record record = state.records.get(0);
-        assertEquals("30 00", record.title);
-        assertEquals(EPC1, record.subtitle);
-        assertEquals("60", record.note);
-        assertEquals(0, record.kind);
-        assertEquals(String.format("%.2f", 865f), record.tag);
+        assertEquals("30 00", record.pc);
+        assertEquals(EPC1, record.epc);
+        assertEquals("60", record.rssi);
+        assertEquals(0, record.antenna);
+        assertEquals(String.format("%.2f", 865f), record.frequency);
         assertEquals(EPC1.replace(" ", ""), tags.get(0).epc);
         Thread.sleep(300);
-        int reads = record.size;
+        int reads = record.times;
         Thread.sleep(300);
-        assertEquals(reads, record.size);
-        assertEquals(2 * reads, state.count);
+        assertEquals(reads, record.times);
+        assertEquals(2 * reads, state.total);
     }
 
     @Test
     public void readOfBank2FillsTagList() throws Exception
     {
         List<AccessState.Access> list = app.getAccessState().tagList;
-        link.readTag(config.head, (byte) 2, (byte) 0, (byte) 6, null);
+        link.readTag(config.readerId, (byte) 2, (byte) 0, (byte) 6, null);
         await(() -> list.size() == 2);
 
         AccessState.Access access = list.get(0);
@@ -198,15 +198,15 @@ public class AppStateTest
     public void inventory6BFillsEntriesAndReadsData() throws Exception
     {
         app.setRunning(true);
-        link.inventory6B(config.head);
+        link.inventory6B(config.readerId);
         assertEquals(0, last("com.reader.helper.refresh.ISO180006B", 2).getByteExtra("cmd", (byte) 1));
         assertEquals(1, app.getLinkState().entries.size());
-        assertEquals("E0 04 01 00 12 34 56 78", app.getLinkState().entries.get(0).text);
+        assertEquals("E0 04 01 00 12 34 56 78", app.getLinkState().entries.get(0).uid);
         assertTrue(app.isActive());
 
-        link.readTag6B(config.head, new byte[] { (byte) 0xE0, 4, 1, 0, 0x12, 0x34, 0x56, 0x78 }, (byte) 2, (byte) 3);
+        link.readTag6B(config.readerId, new byte[] { (byte) 0xE0, 4, 1, 0, 0x12, 0x34, 0x56, 0x78 }, (byte) 2, (byte) 3);
         assertEquals((byte) 0xB1, last("com.reader.helper.refresh.ISO180006B", 3).getByteExtra("cmd", (byte) 0));
-        assertEquals("22 33 44", app.getLinkState().label);
+        assertEquals("22 33 44", app.getLinkState().readData);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class AppStateTest
         assertEquals(context.getString(R.string.set_output_power) + ": " + context.getString(R.string.command_failed), log.getStringExtra("log"));
         assertEquals(0x11, log.getIntExtra("type", 0));
 
-        link.readTag(config.head, (byte) 3, (byte) 0, (byte) 6, null);
+        link.readTag(config.readerId, (byte) 3, (byte) 0, (byte) 6, null);
         log = last("com.reader.helper.writeLog", 2);
         assertEquals(context.getString(R.string.read_tag_c) + ": " + context.getString(R.string.tag_read_error), log.getStringExtra("log"));
         assertTrue(app.getAccessState().tagList.isEmpty());

@@ -143,7 +143,7 @@ public class MainActivityTest {
 		final TextView button = view(R.id.startstop);
 		final ListView list = view(R.id.tag_real_list);
 		button.performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1 && reader.getDeviceState().records.get(0).size > 1);
+		waitFor(() -> list.getAdapter().getCount() == 1 && reader.getDeviceState().records.get(0).times > 1);
 		button.performClick();
 		assertEquals(activity.getString(R.string.start_inventory), button.getText().toString());
 		View row = list.getAdapter().getView(0, null, list);
@@ -152,10 +152,10 @@ public class MainActivityTest {
 		assertEquals("-69dBm", text(row, R.id.rssi_text));
 
 		final DeviceState.Record record = reader.getDeviceState().records.get(0);
-		final int reads = record.size;
+		final int reads = record.times;
 		activity.onKeyDown(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
 		assertEquals(activity.getString(R.string.stop_inventory), button.getText().toString());
-		waitFor(() -> record.size > reads + 1);
+		waitFor(() -> record.times > reads + 1);
 		activity.onKeyUp(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F4));
 		assertEquals(activity.getString(R.string.start_inventory), button.getText().toString());
 	}
@@ -199,20 +199,20 @@ public class MainActivityTest {
 
 		// started again, then another menu item drops the 6B pages: their rounds and receiver end
 		final LinkState.Entry entry = reader.getLinkState().entries.get(0);
-		final int first = entry.index;
+		final int first = entry.times;
 		TextView log = (TextView) ((LogList) view(R.id.view_PageInventoryReal6B).findViewById(R.id.log_list)).getChildAt(0);
 		button.performClick();
-		waitFor(() -> entry.index > first);
+		waitFor(() -> entry.times > first);
 		menu(R.id.menu_item1);
 		assertFalse(reader.isActive());
 		Thread.sleep(200);
-		int reads = entry.index;
+		int reads = entry.times;
 		String shown = log.getText().toString();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		((UHFApplication) activity.getApplication()).writeLog("after", 0x10);
 		Thread.sleep(1500); // the module's pipe, never flushed, wakes its reader within a second
 		idle();
-		assertEquals(reads, entry.index);
+		assertEquals(reads, entry.times);
 		assertEquals(shown, log.getText().toString());
 	}
 
@@ -246,11 +246,11 @@ public class MainActivityTest {
 	@Test
 	public void saveToExcelWritesRecordsAndRefusesEmptyName() throws Exception {
 		DeviceState.Record record = new DeviceState.Record();
-		record.subtitle = "E2 00";
-		record.note = "60";
+		record.epc = "E2 00";
+		record.rssi = "60";
 		reader.getDeviceState().records.add(record);
 		LinkState.Entry entry = new LinkState.Entry();
-		entry.text = UID;
+		entry.uid = UID;
 		reader.getLinkState().entries.add(entry);
 		menu(R.id.menu_item_add1);
 		Dialog dialog = ShadowDialog.getLatestDialog();

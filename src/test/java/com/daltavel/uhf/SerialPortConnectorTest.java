@@ -58,10 +58,10 @@ public class SerialPortConnectorTest
         assertNull(loggedError());
         assertTrue(ModuleManager.a().isPowered());
         AppState app = AppState.getInstance();
-        app.getConfig().blob = null;
-        app.getSerialLink().getOutputPower(app.getConfig().head);
-        for (int i = 0; i < 100 && app.getConfig().blob == null; i++) Thread.sleep(20);
-        assertArrayEquals(new byte[] { 33 }, app.getConfig().blob);
+        app.getConfig().outputPower = null;
+        app.getSerialLink().getOutputPower(app.getConfig().readerId);
+        for (int i = 0; i < 100 && app.getConfig().outputPower == null; i++) Thread.sleep(20);
+        assertArrayEquals(new byte[] { 33 }, app.getConfig().outputPower);
 
         SerialPortConnector second = new SerialPortConnector(null, activity);
         assertEquals(activity.getString(R.string.error_tty_locked), loggedError());

@@ -75,12 +75,12 @@ public class ExcelSaveDialog extends Dialog {
 		WritableSheet sheet = addSheet(book, "6C", R.array.main_excel_6c_columns);
 		for (int i = 0; i < records.size(); i++) {
 			DeviceState.Record r = records.get(i);
-			addRow(sheet, i + 1, r.subtitle, r.title, String.valueOf(r.size), (Integer.parseInt(r.note) - 129) + "dBm", r.tag);
+			addRow(sheet, i + 1, r.epc, r.pc, String.valueOf(r.times), (Integer.parseInt(r.rssi) - 129) + "dBm", r.frequency);
 		}
 		sheet = addSheet(book, "6B", R.array.main_excel_6b_columns);
 		for (int i = 0; i < tagList.size(); i++) {
 			LinkState.Entry e = tagList.get(i);
-			addRow(sheet, i + 1, e.text, String.valueOf(e.code & 0xFF), String.valueOf(e.index));
+			addRow(sheet, i + 1, e.uid, String.valueOf(e.antenna & 0xFF), String.valueOf(e.times));
 		}
 		book.write();
 		book.close();

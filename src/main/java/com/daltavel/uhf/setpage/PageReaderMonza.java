@@ -53,17 +53,17 @@ public class PageReaderMonza extends LanguageActivity {
 
             switch (v.getId()) {
                 case R.id.get:
-                    reader.queryMonzaSetting(settings.head);
+                    reader.queryMonzaSetting(settings.readerId);
                     break;
                 case R.id.set:
                     boolean status = statusGroup.getCheckedRadioButtonId() == R.id.set_monza_open;
                     boolean store = storeGroup.getCheckedRadioButtonId() == R.id.set_monza_save;
-                    reader.sendMonzaSetting(settings.head, status, store);
+                    reader.sendMonzaSetting(settings.readerId, status, store);
 
                     // Config is updated right after sending, without waiting for a reply.
                     // syncControls maps 0x8D back to open and 0x00 to closed.
                     settings.monzaMode = (byte) (status?0x8D:0x00);
-                    settings.ready = store;
+                    settings.monzaStore = store;
                     break;
             }
         }
@@ -147,7 +147,7 @@ public class PageReaderMonza extends LanguageActivity {
             statusGroup.check(R.id.set_monza_open);
         }
 
-        if (settings.ready == true) {
+        if (settings.monzaStore == true) {
             storeGroup.check(R.id.set_monza_save);
         } else {
             storeGroup.check(R.id.set_monza_unsave);

@@ -24,7 +24,7 @@ import otl.uhf.R;
 
 /**
  * Settings page for the reader output power. It sends the typed value and shows the value kept in
- * Config.blob.
+ * Config.outputPower.
  */
 public class PageReaderOutPower extends LanguageActivity {
     private SerialLink reader = null;
@@ -61,13 +61,13 @@ public class PageReaderOutPower extends LanguageActivity {
                         Toast.makeText(getApplicationContext(), R.string.parameter_invalid, Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    reader.setOutputPower(settings.head, outPower);
-                    // blob is replaced with a one-byte array holding what was sent, before any
-                    // reply arrives. showOutPower reads only blob[0].
-                    settings.blob = new byte[] { outPower };
+                    reader.setOutputPower(settings.readerId, outPower);
+                    // outputPower is replaced with a one-byte array holding what was sent, before any
+                    // reply arrives. showOutPower reads only outputPower[0].
+                    settings.outputPower = new byte[] { outPower };
                     break;
                 case R.id.get:
-                    reader.getOutputPower(settings.head);
+                    reader.getOutputPower(settings.readerId);
                     break;
             }
         }
@@ -137,10 +137,10 @@ public class PageReaderOutPower extends LanguageActivity {
     }
 
     private void showOutPower() {
-        // The field is left as it is while blob is null. The 0xFF mask shows the byte unsigned, so
+        // The field is left as it is while outputPower is null. The 0xFF mask shows the byte unsigned, so
         // a stored -56 appears as 200.
-        if (settings.blob != null) {
-            outPowerText.setText(String.valueOf(0xFF & settings.blob[0]));
+        if (settings.outputPower != null) {
+            outPowerText.setText(String.valueOf(0xFF & settings.outputPower[0]));
         }
     }
 

@@ -53,7 +53,7 @@ public class PageReaderProfile extends LanguageActivity {
 
             switch (v.getId()) {
                 case R.id.get:
-                    reader.queryProfile(settings.head);
+                    reader.queryProfile(settings.readerId);
                     break;
                 case R.id.set:
                     byte profileCode;
@@ -67,7 +67,7 @@ public class PageReaderProfile extends LanguageActivity {
                         default: return;
                     }
 
-                    reader.setProfile(settings.head, profileCode);
+                    reader.setProfile(settings.readerId, profileCode);
                     // The code is stored right after sending, before any reply. The reply
                     // broadcast then calls syncProfile.
                     settings.profileCode = profileCode;

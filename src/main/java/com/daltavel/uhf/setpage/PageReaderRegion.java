@@ -99,7 +99,7 @@ public class PageReaderRegion extends LanguageActivity {
             switch (v.getId()) {
                 case R.id.get:
                     // Only sends the request; the form updates when the reply broadcast arrives.
-                    reader.getFrequencyRegion(readerSettings.head);
+                    reader.getFrequencyRegion(readerSettings.readerId);
                     break;
 
                 case R.id.set:
@@ -128,7 +128,7 @@ public class PageReaderRegion extends LanguageActivity {
                         // Nothing is sent until both channels are picked from the checked preset's list.
                         if(startIndex < 0 || startIndex >= startItems.size() || endIndex < 0 || endIndex >= endItems.size())
                             break;
-                        reader.setFrequencyRegion(readerSettings.head,region,start,end);
+                        reader.setFrequencyRegion(readerSettings.readerId,region,start,end);
                         // The config is updated right after sending, not after the reader
                         // confirms.
                         readerSettings.region = region;
@@ -152,7 +152,7 @@ public class PageReaderRegion extends LanguageActivity {
                         // Interval and count are cast to byte, so values above 127 become
                         // negative. refreshFromReader masks with 0xff, so 200 reads back as 200;
                         // values above 255 wrap.
-                        reader.setCustomFrequencyRegion(readerSettings.head,(byte)interval,(byte)count,startFreq);
+                        reader.setCustomFrequencyRegion(readerSettings.readerId,(byte)interval,(byte)count,startFreq);
                         // Code 4 marks a custom region for refreshFromReader.
                         readerSettings.region = 4;
                         readerSettings.customFreqStart = startFreq;

@@ -77,7 +77,7 @@ public class PageReaderReturnLoss extends LanguageActivity {
                         break;
                     // Stored before sending, so that the measured value of the reply replaces it.
                     settings.returnLossFreq = freq;
-                    reader.measureReturnLoss(settings.head,freq);
+                    reader.measureReturnLoss(settings.readerId,freq);
                     break;
                 default:
                     break;

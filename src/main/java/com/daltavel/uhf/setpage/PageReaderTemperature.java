@@ -108,7 +108,7 @@ public class PageReaderTemperature extends LanguageActivity {
                     Toast.makeText(getApplicationContext(),"RFID-считыватель не найден",Toast.LENGTH_SHORT).show();
                     return;}
                 // Only sends the request; the field updates when the reply arrives.
-                reader.getReaderTemperature(settings.head);
+                reader.getReaderTemperature(settings.readerId);
             }
         });
         localBroadcaster = LocalBroadcastManager.getInstance(this);

@@ -72,7 +72,7 @@ public class PageInventoryReal extends LinearLayout {
 		boolean start = startStopButton.getText().toString().equals(getResources().getString(R.string.start_inventory));
 		if (start) {
 			state.resetCounters();
-			state.history.add((byte) 0);
+			state.antennas.add((byte) 0);
 			reader.clearInventoryTotal();
 			reader.setInventoryRunning(true);
 			reader.runLoopInventory();

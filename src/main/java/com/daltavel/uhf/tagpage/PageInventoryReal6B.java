@@ -56,7 +56,7 @@ public class PageInventoryReal6B extends LinearLayout {
 		public void run() {
 			// Repeats every 2000 ms unless a reply broadcast pushes it back, so it fires only
 			// after 2 s without a reply.
-			readerControl.inventory6B(readerConfig.head);
+			readerControl.inventory6B(readerConfig.readerId);
 			commandHandler.postDelayed(this, 2000);
 		}
 	};
@@ -146,7 +146,7 @@ public class PageInventoryReal6B extends LinearLayout {
 			// 设置读卡器为活动状态
 			reader.setRunning(true);
 			// 发送 M 命令给串行链接
-			readerControl.inventory6B(readerConfig.head);
+			readerControl.inventory6B(readerConfig.readerId);
 			// 移除命令 Task 对象的回调函数并重新设置它
 			commandHandler.removeCallbacks(commandTask);
 			// Removing first prevents a second self-reposting chain if one is already pending.

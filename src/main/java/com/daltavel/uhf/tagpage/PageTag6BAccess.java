@@ -35,7 +35,7 @@ public class PageTag6BAccess extends LinearLayout {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.reader.helper.refresh.ISO180006B")) {
 				if (intent.getByteExtra("cmd", (byte) 0x00) == (byte) 0xB1)
-					dataText.setText(inventoryHelper.label);
+					dataText.setText(inventoryHelper.readData);
 			} else if (intent.getAction().equals("com.reader.helper.writeLog")) {
 				logList.writeLog(intent.getStringExtra("log"), intent.getIntExtra("type", 16));
 			}
@@ -75,7 +75,7 @@ public class PageTag6BAccess extends LinearLayout {
 				} catch (Exception e) {
 					start = length = 0;
 				}
-				reader.getSerialLink().readTag6B(reader.getConfig().head, uid, start, length);
+				reader.getSerialLink().readTag6B(reader.getConfig().readerId, uid, start, length);
 			}
 		});
 		IntentFilter filter = new IntentFilter();

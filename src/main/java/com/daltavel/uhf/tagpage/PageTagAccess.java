@@ -58,7 +58,7 @@ public class PageTagAccess extends LinearLayout {
 					Toast.makeText(getContext(), R.string.rs232_error, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				reader.getSerialLink().readTag(reader.getConfig().head, (byte) 2, (byte) 0, (byte) 6, null);
+				reader.getSerialLink().readTag(reader.getConfig().readerId, (byte) 2, (byte) 0, (byte) 6, null);
 			}
 		});
 		IntentFilter filter = new IntentFilter();

@@ -61,20 +61,20 @@ public class TagRealListAdapter extends BaseAdapter {
         DeviceState.Record item = items.get(position);
         // Row numbers shown are 1-based.
         holder.idText.setText(String.valueOf(position + 1));
-        holder.epcText.setText(item.subtitle);
-        holder.pcText.setText(item.title);
-        holder.timesText.setText(String.valueOf(item.size));
+        holder.epcText.setText(item.epc);
+        holder.pcText.setText(item.pc);
+        holder.timesText.setText(String.valueOf(item.times));
 
         // note is a decimal value offset by 129, so "60" shows as "-69dBm". A missing or
         // non-numeric note sets empty text, which also clears a value left over from a recycled
         // row.
         try {
-            int rssi = Integer.parseInt(item.note) - 129;
+            int rssi = Integer.parseInt(item.rssi) - 129;
             holder.rssiText.setText(rssi + "dBm");
         } catch (Exception e) {
             holder.rssiText.setText("");
         }
-        holder.freqText.setText(item.tag);
+        holder.freqText.setText(item.frequency);
 
         return convertView;
     }

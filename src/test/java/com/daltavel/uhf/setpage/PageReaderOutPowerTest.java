@@ -30,7 +30,7 @@ public class PageReaderOutPowerTest extends PageTestSupport {
 		power.setText("full");
 		click(page, R.id.set);
 		assertEquals(page.getString(R.string.parameter_invalid), ShadowToast.getTextOfLatestToast());
-		assertEquals(25, AppState.getInstance().getConfig().blob[0]);
+		assertEquals(25, AppState.getInstance().getConfig().outputPower[0]);
 		checkLogAndBack(page);
 	}
 }

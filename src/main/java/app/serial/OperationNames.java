@@ -15,12 +15,12 @@ public class OperationNames {
      * -128 is 0x80, -80 is 0xB0, while 126 stays 0x7E. An unsigned literal such as 0x80 will not
      * compile as a case label here without a (byte) cast.
      */
-    public static String getOperateName(byte name) {
+    public static String getOperateName(byte command) {
         String s;
         // Case order carries no meaning: -111 after -109 and 126 before 112 match exactly as they
         // would in sorted order. Java rejects duplicate labels, so each code can carry only one
         // name.
-        switch (name) {
+        switch (command) {
             case -128:
                 s = UHFApplication.getInstance().getResources().getString(R.string.inventory);
                 break;

@@ -26,8 +26,8 @@ public class TagRead {
     }
 
     /**
-     * Throws NumberFormatException when note is not a decimal integer. rssi uses the same 129
-     * offset as the list display.
+     * Throws NumberFormatException when the record's rssi is not a decimal integer. rssi uses the
+     * same 129 offset as the list display.
      */
     public TagRead(DeviceState.Record record) {
         this.pc = removeSpaces(record.pc);

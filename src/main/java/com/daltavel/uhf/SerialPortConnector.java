@@ -37,13 +37,13 @@ public class SerialPortConnector {
         String errString = null;
 
         String[] ports;
-        ArrayList<String> l = new ArrayList<>(1);
+        ArrayList<String> extraPorts = new ArrayList<>(1);
         try {
             PortScanner ps = new PortScanner();
             ports = ps.listPorts();
 
             String[] extra = ps.listExtraPorts();
-            if(extra != null) Collections.addAll(l, extra);
+            if(extra != null) Collections.addAll(extraPorts, extra);
         } catch(RuntimeException e) {
             errString = activity.getApplication().getResources().getString(R.string.rs232_error) + " (Serial Port)";
             Log.e("CONNECTRS232", errString);
@@ -52,7 +52,7 @@ public class SerialPortConnector {
         int serialPortNum = -1;
         // Only the "ttyS4 (rk_serial)" entry of the extra list is accepted, and its position is
         // used as the index into ports.
-        if(l.indexOf("ttyS4 (rk_serial)") >= 0) serialPortNum = l.indexOf("ttyS4 (rk_serial)");
+        if(extraPorts.indexOf("ttyS4 (rk_serial)") >= 0) serialPortNum = extraPorts.indexOf("ttyS4 (rk_serial)");
         if (serialPortNum >= 0) {
             try {
                 // 115200 baud.

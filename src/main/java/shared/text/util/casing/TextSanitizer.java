@@ -17,10 +17,10 @@ public class TextSanitizer {
                 // One int per char is enough, since a string never holds more code points than
                 // chars.
                 int[] codePoints = new int[length];
-                int i = 0 + 1;
+                int i = 1;
                 codePoints[0] = titleCase;
                 // Skips one or two chars, so a supplementary first character is not split.
-                int charCount = Character.charCount(codePointAt) + 0;
+                int charCount = Character.charCount(codePointAt);
                 while (charCount < length) {
                     int nextCodePoint = str.codePointAt(charCount);
                     codePoints[i] = nextCodePoint;

@@ -11,11 +11,10 @@ public class RandomStrings {
      * IllegalArgumentException, and end must exceed start or nextInt throws.
      */
     public static String generate(int count, int start, int end, boolean letters, boolean numbers, char[] chars, Random random) {
-        int length = count;
-        if (length == 0) {
+        if (count == 0) {
             return "";
         }
-        if (length >= 0) {
+        if (count >= 0) {
             // With both bounds 0, codes 32 to 122 are used. If neither letters nor numbers are
             // requested, any non-negative int is drawn and cast, keeping only its low 16 bits.
             if (start == 0 && end == 0) {
@@ -26,7 +25,7 @@ public class RandomStrings {
                     end = Integer.MAX_VALUE;
                 }
             }
-            int remaining = length;
+            int remaining = count;
             char[] buffer = new char[remaining];
             int gap = end - start;
             // the buffer is filled from the end towards the start
@@ -39,9 +38,9 @@ public class RandomStrings {
                 char c = chars == null ? (char) code : chars[code];
                 if ((letters && Character.isLetter(c)) || ((numbers && Character.isDigit(c)) || (!letters && !numbers))) {
                     // surrogates are only written as complete pairs; private-use high surrogates are skipped
-                    if (c < 56320 || c > 57343) {
-                        if (c < 55296 || c > 56191) {
-                            if (c < 56192 || c > 56319) {
+                    if (c < Character.MIN_LOW_SURROGATE || c > Character.MAX_LOW_SURROGATE) {
+                        if (c < Character.MIN_HIGH_SURROGATE || c > 56191) {
+                            if (c < 56192 || c > Character.MAX_HIGH_SURROGATE) {
                                 buffer[index] = c;
                             } else {
                                 // Restores index so this slot is drawn again.
@@ -54,7 +53,7 @@ public class RandomStrings {
                         } else {
                             // A high surrogate c is followed by a random low surrogate, 0xDC00 to
                             // 0xDC7F. This uses two slots.
-                            buffer[index] = (char) (random.nextInt(128) + 56320);
+                            buffer[index] = (char) (random.nextInt(128) + Character.MIN_LOW_SURROGATE);
                             index--;
                             buffer[index] = c;
                         }
@@ -67,7 +66,7 @@ public class RandomStrings {
                         index--;
                         // A low surrogate c is preceded by a random high surrogate, 0xD800 to
                         // 0xD87F.
-                        buffer[index] = (char) (random.nextInt(128) + 55296);
+                        buffer[index] = (char) (random.nextInt(128) + Character.MIN_HIGH_SURROGATE);
                     }
                 } else {
                     // A rejected character leaves remaining unchanged, so the same slot is drawn
@@ -79,7 +78,7 @@ public class RandomStrings {
         } else {
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("Requested random string length ");
-            stringBuffer.append(length);
+            stringBuffer.append(count);
             stringBuffer.append(" is less than 0.");
             throw new IllegalArgumentException(stringBuffer.toString());
         }

@@ -16,7 +16,7 @@ public class Packet {
 
 
     public Packet(byte address, byte command, byte[] data) {
-        header = -96;
+        header = (byte) 0xA0;
         // Two data bytes give length 5 and a 7-byte frame. More than 252 data bytes wraps the
         // length byte.
         length = (byte) (data.length + 3);
@@ -35,8 +35,8 @@ public class Packet {
     }
 
     public Packet(byte address, byte command) {
-        header = -96;
-        length = (byte) 3;
+        header = (byte) 0xA0;
+        length = 3;
         this.address = address;
         this.command = command;
         // With no data, the frame is 5 bytes and data stays null.

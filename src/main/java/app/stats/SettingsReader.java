@@ -27,13 +27,13 @@ public class SettingsReader {
      * "a/b" reads a nested element.
      */
     public static String getString(Context context, String name, String defaultValue) {
-        Document documentElement = loadDocument(context, "settings.xml");
-        if (documentElement != null) {
+        Document document = loadDocument(context, "settings.xml");
+        if (document != null) {
             XPath xPath =  XPathFactory.newInstance().newXPath();
             String expr = String.format("/settings/%s/text()", name);
             try {
                 Node node =  (Node) xPath.evaluate(expr,
-                        documentElement.getDocumentElement(), XPathConstants.NODE);
+                        document.getDocumentElement(), XPathConstants.NODE);
                 // Null when the element is missing or has no text, so an empty element also yields
                 // the default.
                 if (node == null) return defaultValue;

@@ -32,27 +32,26 @@ public class TagRead {
     public TagRead(DeviceState.Record record) {
         this.pc = removeSpaces(record.pc);
         this.rssi = Integer.parseInt(record.rssi, 10) - 129;
-        byte antennaID = record.antenna;
 
         this.type = TagType.RFID;
 
-        String epcstr = removeSpaces(record.epc);
-        int pcisize = getPcWordCount(pc);
+        String rawEpc = removeSpaces(record.epc);
+        int pcWordCount = getPcWordCount(pc);
         // A TID is taken only when the last 24 hex characters start with "E280". On a shorter
         // string the negative fromIndex acts as 0, and the length check below then fails.
-        int tidIndex = epcstr.indexOf("E280", epcstr.length()-24);
-        if ((pcisize >= 12) && (tidIndex != -1) && (epcstr.length() - tidIndex == 24)) {
-            this.tid = epcstr.substring(tidIndex);
-            String eppcstr = epcstr.substring(0, tidIndex);
+        int tidIndex = rawEpc.indexOf("E280", rawEpc.length()-24);
+        if ((pcWordCount >= 12) && (tidIndex != -1) && (rawEpc.length() - tidIndex == 24)) {
+            this.tid = rawEpc.substring(tidIndex);
+            String epcPart = rawEpc.substring(0, tidIndex);
             // With an odd word count, the 4 hex characters (one word) just before the TID are
             // dropped as well.
-            if (pcisize % 2 == 1) {
-                eppcstr = eppcstr.substring(0, eppcstr.length()-4);
+            if (pcWordCount % 2 == 1) {
+                epcPart = epcPart.substring(0, epcPart.length()-4);
             }
-            epc = eppcstr;
+            epc = epcPart;
         } else {
             tid = null;
-            epc = epcstr;
+            epc = rawEpc;
         }
 
         // Must run after epc and tid are assigned. buildUid reads those final fields and would see
@@ -67,8 +66,6 @@ public class TagRead {
         this.tid = removeSpaces(access.data);
         this.uid = buildUid();
         this.rssi = 0;
-
-        byte antennaID = access.antenna;
         this.type = TagType.RFID;
     }
 
@@ -87,11 +84,11 @@ public class TagRead {
      */
     private static int getPcWordCount(String pc) {
         // parse pc as hexadecimal
-        int pcs = Integer.parseInt(pc, 16);
+        int pcValue = Integer.parseInt(pc, 16);
         // shift right 8 bits and take the upper byte
-        int pcsh = (pcs >> 8) & 0xFF;
+        int pcHighByte = (pcValue >> 8) & 0xFF;
         // apply 0xF8 mask and shift right 3 bits to get the length field in words (16 bits)
-        return (pcsh & 0xF8) >> 3;
+        return (pcHighByte & 0xF8) >> 3;
     }
 
     private String buildUid()

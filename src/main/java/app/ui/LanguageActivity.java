@@ -26,17 +26,14 @@ public class LanguageActivity extends Activity {
 	      final Resources resources = getResources();
 	      final Configuration config = resources.getConfiguration();
 	      final DisplayMetrics dm = resources.getDisplayMetrics();
-	      final Locale locale;
 	      // "en" maps to English and "ru" to ru_RU. Any other value, including an unknown one,
 	      // falls back to simplified Chinese.
 	      if (language.equals("en")) {
-	         locale = Locale.ENGLISH;
-	         config.locale = locale;
+	         config.locale = Locale.ENGLISH;
 	      } else if (language.equals("ru")) {
 	         config.locale = new Locale("ru", "RU");
 	      } else {
-	         locale = Locale.SIMPLIFIED_CHINESE;
-	         config.locale = locale;
+	         config.locale = Locale.SIMPLIFIED_CHINESE;
 	      }
 	      resources.updateConfiguration(config, dm);
 	      // The choice is persisted so the next activity's onCreate applies it again.

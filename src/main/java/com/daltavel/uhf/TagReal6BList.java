@@ -13,18 +13,18 @@ import com.daltavel.uhf.tagpage.Real6bListAdapter;
  * List of the 6B tags found by inventory. It shows LinkState.entries by reference.
  */
 public class TagReal6BList extends ListView {
-	private LinkState inventoryHelper;
+	private LinkState linkState;
 	private Real6bListAdapter adapter;
 
 	public TagReal6BList(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		inventoryHelper = AppState.getInstance().getLinkState();
-		adapter = new Real6bListAdapter(context, inventoryHelper.entries);
+		linkState = AppState.getInstance().getLinkState();
+		adapter = new Real6bListAdapter(context, linkState.entries);
 		setAdapter(adapter);
 	}
 
 	public void clearList() {
-		inventoryHelper.clearEntries();
+		linkState.clearEntries();
 		refreshDisplay();
 	}
 

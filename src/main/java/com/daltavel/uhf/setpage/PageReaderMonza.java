@@ -44,7 +44,7 @@ public class PageReaderMonza extends LanguageActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // reader stays null when getInstance or getReader threw in onCreate. Every button then
+            // reader stays null when getInstance or getSerialLink threw in onCreate. Every button then
             // shows a short notice and sends nothing.
             if (reader == null) {
                 Toast.makeText(getApplicationContext(), "RFID-считыватель не найден", Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class PageReaderOutPower extends LanguageActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // reader is null when getInstance or getReader threw in onCreate. Buttons then send
+            // reader is null when getInstance or getSerialLink threw in onCreate. Buttons then send
             // nothing.
             if (reader == null) {
                 Toast.makeText(getApplicationContext(), "RFID-считыватель не найден", Toast.LENGTH_SHORT).show();
@@ -150,7 +150,7 @@ public class PageReaderOutPower extends LanguageActivity {
             if (intent.getAction().equals("com.reader.helper.refresh.readerSetting")) {
                 byte cmd = intent.getByteExtra("cmd", (byte) 0);
                 // answers to the output power set/get commands
-                if (cmd == (byte)0x77 || cmd == (byte)0x76) {
+                if (cmd == 0x77 || cmd == 0x76) {
                     showOutPower();
                 }
             } else if (intent.getAction().equals("com.reader.helper.writeLog")) {

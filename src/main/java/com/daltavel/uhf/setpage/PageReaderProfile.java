@@ -44,7 +44,7 @@ public class PageReaderProfile extends LanguageActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // reader is null when getInstance or getReader threw in onCreate. Buttons then send
+            // reader is null when getInstance or getSerialLink threw in onCreate. Buttons then send
             // nothing.
             if (reader == null) {
                 Toast.makeText(getApplicationContext(), "RFID-считыватель не найден", Toast.LENGTH_SHORT).show();

@@ -31,7 +31,7 @@ public class PageInventoryReal6B extends LinearLayout {
 	private TagReal6BList tagList;
 	private AppState reader;
 	private SerialLink readerControl;
-	private static LinkState inventoryHelper;
+	private static LinkState linkState;
 	private Context context;
 	// 日志列表
 	private LogList logList;
@@ -180,7 +180,7 @@ public class PageInventoryReal6B extends LinearLayout {
 		}
 		// Both fields are static, so every new instance overwrites them for all instances.
 		readerConfig = reader.getConfig();
-		inventoryHelper = reader.getLinkState();
+		linkState = reader.getLinkState();
 		logList = (LogList) findViewById(R.id.log_list);
 		startStopButton = (TextView) findViewById(R.id.startstop6b);
 		tagList = (TagReal6BList) findViewById(R.id.tag_real_6b_list);
@@ -202,7 +202,7 @@ public class PageInventoryReal6B extends LinearLayout {
 	}
 	// 重置函数
 	public void reset(){
-		inventoryHelper.reset(); // 调用读取器助手上的重置方法
+		linkState.reset(); // 调用读取器助手上的重置方法
 		refreshTagList(); // 刷新标签列表
 		refreshTagDisplay(); // 刷新标签显示
 		clearTagList(); // 清空标签列表

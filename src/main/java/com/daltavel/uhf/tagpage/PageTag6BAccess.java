@@ -25,7 +25,7 @@ import otl.uhf.R;
  */
 public class PageTag6BAccess extends LinearLayout {
 	private AppState reader;
-	private LinkState inventoryHelper;
+	private LinkState linkState;
 	private EditText uidText, startText, lengthText;
 	private TextView dataText;
 	private LogList logList;
@@ -35,7 +35,7 @@ public class PageTag6BAccess extends LinearLayout {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.reader.helper.refresh.ISO180006B")) {
 				if (intent.getByteExtra("cmd", (byte) 0x00) == (byte) 0xB1)
-					dataText.setText(inventoryHelper.readData);
+					dataText.setText(linkState.readData);
 			} else if (intent.getAction().equals("com.reader.helper.writeLog")) {
 				logList.writeLog(intent.getStringExtra("log"), intent.getIntExtra("type", 16));
 			}
@@ -45,7 +45,7 @@ public class PageTag6BAccess extends LinearLayout {
 	public PageTag6BAccess(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		reader = AppState.getInstance();
-		inventoryHelper = reader.getLinkState();
+		linkState = reader.getLinkState();
 	}
 
 	@Override

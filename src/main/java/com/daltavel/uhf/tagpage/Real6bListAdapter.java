@@ -62,9 +62,9 @@ public class Real6bListAdapter extends BaseAdapter {
         // Row numbers shown are 1-based.
         holder.idText.setText(String.valueOf(position + 1));
         holder.uidText.setText(item.uid);
-        // code is masked to 0 to 255, so a byte of -128 shows as 128.
+        // antenna is masked to 0 to 255, so a byte of -128 shows as 128.
         holder.antennaText.setText(String.valueOf(item.antenna & 0xFF));
-        // index is shown as is, without masking.
+        // times is shown as is, without masking.
         holder.timesText.setText(String.valueOf(item.times));
 
         return convertView;

@@ -65,8 +65,8 @@ public class TagRealListAdapter extends BaseAdapter {
         holder.pcText.setText(item.pc);
         holder.timesText.setText(String.valueOf(item.times));
 
-        // note is a decimal value offset by 129, so "60" shows as "-69dBm". A missing or
-        // non-numeric note sets empty text, which also clears a value left over from a recycled
+        // rssi is a decimal value offset by 129, so "60" shows as "-69dBm". A missing or
+        // non-numeric rssi sets empty text, which also clears a value left over from a recycled
         // row.
         try {
             int rssi = Integer.parseInt(item.rssi) - 129;

@@ -14,7 +14,7 @@ public class ActivityUtils {
      * activity's onRequestPermissionsResult gets the answers (request code 255).
      */
     public static void applyDefaults(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         try {
             String[] declared = activity.getPackageManager().getPackageInfo(
                     activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;

@@ -49,14 +49,14 @@ public class SerialPortConnector {
             Log.e("CONNECTRS232", errString);
             return;
         }
-        int serialPortNum = -1;
+        int portIndex = -1;
         // Only the "ttyS4 (rk_serial)" entry of the extra list is accepted, and its position is
         // used as the index into ports.
-        if(extraPorts.indexOf("ttyS4 (rk_serial)") >= 0) serialPortNum = extraPorts.indexOf("ttyS4 (rk_serial)");
-        if (serialPortNum >= 0) {
+        if(extraPorts.indexOf("ttyS4 (rk_serial)") >= 0) portIndex = extraPorts.indexOf("ttyS4 (rk_serial)");
+        if (portIndex >= 0) {
             try {
                 // 115200 baud.
-                this.serialPort = new NativeSerialPort(new File(ports[serialPortNum]), 115200, 0);
+                this.serialPort = new NativeSerialPort(new File(ports[portIndex]), 115200, 0);
 
                 try {
                     // Lock the tty through the port's native file descriptor

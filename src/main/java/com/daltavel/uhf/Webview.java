@@ -630,7 +630,7 @@ public class Webview extends LanguageActivity implements ErrorListener {
                             WebView view, HttpAuthHandler handler, String host, String realm) {
                         WebViewDatabase db =
                                 WebViewDatabase.getInstance(webview); // получаем экземпляр БД
-                        if (Build.VERSION.SDK_INT >= 26) { // API 26+ (Oreo+)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // API 26+ (Oreo+)
                             // пытаемся получить сохранённые данные для авторизации
                             String[] credentials = db.getHttpAuthUsernamePassword(host, realm);
                             if (credentials != null && credentials.length == 2) {

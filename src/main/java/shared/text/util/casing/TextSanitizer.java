@@ -9,9 +9,9 @@ public class TextSanitizer {
         if (str != null) {
             int length = str.length();
             if (length != 0) {
-                int codePointAt = str.codePointAt(0);
-                int titleCase = Character.toTitleCase(codePointAt);
-                if (codePointAt == titleCase) {
+                int firstCodePoint = str.codePointAt(0);
+                int titleCase = Character.toTitleCase(firstCodePoint);
+                if (firstCodePoint == titleCase) {
                     return str;
                 }
                 // One int per char is enough, since a string never holds more code points than
@@ -20,11 +20,11 @@ public class TextSanitizer {
                 int i = 1;
                 codePoints[0] = titleCase;
                 // Skips one or two chars, so a supplementary first character is not split.
-                int charCount = Character.charCount(codePointAt);
-                while (charCount < length) {
-                    int nextCodePoint = str.codePointAt(charCount);
+                int offset = Character.charCount(firstCodePoint);
+                while (offset < length) {
+                    int nextCodePoint = str.codePointAt(offset);
                     codePoints[i] = nextCodePoint;
-                    charCount += Character.charCount(nextCodePoint);
+                    offset += Character.charCount(nextCodePoint);
                     i++;
                 }
                 str = new String(codePoints, 0, i);
